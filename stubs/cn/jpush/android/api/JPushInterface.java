@@ -1,0 +1,45 @@
+// Stand-in for the JPush SDK's JPushInterface: no push service; a stable registration id and tag callbacks with 0.
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Set;
+import java.util.UUID;
+
+public class JPushInterface {
+	public static void init(Context context) {
+	}
+
+	public static void setDebugMode(boolean debug) {
+	}
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
+	public static void resumePush(Context context) {
+	}
+
+	/** An id made once per install and kept in prefs. */
+	public static String getRegistrationID(Context context) {
+		SharedPreferences p = context.getSharedPreferences("jpush_standin", Context.MODE_PRIVATE);
+		String id = p.getString("registration_id", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+			p.edit().putString("registration_id", id).commit();
+		}
+		return id;
+	}
+
+	/** Accepts the alias and tags and answers 0 (success) on the main looper. */
+	public static void setAliasAndTags(Context context, final String alias, final Set<String> tags, final TagAliasCallback callback) {
+		if (callback != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() { callback.gotResult(0, alias, tags); }
+		});
+	}
+}

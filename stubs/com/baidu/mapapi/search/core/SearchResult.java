@@ -1,0 +1,8 @@
+// Stand-in for the Baidu search SDK's SearchResult: the error code of a search.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+	public enum ERRORNO { NO_ERROR, RESULT_NOT_FOUND, NETWORK_ERROR }
+
+	public ERRORNO error = ERRORNO.RESULT_NOT_FOUND;
+}
