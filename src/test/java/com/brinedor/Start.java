@@ -3,6 +3,7 @@ package com.brinedor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,7 +48,23 @@ public class Start {
 		System.out.println("Started " + main.getName() + ", showing:");
 		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		if (activity instanceof TabActivity) {
+			// Robolectric keeps a tab's intent instead of embedding its activity, so the tab's screen is run here and
+			// drawn into the tab's frame, as the phone shows it.
+			Intent tab = shadowOf(shadowOf(((TabActivity) activity).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+			@SuppressWarnings("unchecked")
+			Activity content = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(tab.getComponent().getClassName()), tab).setup().get();
+			View frame = activity.findViewById(android.R.id.tabcontent), inner = content.findViewById(android.R.id.content);
+			System.out.println("Its tab, " + content.getClass().getName() + ", showing:");
+			print(inner);
+			int[] at = new int[2];
+			frame.getLocationInWindow(at);
+			canvas.translate(at[0], at[1]);
+			canvas.clipRect(0, 0, frame.getWidth(), frame.getHeight());
+			inner.draw(canvas);
+		}
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
