@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.brinedor.service.LocationService;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs on screen unlock and starts LocationService when it is not found among the running
@@ -33,7 +33,7 @@ public class startLocationReceiver extends BroadcastReceiver {
 		// Only the first 40 running services are examined. If LocationService is beyond them, it
 		// counts as stopped and startService is sent again, which calls onStartCommand on the live
 		// instance.
-		ArrayList<ActivityManager.RunningServiceInfo> runningService =(ArrayList<ActivityManager.RunningServiceInfo>) manager.getRunningServices(40);
+		List<ActivityManager.RunningServiceInfo> runningService = manager.getRunningServices(40);
 		for(int i=0;i<runningService.size();i++){
 			if(runningService.get(i).service.getClassName().toString().equals(Servicename))
 			  {	isStart=true;

@@ -2,6 +2,8 @@ package com.brinedor.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -34,12 +36,11 @@ public class BgService extends Service {
 		// alarmMgr is set only here. onDestroy uses it to cancel the alarm.
 		alarmMgr = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
 		setAlarmToUploadLocation();
-		Notification notification = new Notification(R.drawable.ic_launcher,
-				"bgservice正在运行", System.currentTimeMillis());
-		PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
-		notification.setLatestEventInfo(this, "bgservice正在运行", "bgservice正在运行",
-				pintent);
-		startForeground(0, notification);
+		getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("bgservice", "BgService", NotificationManager.IMPORTANCE_LOW));
+		PendingIntent pintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new Notification.Builder(this, "bgservice").setSmallIcon(R.drawable.ic_launcher).setTicker("bgservice正在运行")
+				.setContentTitle("bgservice正在运行").setContentText("bgservice正在运行").setContentIntent(pintent).build();
+		startForeground(2, notification);
 		Log.i("BgService", "开启");
 		// 此常量允许系统关闭服务 重启后在检查
 		return Service.START_REDELIVER_INTENT;
@@ -51,7 +52,7 @@ public class BgService extends Service {
 		long INTERVAL_TIME = 4 * 60 * 1000;
 		Intent intent = new Intent(this, LocationService.class);
 		PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		// The first alarm fires at once, then every 240000 ms. RTC_WAKEUP wakes the device for
 		// each one.
 		long now = Calendar.getInstance().getTimeInMillis();
@@ -66,7 +67,7 @@ public class BgService extends Service {
 		// This PendingIntent must match the one in setAlarmToUploadLocation (same request code 0,
 		// same LocationService intent) so cancel finds the repeating alarm.
 		PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		alarmMgr.cancel(alarmIntent);
 		super.onDestroy();
 	}

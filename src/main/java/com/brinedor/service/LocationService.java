@@ -1,6 +1,8 @@
 package com.brinedor.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -57,18 +59,17 @@ public class LocationService extends Service implements BDLocationListener,
 	public void onCreate() {
 		super.onCreate();
 		Intent intent = new Intent(this, DriverMapActivity.class);
-		Notification notification = new Notification(R.drawable.ic_launcher,
-				"LocationService正在运行", System.currentTimeMillis());
-		PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
-		notification.setLatestEventInfo(this, "定位服务正在运行", "locating", pintent);
-		startForeground(0, notification);
+		getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("location", "LocationService", NotificationManager.IMPORTANCE_LOW));
+		PendingIntent pintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new Notification.Builder(this, "location").setSmallIcon(R.drawable.ic_launcher).setTicker("LocationService正在运行")
+				.setContentTitle("定位服务正在运行").setContentText("locating").setContentIntent(pintent).build();
+		startForeground(1, notification);
 		context=this.getApplicationContext();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Every start command, including each BgService alarm, builds a new GeoCoder and
-		// LocationClient and registers this service on them.
+		// The first start command builds the GeoCoder and LocationClient; later ones (BgService alarm) ask for a fix.
 		initSearch();
 		startBaiduLocService();
 		Log.i(TAG, "LocationService");
@@ -77,6 +78,7 @@ public class LocationService extends Service implements BDLocationListener,
 	}
 
 	public void startBaiduLocService() {
+		if (mLocClient != null) { mLocClient.requestLocation(); return; }
 		mLocClient = new LocationClient(this);
 		mLocClient.registerLocationListener(this);
 		LocationClientOption option = new LocationClientOption();
@@ -91,7 +93,7 @@ public class LocationService extends Service implements BDLocationListener,
 	}
 
 	public void initSearch() {
-		mSearch = GeoCoder.newInstance();
+		if (mSearch == null) mSearch = GeoCoder.newInstance();
 		mSearch.setOnGetGeoCodeResultListener(this);
 	}
 
