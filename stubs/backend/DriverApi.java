@@ -63,7 +63,7 @@ final class DriverApi {
 		case "driver_score_scale": {
 			List<Object> l = new ArrayList<>();
 			for (Map<String, Object> r : T("score_scale")) l.add(pick(r, "score", "scale"));
-			return res(u == null ? "0" : "1", u == null ? "司机不存在" : "", m("score", u == null ? "0" : s(u, "score"), "scale", scale(u), "list", l));
+			return u == null ? fail("司机不存在") : ok("", m("score", s(u, "score"), "scale", scale(u), "list", l));
 		}
 		case "driver_comment_list": {
 			List<Object> r = new ArrayList<>();
@@ -85,17 +85,18 @@ final class DriverApi {
 			if (blank(tel) || blank(p.get("password"))) return fail("请输入手机号和密码");
 			u = find("users", "tel", tel);
 			if (isDriver(u)) return fail("该手机号已注册");
-			Map<String, Object> cap = find("captchas", "tel", tel);
-			if (cap != null && !blank(p.get("code")) && !s(cap, "code").equals(p.get("code"))) return fail("验证码错误");
 			if (u == null) u = insert("users", "user_id", m("tel", tel, "user_type", "1", "money", "0", "rebates", "0", "fund", "0", "sex", "0",
 					"link_tel", tel, "driver_address", "", "driver_x_point", "", "driver_y_point", "", "image", ""));
 			u.putAll(m("type", "1", "password", p.get("password"), "user_name", p.get("name"), "star", "0", "score", "0", "online", "0",
 					"range", "0", "ignore_count", "0", "is_car", "1".equals(p.get("cardri")) ? "1" : "0", "order_type", "2",
 					"car_number", "", "car_style", "", "car_info", "",
 					"driver_sn", "D" + String.format("%04d", (long) d(s(u, "user_id")))));
-			put(u, p, "invite_tel", "driver_code", "driver_year", "city_id", "driver_type", "icences");
+			put(u, p, "invite_tel", "driver_code", "driver_year", "city_id", "driver_type");
 			if (!blank(p.get("image"))) u.put("image", "upload/head/" + s(u, "user_id") + ".png");
-			T("captchas").remove(cap);
+			// the application with its three photos: image (ID photo), code (ID card), icences (licence)
+			Map<String, Object> a = m("user_id", s(u, "user_id"), "create_time", now());
+			put(a, p, "tel", "name", "invite_tel", "driver_code", "driver_year", "city_id", "driver_type", "cardri", "image", "code", "icences");
+			insert("applications", "application_id", a);
 			return ok("注册成功，请登录");
 		}
 		case "history_order": {

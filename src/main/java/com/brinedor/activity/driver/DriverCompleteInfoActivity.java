@@ -89,7 +89,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 	private String licenceType = "A1";
 	
 	private EditText etLicence;//驾驶证号
-	private Bitmap bmp;
+	private Bitmap[] bmp = new Bitmap[4];//按type存放三张照片
 	private LinearLayout llCity;
 	private TextView tvCity;
 	private static final int PROVINCE = 5;
@@ -179,18 +179,18 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 				return;
 			}
 			//编码
-			if (bmp != null) {
-				image1 = ImageUtil.bmp2EncodedString(bmp);
+			if (bmp[1] != null) {
+				image1 = ImageUtil.bmp2EncodedString(bmp[1]);
 			}else{
 				image1 = "";
 			}
-			if (bmp != null) {
-				image2 = ImageUtil.bmp2EncodedString(bmp);
+			if (bmp[2] != null) {
+				image2 = ImageUtil.bmp2EncodedString(bmp[2]);
 			}else{
 				image2 = "";
 			}
-			if (bmp != null) {
-				image3 = ImageUtil.bmp2EncodedString(bmp);
+			if (bmp[3] != null) {
+				image3 = ImageUtil.bmp2EncodedString(bmp[3]);
 			}else{
 				image3 = "";
 			}
@@ -519,9 +519,8 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 			}else{
 				ivImgDriver.setImageBitmap(bmp);
 			}
-			// A single field holds the most recent crop, whichever type was active, and submit
-			// encodes this one bitmap for all three image fields.
-			this.bmp = bmp;
+			// Each type keeps its own crop, which submit encodes for its own image field.
+			this.bmp[type] = bmp;
 			break;
 		case PROVINCE:
 			city_id = data.getStringExtra("cityid");

@@ -129,6 +129,8 @@ public class IntegralActivity extends Activity implements View.OnClickListener,
 				if (r.status.equals("1")) {
 					tvScore.setText("目前积分：" + r.data.score + "分");
 				}
+				if (r.data == null)
+					return;
 				tvscale.setText("您的对应收益分成比例为每单总价的" + r.data.scale);
 				lvIntegral.setAdapter(new InformAdapter(IntegralActivity.this,
 						r.data.list));
