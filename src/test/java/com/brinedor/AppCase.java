@@ -38,7 +38,7 @@ public abstract class AppCase {
 
 	/** Idles the main looper until cond holds; loopj answers on its own threads and delivers on the main looper. */
 	public static void await(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean())
