@@ -242,7 +242,7 @@ final class DriverOrderApi {
 			}
 			if (!names.isEmpty()) contacts = String.join(",", names);
 		}
-		String y = !blank(p.get("departur_y")) ? p.get("departur_y") : !blank(p.get("departur_Y")) ? p.get("departur_Y") : p.get("y_point");
+		String y = !blank(p.get("departur_y")) ? p.get("departur_y") : p.get("y_point");
 		Map<String, Object> o = m("user_id", s(cu, "user_id"), "tel", blank(p.get("tel")) ? s(cu, "tel") : p.get("tel"), "contacts", contacts,
 				"driver_id", s(dr, "user_id"), "assigned", dr == null ? "0" : "1", "departur_x", blank(p.get("departur_x")) ? p.get("x_point") : p.get("departur_x"),
 				"departur_y", y, "appoint_end", p.get("end_time"), "others", p.get("data"), "coupon_id", uc == null ? "" : s(uc, "user_coupon_id"));

@@ -659,8 +659,8 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 				address = bundle.getString("addr");
 				locx = bundle.getDouble("loc_x");
 				locy = bundle.getDouble("loc_y");
-				lat=  String.valueOf(locx);
-				lon=  String.valueOf(locy);
+				lon=  String.valueOf(locx);
+				lat=  String.valueOf(locy);
 				tvAddr.setText(address);
 				break;
 			case REQUEST_CONTACT:

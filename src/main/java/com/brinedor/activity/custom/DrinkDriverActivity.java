@@ -184,6 +184,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 				KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && isOrdering) {
 				isOrdering = false;
+				isStoped = true;
 				myCount.cancel();
 				subeditDialog(order_id);
 			}
@@ -522,11 +523,12 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		// Refreshes the phone field with the login number, e.g. after returning from
+		// Fills an empty phone field with the login number, e.g. after returning from
 		// CustomLoginActivity.
 		try {
 			loginBean = SharedPrefUtil.getLoginBean();
-			tvPhone.setText(loginBean.tel);
+			if (StringUtil.isBlank(tvPhone.getText().toString()))
+				tvPhone.setText(loginBean.tel);
 		} catch (Exception e) {
 		}
 	}
@@ -1215,6 +1217,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 				// the wait dialog is not brought back.
 				if (tie > 0) {
 					if (isStoped) {
+						isStoped = false;
 						myCount = new MyCount(tie * 1000, 1000);
 						myCount.start();
 					}
@@ -1249,13 +1252,13 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 
 				handler.sendMessage(handler.obtainMessage(2));
 
-				// Any non-blank reply stops the countdown and sends 3, which closes the cancel
-				// dialog and finishes the activity.
+				// Any non-blank reply stops the countdown; an ok reply sends 3, which closes the
+				// cancel dialog and finishes the activity, any other sends 4.
 				if (!StringUtil.isBlank(response)) {
 					myCount.cancel();
 					CancelData data = JSON.parseObject(response,
 							CancelData.class);
-					handler.sendMessage(handler.obtainMessage(3));
+					handler.sendMessage(handler.obtainMessage(data.ok() ? 3 : 4));
 				}
 			};
 

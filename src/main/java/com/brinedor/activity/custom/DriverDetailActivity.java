@@ -451,7 +451,7 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 		params.put("driver_id", driverInfo.driver_id);
 		params.put("departure", mLocInfo.addr);
 		params.put("departur_x", mLocInfo.lon);
-		params.put("departur_Y", mLocInfo.lat);
+		params.put("departur_y", mLocInfo.lat);
 		params.put("order_type", order_type);
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
 		// price and mileage stay "" unless getPrice's response filled them.
@@ -508,7 +508,7 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 							myCount.cancel();
 							handler.sendMessage(handler.obtainMessage(9));
 						} else {
-							if (Integer.parseInt(time) <= 1) {
+							if (!StringUtil.isBlank(time) && Integer.parseInt(time) <= 1) {
 								handler.sendMessage(handler.obtainMessage(8));
 							}
 						}
@@ -768,7 +768,7 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 					myCount.cancel();
 					DrinkDriverActivity.CancelData data = JSON.parseObject(response,
 							DrinkDriverActivity.CancelData.class);
-					handler.sendMessage(handler.obtainMessage(3));
+					handler.sendMessage(handler.obtainMessage(data.ok() ? 3 : 4));
 				}
 			}
 
@@ -849,7 +849,8 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		// Cancelling the countdown keeps onFinish from firing after the page is gone. onFinish
-		// would otherwise reset the order and start a call.
+		// would otherwise reset the order and start a call. Clearing isCount ends the poller.
+		isCount = false;
 		super.onDestroy();
 		try {
 			if (myCount != null) {
