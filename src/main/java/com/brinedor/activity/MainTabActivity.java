@@ -63,6 +63,7 @@ import com.brinedor.activity.leftmenu.MyRepairCarActivity;
 import com.brinedor.activity.leftmenu.PriceActivity;
 import com.brinedor.bean.UserBean;
 import com.brinedor.help.YueDriverHelper;
+import com.brinedor.service.BgService;
 import com.brinedor.service.LocationService;
 import com.brinedor.util.AndroidUtil;
 import com.brinedor.util.ExampleUtil;
@@ -235,6 +236,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 		// The cast requires the manifest's application class to be YueDriverApplication.
 		YueDriverApplication application = (YueDriverApplication) context;
 		application.addActivity(this);
+		// 后台服务定时重启定位服务
+		startService(new Intent(context, BgService.class));
 
 	}
 

@@ -27,6 +27,7 @@ import com.brinedor.activity.driver.WaitOrderActivity;
 import com.brinedor.activity.leftmenu.CustomAccountActivity;
 import com.brinedor.activity.leftmenu.CustomLoginActivity;
 import com.brinedor.activity.leftmenu.MyOrderActivity;
+import com.brinedor.service.BgService;
 import com.brinedor.service.LocationService;
 import com.brinedor.util.SharedPrefUtil;
 
@@ -61,6 +62,7 @@ public class MainTabTest extends AppCase {
 	@Test
 	public void loggedOutHomeOffersLoginAndTheBottomBar() {
 		MainTabActivity a = home();
+		assertEquals(BgService.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertEquals(DriverMapActivity.class.getName(), tabContent(a));
 		View login = a.findViewById(R.id.customLogin);
 		assertFalse(login.isShown());
