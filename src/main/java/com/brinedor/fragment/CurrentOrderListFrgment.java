@@ -503,7 +503,7 @@ public class CurrentOrderListFrgment extends Fragment {
 			}
 
 			//初始化一个专门的适配器
-			ChildAdapter adapter = new ChildAdapter(mContext, datas);
+			ChildAdapter adapter = new ChildAdapter(mContext, datas.subList(groupPosition, groupPosition + 1));
 			//设置进去
 			viewHolder.lvChild.setAdapter(adapter);
 			return convertView;
@@ -547,8 +547,8 @@ public class CurrentOrderListFrgment extends Fragment {
 
 		@Override
 		public int getCount() {
-			// With a fixed count of 1, getView only asks for position 0, which is the first order
-			// in the whole list.
+			// With a fixed count of 1, getView only asks for position 0, which is this group's
+			// order.
 			return 1;
 		}
 

@@ -208,8 +208,8 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * The list is cleared only for the first page. add replaces the whole array, so the list shows
-	 * the page just received. inc advances the recorder by the number of rows that came back.
+	 * The list is cleared only for the first page. add appends the page just received. inc
+	 * advances the recorder by the number of rows that came back.
 	 */
 	private void bindData(UserAccount.Data.list[] list) {
 		if (mPageRecorder.isFirstPage()) {
@@ -255,7 +255,9 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 		}
 		
 		public void add(UserAccount.Data.list[] list) {
-			accounts = list;
+			int n = accounts == null ? 0 : accounts.length;
+			accounts = accounts == null ? list : java.util.Arrays.copyOf(accounts, n + list.length);
+			System.arraycopy(list, 0, accounts, n, list.length);
 		}
 		
 

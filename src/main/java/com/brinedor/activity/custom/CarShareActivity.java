@@ -712,7 +712,8 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 	public void onDestroy() {
 		try {
 			// Cancelling stops further ticks so onFinish cannot post message 8 after the page is
-			// gone.
+			// gone; clearing isCount ends the status polling.
+			isCount = false;
 			if (myCount != null) {
 				myCount.cancel();
 			}
@@ -751,9 +752,9 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void run() {
 				super.run();
-				// Polls every 10 seconds until isCount is cleared. Either the countdown finishing
-				// or a status reply that is ok() clears it, so a full 60 second wait gives about
-				// six requests.
+				// Polls every 10 seconds until isCount is cleared. The countdown finishing, a
+				// status reply that is ok() or leaving the page clears it, so a full 60 second
+				// wait gives about six requests.
 				while (isCount) {
 					getOrderStatus(order_id);
 					try {

@@ -190,6 +190,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		rb5 = (RadioButton) this.findViewById(R.id.rb5);
 		
 		rb6 = (RadioButton) this.findViewById(R.id.rb6);
+		rb7 = (RadioButton) this.findViewById(R.id.rb7);
+		rb8 = (RadioButton) this.findViewById(R.id.rb8);
 		rb9 = (RadioButton) this.findViewById(R.id.rb9);
 		
 		
@@ -697,7 +699,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		// Cancelling the countdown keeps onFinish from sending message 8 and dialing support after
-		// the activity is gone.
+		// the activity is gone; clearing isCount ends the status polling.
+		isCount = false;
 		try {
 			if(myCount!=null){
 				myCount.cancel();
@@ -711,8 +714,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 			public void run() {
 				super.run();
 				// Polls every 10 seconds until isCount turns false. That happens when a driver
-				// takes the order or when the 60 second countdown ends, so one wait makes about
-				// seven requests.
+				// takes the order, when the 60 second countdown ends or when the screen goes, so
+				// one wait makes about seven requests.
 				while (isCount) {
 					getOrderStatus(order_id);
 					try {

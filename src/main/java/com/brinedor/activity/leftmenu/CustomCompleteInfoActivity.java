@@ -391,7 +391,7 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        switch (buttonView.getId()) {
+        if (isChecked) switch (buttonView.getId()) {
             case R.id.rbMan:
                 sex = "0";
                 break;
