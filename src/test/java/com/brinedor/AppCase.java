@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -36,19 +37,19 @@ public abstract class AppCase {
 		Backend.reset();
 	}
 
-	/** Idles the main looper until cond holds; loopj answers on its own threads and delivers on the main looper. */
+	/**
+	 * Idles the main looper until cond holds. loopj answers on its own threads and delivers on the main looper through
+	 * a handler that it holds weakly, so a reply is run as soon as it is posted, before a collection can drop it.
+	 */
 	public static void await(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 60000;
+		ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			main.idle();
 			if (cond.getAsBoolean())
 				return;
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			main.poll(20);
 		}
 	}
 
