@@ -160,6 +160,7 @@ final class DriverApi {
 		case "driver_distance": {
 			if (!isDriver(u)) return fail("司机不存在");
 			u.put("range", blank(p.get("distance")) ? "0" : p.get("distance"));
+			if (p.containsKey("addr")) u.put("area", p.get("addr"));
 			return ok("接单范围设置成功");
 		}
 		default: return null;
@@ -170,7 +171,7 @@ final class DriverApi {
 	static Map<String, Object> stats(Map<String, Object> u) {
 		String id = s(u, "user_id"), y = day(-1), month = day(0).substring(0, 7);
 		double yes = 0, mon = 0, tot = 0, wait = 0, arrive = 0;
-		int count = 0, subs = 0, arrived = 0, praise = 0;
+		int count = 0, subs = 0, arrived = 0, praise = 0, rated = 0;
 		SimpleTime t = new SimpleTime();
 		for (Map<String, Object> o : where("orders", "driver_id", id)) {
 			if ("1".equals(o.get("is_subscribe"))) subs++;
@@ -186,9 +187,14 @@ final class DriverApi {
 			if (s(o, "end_time").startsWith(y)) yes += v;
 			if (s(o, "end_time").startsWith(month)) mon += v;
 		}
-		for (Map<String, Object> c : where("comments", "target_id", id)) if ("driver".equals(c.get("kind")) && d(s(c, "star")) >= 4) praise++;
+		for (Map<String, Object> c : where("comments", "target_id", id))
+			if ("driver".equals(c.get("kind"))) {
+				rated++;
+				if (d(s(c, "star")) >= 4) praise++;
+			}
 		long online = "1".equals(u.get("online")) && !blank(s(u, "login_time")) ? (System.currentTimeMillis() - (long) d(s(u, "login_time"))) / 1000 : 0;
-		return m("average", String.valueOf(arrived == 0 ? 0 : Math.round(arrive / arrived)), "total_wait_time", num(wait), "praise", "" + praise,
+		String rate = (rated == 0 ? 100 : Math.round(praise * 100.0 / rated)) + "%";
+		return m("average", String.valueOf(arrived == 0 ? 0 : Math.round(arrive / arrived)), "total_wait_time", num(wait), "praise", rate,
 				"subscribe_order", "" + subs, "score", s(u, "score").isEmpty() ? "0" : s(u, "score"), "scale", scale(u), "online_time", "" + online,
 				"driver_count", "" + count, "yesterday_money", num(yes), "month_money", num(mon), "total_money", num(tot));
 	}

@@ -306,9 +306,9 @@ public class ChargeActivity2 extends Activity implements OnClickListener, OnChec
               pd.setMessage(getString(R.string.loading));
             }
             pd.show();
-            // The start and end field texts are sent both as departure/destination and as
-            // start_time/end_time. For type "2" they hold the picked times.
-            submit(contacts, departure, destination, mileage, total_price, fail_remark, departure, destination);
+            // Type "3" fields hold the addresses, type "2" fields the picked times.
+            boolean addr = order_type.equals("3"), time = order_type.equals("2");
+            submit(contacts, addr ? departure : this.departure, addr ? destination : this.destination, mileage, total_price, fail_remark, time ? departure : "", time ? destination : "");
           } else {
             Tools.toastFailure(getApplicationContext());
           }

@@ -393,6 +393,7 @@ public class ComeOrderActivity extends Activity implements View.OnClickListener 
 							} else {
 								// When acceptance is refused, the screen stays open behind a
 								// notice and closes only when the driver presses its button.
+								myCount.cancel();
 								final Dialog dialog = DialogUtil
 										.chargeSuccesse(
 												ComeOrderActivity.this,

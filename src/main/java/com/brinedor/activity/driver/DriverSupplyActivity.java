@@ -240,8 +240,8 @@ public class DriverSupplyActivity extends Activity implements View.OnClickListen
 				String addr = bundle.getString("addr");
 				double x = bundle.getDouble("loc_x");
 				double y = bundle.getDouble("loc_y");
-				lat = String.valueOf(x);
-				lon = String.valueOf(y);
+				lat = String.valueOf(y);
+				lon = String.valueOf(x);
 				String markPoint = addr;
 				etLocation.setText(markPoint);
 				break;
@@ -251,8 +251,8 @@ public class DriverSupplyActivity extends Activity implements View.OnClickListen
 				String addr1 = bundle1.getString("addr");
 				double x1 = bundle1.getDouble("loc_x");
 				double y1 = bundle1.getDouble("loc_y");
-				latDes = String.valueOf(x1);
-				lonDes = String.valueOf(y1);
+				latDes = String.valueOf(y1);
+				lonDes = String.valueOf(x1);
 				String markPoint1 = addr1;
 				etDestination.setText(markPoint1);
 				break;

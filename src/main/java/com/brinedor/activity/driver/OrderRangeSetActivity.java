@@ -279,6 +279,7 @@ public class OrderRangeSetActivity extends Activity implements View.OnClickListe
 		RequestParams params = new RequestParams();
 		params.put("driver_id", driver_id);
 		params.put("distance", distance);
+		params.put("addr", addr);
  		YueDriverHelper.post("Driver/Api/driver_distance", params,
 				new AsyncHttpResponseHandler() {
 					@Override

@@ -239,6 +239,7 @@ public class OrderRunningActivity extends Activity implements View.OnClickListen
                         bean = JSON.parseObject(result, OrderBean.class);
                         if (bean.status.equals("1")) {
                             initData(bean.data);
+                            startBaiduMap();
                             Message message = handler.obtainMessage(1);
                             handler.sendMessageDelayed(message, 1000);
                         } else {
@@ -341,7 +342,7 @@ public class OrderRunningActivity extends Activity implements View.OnClickListen
 
         switch (v.getId()) {
             case R.id.btnSubmit:// 提交取消订单原因
-                String content = etContent.getText().toString()
+                String content = (cancelReason.getText() + " " + etContent.getText())
                         .trim();
                 // 取消订单数据提交
                 if (NetUtil.checkNet(this)) {
