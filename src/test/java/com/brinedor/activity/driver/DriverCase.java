@@ -21,12 +21,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -43,27 +41,6 @@ public abstract class DriverCase extends AppCase {
 		l.lat = LAT;
 		l.addr = "上海市黄浦区南京东路";
 		SharedPrefUtil.setLocInfo(l);
-	}
-
-	/** AppCase.await with three times the time: a cold JVM's first requests are slow while Robolectric instruments the HTTP classes. */
-	public static void await(BooleanSupplier cond) {
-		for (int i = 0;; i++)
-			try {
-				AppCase.await(cond);
-				return;
-			} catch (AssertionError e) {
-				if (i == 2) throw e;
-			}
-	}
-
-	public static String awaitToast() {
-		await(() -> ShadowToast.getLatestToast() != null);
-		return AppCase.awaitToast();
-	}
-
-	public static Intent awaitStarted(Activity a) {
-		await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return AppCase.awaitStarted(a);
 	}
 
 	/** A form POST to the backend, as the app's screens send it. */
