@@ -29,8 +29,6 @@ public class BaiduMap {
 
 	public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
 
-	public boolean isMyLocationEnabled() { return myLocationEnabled; }
-
 	public void setMyLocationConfigeration(MyLocationConfigeration config) { locationConfig = config; }
 
 	public void setMyLocationData(MyLocationData data) { locationData = data; }
