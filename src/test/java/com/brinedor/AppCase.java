@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.brinedor.bean.UserBean;
 import com.brinedor.util.SharedPrefUtil;
+import com.brinedor.view.plistview.PullToRefreshListView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -65,6 +69,15 @@ public abstract class AppCase {
 	public static Intent awaitStarted(Activity a) {
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Drags a pull-to-refresh list up past its last row, as a finger does (on a screen tall enough for every row). */
+	public static void pullUp(PullToRefreshListView p) {
+		p.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+		p.layout(0, 0, 480, 100000);
+		long t = SystemClock.uptimeMillis();
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 800, 0));
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
 	}
 
 	public static void type(Activity a, int id, String text) {

@@ -14,8 +14,6 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -75,15 +73,6 @@ public class PersonalCentreTest extends AppCase {
 	static int rows(ListView lv) {
 		ListAdapter a = lv.getAdapter();
 		return a == null ? 0 : a.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	/** Drags the list up past its last row, as a finger does (on a screen tall enough to show every row). */
-	static void pullUp(PullToRefreshListView v) {
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 9000);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 700, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 100, 0));
 	}
 
 	static String webData(Activity a, int id) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -39,15 +37,6 @@ public class AccountTest extends AppCase {
 	}
 
 	/** Scrolls the list to its end (all rows laid out) and drags it up, as a user asks for more. */
-	static void pullUp(PullToRefreshListView p) {
-		ListView lv = p.getRefreshableView();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 100000);
-		long t = SystemClock.uptimeMillis();
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 800, 0));
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
-	}
-
 	/** The intent of a tab of the account screen. */
 	static String tab(CustomAccountActivity a, String tag) {
 		TabHost.TabSpec spec = shadowOf(a.getTabHost()).getSpecByTag(tag);
