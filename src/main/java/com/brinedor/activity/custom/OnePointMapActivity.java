@@ -145,7 +145,7 @@ public class OnePointMapActivity extends Activity implements View.OnClickListene
 			public boolean onMarkerClick(Marker marker) {
 				ParkActivity.ParkInfo.Data parkInfo = (ParkActivity.ParkInfo.Data) marker.getExtraInfo().get("parkInfo");
 				Intent intent = new Intent(context, ParkDetailActivity.class);
-				intent.putExtra("parkInfo", parkInfo);
+				intent.putExtra("park_id", parkInfo.park_id);
 				startActivity(intent);
 				// Returning false leaves the click unconsumed by this listener.
 				return false;

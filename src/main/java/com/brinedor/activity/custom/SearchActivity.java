@@ -64,6 +64,7 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
+		proDialog = com.brinedor.util.ProDialog.getLoadingDialog(this);
 		context=this;
 		search_park=getIntent().getStringExtra("search_park");
 		params = new RequestParams();

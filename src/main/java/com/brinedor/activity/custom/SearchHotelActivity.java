@@ -63,6 +63,7 @@ public class SearchHotelActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
+		proDialog = com.brinedor.util.ProDialog.getLoadingDialog(this);
 		context=this;
 		search_park=getIntent().getStringExtra("search_park");
 		params = new RequestParams();

@@ -295,7 +295,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
         GridView gvLabels = (GridView) dialog.findViewById(R.id.gvLabels);
         adapter = new LabelsAdapter(getApplicationContext(), labels);
         gvLabels.setAdapter(adapter);
-        btnAddOk.setOnClickListener(this);
+        btnAddOk.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dialog.dismiss(); } });
 
         ImageView iv_cancel = (ImageView) dialog.findViewById(R.id.iv_cancel);
         iv_cancel.setOnClickListener(new View.OnClickListener() {

@@ -108,8 +108,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		}
 	}
 
+	// 头部行收起时高度为0，可能不在可见行中，此时第1行在顶部也算到顶
 	private boolean atTop() {
-		return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
+		int first = getFirstVisiblePosition();
+		return (first == 0 || first == 1 && mHeaderText.getVisibility() == GONE) && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
 	}
 
 	private boolean atBottom() {
