@@ -41,10 +41,7 @@ public abstract class AppCase {
 		Backend.reset();
 	}
 
-	/**
-	 * Idles the main looper until cond holds. loopj answers on its own threads and delivers on the main looper through
-	 * a handler that it holds weakly, so a reply is run as soon as it is posted, before a collection can drop it.
-	 */
+	/** Idles the main looper until cond holds; loopj answers on its own threads and delivers on the main looper. */
 	public static void await(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 60000;
 		ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
