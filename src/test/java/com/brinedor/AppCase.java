@@ -54,6 +54,14 @@ public abstract class AppCase {
 		}
 	}
 
+	/** Lets replies still on their way arrive: many screens load their first page twice, from onCreate and onResume. */
+	public static void settle() {
+		ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; main.poll(20))
+			main.idle();
+		main.idle();
+	}
+
 	/** Waits for a toast, returns its text and forgets it. */
 	public static String awaitToast() {
 		await(() -> ShadowToast.getLatestToast() != null);
@@ -62,14 +70,22 @@ public abstract class AppCase {
 		return text;
 	}
 
-	/** Waits until the activity starts another screen and returns its intent. */
+	/**
+	 * Waits until the activity starts another screen and returns its intent: the newest one, once replies on their way
+	 * have arrived, since screens started earlier in the test may still be listed. The older ones are forgotten.
+	 */
 	public static Intent awaitStarted(Activity a) {
 		await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
+		settle();
+		Intent newest = shadowOf(a).getNextStartedActivity();
+		while (shadowOf(a).getNextStartedActivity() != null)
+			;
+		return newest;
 	}
 
 	/** Drags a pull-to-refresh list up past its last row, as a finger does (on a screen tall enough for every row). */
 	public static void pullUp(PullToRefreshListView p) {
+		settle();
 		p.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
 		p.layout(0, 0, 480, 100000);
 		long t = SystemClock.uptimeMillis();

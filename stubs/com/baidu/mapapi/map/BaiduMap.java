@@ -2,6 +2,7 @@
 package com.baidu.mapapi.map;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 public class BaiduMap {
@@ -9,7 +10,7 @@ public class BaiduMap {
 		boolean onMarkerClick(Marker marker);
 	}
 
-	private final List<Overlay> overlays = new ArrayList<Overlay>();
+	private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>(); // screens add markers from worker threads too
 	private MapStatus status = new MapStatus(null, 12f);
 	private boolean myLocationEnabled;
 	private MyLocationData locationData;

@@ -54,6 +54,7 @@ public class LoginTest extends AppCase {
 	private void pickCity(LoginActivity login) {
 		login.findViewById(R.id.btnRight).performClick();
 		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).getNextStartedActivity();
 		assertEquals(ProvinceAndCityActivity.class.getName(), pick.getComponent().getClassName());
 		ProvinceAndCityActivity city = Robolectric.buildActivity(ProvinceAndCityActivity.class, pick).setup().get();
 		ListView provinces = city.findViewById(R.id.provice_list);

@@ -35,7 +35,8 @@ public class OthersMapTest extends AppCase {
 		OthersMapActivity a = Robolectric.buildActivity(OthersMapActivity.class, new Intent().putExtra("listType", listType)).setup().get();
 		assertEquals(title, ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
 		BaiduMap map = ((MapView) a.findViewById(R.id.mapview)).getMap();
-		await(() -> map.getOverlays().size() == 3 && map.getMapStatus().zoom == 17f);
+		// the screen asks from a background task, so its markers are added off the main thread
+		await(() -> map.getOverlays().size() == 3 && map.getMapStatus().zoom == 17f && map.getOverlays().stream().allMatch(o -> o.getExtraInfo() != null));
 		List<String> names = new ArrayList<>();
 		for (Overlay o : map.getOverlays()) {
 			Object d = o.getExtraInfo().get(listType == 1 ? "parkInfo" : listType == 2 ? "repairInfo" : "rentInfo");

@@ -104,6 +104,7 @@ public class ShopsTest extends AppCase {
 		LinearLayout banner = a.findViewById(bannerId);
 		await(() -> banner.getChildCount() == 1);
 		assertEquals(1, ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
+		settle();
 		lv.performItemClick(null, lv.getCount() - 1, 0);
 		await(() -> lv.getCount() == 14);
 		drag(lv, 600);
@@ -152,6 +153,7 @@ public class ShopsTest extends AppCase {
 		assertNotSame(listLoading, loading);
 		assertFalse(loading.isShowing());
 		assertEquals(first, text(row(lv, 0), nameId));
+		settle();
 		lv.performItemClick(null, lv.getCount() - 1, 0);
 		await(() -> lv.getCount() == 13);
 		type(a, R.id.etSearch, "没有这家");
