@@ -127,7 +127,7 @@ final class DriverOrderApi {
 				uc = (Map<String, Object>) c;
 				coupon = Math.min(total, d(s(find("coupons", "coupon_sn", p.get("coupon_sn")), "price")));
 			}
-			for (String k : new String[] { "contacts", "departure", "destination", "mileage", "memo", "fail_remark", "is_invoice", "start_time" })
+			for (String k : new String[] { "contacts", "departure", "destination", "mileage", "memo", "fail_remark", "is_invoice", "start_time", "end_time" })
 				if (!blank(p.get(k))) o.put(k, p.get(k));
 			double acc = settle(o, total, coupon, uc);
 			return ok("订单已完成", m("used", num(acc), "need", num(total - coupon - acc)));
@@ -441,7 +441,7 @@ final class DriverOrderApi {
 		o.putAll(m("total_price", num(total), "coupon_price", num(coupon), "reality_price", num(total - coupon),
 				"information", num(Math.round(total * (share > 0 ? 1 - share : 0))), "premiums", s(meter(c), "premiums"), "order_status", "4"));
 		if (first) {
-			o.put("end_time", now());
+			if (blank(s(o, "end_time"))) o.put("end_time", now());
 			if (dr != null) dr.put("score", String.valueOf((long) d(s(dr, "score")) + 1));
 		}
 	}

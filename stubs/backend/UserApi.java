@@ -126,7 +126,7 @@ final class UserApi {
 			}
 			if (r.isEmpty()) return fail("暂无已完成订单");
 			Map<String, Object> res = ok("", r);
-			res.put("price", String.valueOf((long) sum));
+			res.put("price", num(sum));
 			return res;
 		}
 		case "apply_invoice": {

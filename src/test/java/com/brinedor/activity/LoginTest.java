@@ -40,6 +40,7 @@ public class LoginTest extends AppCase {
 		assertTrue(SharedPrefUtil.checkLogin());
 		assertEquals("0", SharedPrefUtil.getType());
 		assertEquals(CUSTOMER, SharedPrefUtil.getLoginBean().tel);
+		assertEquals("200", SharedPrefUtil.getDriverAccount());
 	}
 
 	@Test

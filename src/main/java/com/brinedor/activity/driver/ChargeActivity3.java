@@ -292,7 +292,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 					}
 					pd.show();
 					//发起服务付款跑腿人
-					submit(contacts, memo, departure, destination, String.valueOf(sumd), "", departure, destination,coupon_sn); 
+					submit(contacts, memo, departure, destination, String.valueOf(sumd), edit8.getText().toString().trim(), "", "",coupon_sn); 
 				}else{
 					Tools.toastFailure(getApplicationContext());
 				}

@@ -146,14 +146,14 @@ public class ComeOrderActivity extends Activity implements View.OnClickListener 
 				llTip.setVisibility(View.GONE);
 			}			
 			
-			// Types 1 and 4 to 9 show destination as the service location, while types 2 and 3
+			// Types 4 to 9 show destination as the service location, while types 1, 2 and 3
 			// show departure.
 			if (bean.order_type.equals("1")) {
 				tvType.setText("代驾类型：酒后代驾");
 				tip = bean.tip;
 				tvTime.setText("指定时间：" + bean.subscribe_time);
 				addr.setText("代驾地点：");
-				tvAllAddr.setText(bean.destination);
+				tvAllAddr.setText(bean.departure);
 			}
 			else if (bean.order_type.equals("4")) {
 				tvType.setText("服务类型：及时(生活服务)");

@@ -46,7 +46,7 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 	private EditText etTitle, etName, etTel, etAddr;
 	RequestParams params = new RequestParams();
 	private Dialog proDialog, dialog,sure_dialog;
-	private int totalMoney = 0;
+	private double totalMoney = 0;
 	private SimpleDateFormat formatter;
 	private String datestr;
 	private UserBean.data loginBean;
@@ -79,10 +79,9 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 					Map.Entry entry = (Map.Entry) iter.next();
 					String key = (String) entry.getKey();
 					String val = (String) entry.getValue();
-					// The += on an int truncates after each addition. For example, "12.5" plus
-					// "12.5" gives 12, then 24, not 25.
-					totalMoney += Float.parseFloat(val);
+					totalMoney += Double.parseDouble(val);
 				}
+				totalMoney = Math.round(totalMoney * 100) / 100.0;
 				// 500 yuan is the minimum invoice total, matching the notice text set in findView.
 				if (totalMoney >= 500) {
 					tvTotalMomey.setText("总计：" + totalMoney + "元");
@@ -92,9 +91,8 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 			}if (msg.what == 2) {//全部选中
 				
 				isSelectAble = true;
-				// The select-all total comes from the server's price field. It must be an integer
-				// string, or parseInt throws.
-				totalMoney = Integer.parseInt(r.price);
+				// The select-all total comes from the server's price field.
+				totalMoney = Double.parseDouble(r.price);
 				if (totalMoney >= 500) {
 					tvTotalMomey.setText("总计：" + totalMoney + "元");
 				} else {

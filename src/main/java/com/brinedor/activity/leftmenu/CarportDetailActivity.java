@@ -414,10 +414,9 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
                     address = bundle.getString("addr");
                     double locx = bundle.getDouble("loc_x");
                     double locy = bundle.getDouble("loc_y");
-                    // loc_x is stored as lat and loc_y as lon. Submit then sends them as y_point
-                    // and x_point.
-                    lat = String.valueOf(locx);
-                    lon = String.valueOf(locy);
+                    // loc_x is the longitude and loc_y the latitude.
+                    lon = String.valueOf(locx);
+                    lat = String.valueOf(locy);
                     if (!StringUtil.isEmail(address)) {
                         tvAddr.setText(address);
                     }

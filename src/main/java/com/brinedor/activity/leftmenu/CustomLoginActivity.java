@@ -63,6 +63,7 @@ public class CustomLoginActivity extends Activity implements View.OnClickListene
 				if (userBean.ok()) {
 					SharedPrefUtil.setType("0");
 					SharedPrefUtil.setLoginBean(userBean.data);
+					SharedPrefUtil.setDriverAccount(userBean.data.money);
 					finish();
 				}
 			}

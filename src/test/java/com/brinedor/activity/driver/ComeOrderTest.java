@@ -48,6 +48,7 @@ public class ComeOrderTest extends DriverCase {
 		assertEquals("服务对象：孙女士", text(a, R.id.tvName));
 		assertEquals("联系电话：13800000003", text(a, R.id.tvTel));
 		assertEquals("代驾类型：酒后代驾", text(a, R.id.tvType));
+		assertEquals("上海市浦东新区陆家嘴", text(a, R.id.tvAllAddr));
 		int left = secs(text(a, R.id.time));
 		passes(10);
 		assertEquals("倒计时：" + (left - 10) + "秒", text(a, R.id.time));

@@ -63,6 +63,7 @@ public class ManualCloseTest extends DriverCase {
 		assertEquals("35", o.get("mileage"));
 		assertEquals("1", o.get("is_invoice"));
 		assertEquals(begun, o.get("start_time"));
+		assertEquals("12-31 23:30", o.get("end_time"));
 		assertEquals("上海市浦东新区陆家嘴", o.get("departure"));
 		assertEquals("0", Backend.row("users", "user_id", "1").get("money"));
 		await(() -> "13".equals(order(id).get("rebete_money")));
@@ -103,6 +104,7 @@ public class ManualCloseTest extends DriverCase {
 		type(a, R.id.edittext3, "50");
 		type(a, R.id.edittext2, "20");
 		type(a, R.id.edittext5, "5.5");
+		type(a, R.id.edittext8, "水费单据已拍照");
 		((CheckBox) a.findViewById(R.id.checkbox)).setChecked(true);
 		a.findViewById(R.id.btn_submit).performClick();
 		assertEquals("75.5", text(a, R.id.edittext7));
@@ -112,6 +114,8 @@ public class ManualCloseTest extends DriverCase {
 		closes(a, "订单已完成", "本次跑腿已经结束");
 		assertEquals("75.5", order(id).get("total_price"));
 		assertEquals("代缴电费", order(id).get("memo"));
+		assertEquals("水费单据已拍照", order(id).get("fail_remark"));
+		assertTrue(((String) order(id).get("end_time")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		a.findViewById(R.id.tvShopMoney).performClick();
 		assertEquals("8", awaitStarted(a).getStringExtra("type"));
 	}

@@ -104,7 +104,7 @@ public class CarportTest extends AppCase {
 		Intent map = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(AddressActivity.class.getName(), map.getComponent().getClassName());
 		shadowOf(a).receiveResult(map, Activity.RESULT_OK,
-				new Intent().putExtra("city", "上海").putExtra("addr", "上海市黄浦区福州路100号").putExtra("loc_x", 31.235).putExtra("loc_y", 121.48));
+				new Intent().putExtra("city", "上海").putExtra("addr", "上海市黄浦区福州路100号").putExtra("loc_x", 121.48).putExtra("loc_y", 31.235));
 		assertEquals("上海市黄浦区福州路100号", text(a.getWindow().getDecorView(), R.id.park_tvAddr));
 		a.findViewById(R.id.park_ivAddMoney).performClick();
 		a.findViewById(R.id.park_ivAddMoney).performClick();

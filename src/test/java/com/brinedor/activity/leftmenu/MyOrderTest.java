@@ -138,7 +138,8 @@ public class MyOrderTest extends AppCase {
 	@Test
 	public void invoiceForFinishedOrdersOfAtLeast500() throws Exception {
 		login(CUSTOMER, "0");
-		settled("10", "400");
+		settled("10", "236.5");
+		settled("11", "263.75");
 		AskForBillActivity a = Robolectric.buildActivity(AskForBillActivity.class).setup().get();
 		a.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("您没有选择任何订单", awaitToast());
@@ -146,24 +147,27 @@ public class MyOrderTest extends AppCase {
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lvOrderNum) != null);
 		Dialog list = ShadowDialog.getLatestDialog();
 		ListView lv = list.findViewById(R.id.lvOrderNum);
-		assertEquals(3, lv.getAdapter().getCount());
-		((CheckBox) lv.getChildAt(2).findViewById(R.id.checkbox)).setChecked(true);
+		assertEquals(4, lv.getAdapter().getCount());
+		((CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
 		await(() -> true);
-		assertEquals("总计：39元，未达到开票要求", shown(list, R.id.tvTotalMomey));
+		assertEquals("总计：263.75元，未达到开票要求", shown(list, R.id.tvTotalMomey));
 		list.findViewById(R.id.btnSubmit).performClick();
-		assertEquals("总计：39元，未达到开票要求", awaitToast());
+		assertEquals("总计：263.75元，未达到开票要求", awaitToast());
+		((CheckBox) lv.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
+		await(() -> true);
+		assertEquals("总计：500.25元", shown(list, R.id.tvTotalMomey));
 		((CheckBox) list.findViewById(R.id.ckOrderId)).setChecked(true);
-		await(() -> shown(list, R.id.tvTotalMomey).equals("总计：518元"));
+		await(() -> shown(list, R.id.tvTotalMomey).equals("总计：618.25元"));
 		type(a, R.id.etTitle, "某某公司");
 		type(a, R.id.etName, "张先生");
 		list.findViewById(R.id.btnSubmit).performClick();
 		Dialog sure = ShadowDialog.getLatestDialog();
-		assertEquals("金额  : 518元", shown(sure, R.id.bill_num));
+		assertEquals("金额  : 618.25元", shown(sure, R.id.bill_num));
 		sure.findViewById(R.id.bill_sure_exit).performClick();
 		assertEquals("发票申请已提交", awaitToast());
 		assertTrue(a.isFinishing());
 		Map<String, Object> inv = Backend.row("invoices", "user_id", "1");
-		assertEquals("518", inv.get("price"));
+		assertEquals("618.25", inv.get("price"));
 		assertEquals("某某公司", inv.get("title"));
 		assertEquals("1", Backend.row("orders", "order_id", "1").get("invoiced"));
 
