@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK's JPushInterface: no push service; a stable registration id and tag callbacks with 0.
+// Stand-in for the JPush SDK's JPushInterface: no push service; a stable registration id, tag callbacks with 0, and the custom-message broadcast's action and keys.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -10,6 +10,11 @@ import java.util.Set;
 import java.util.UUID;
 
 public class JPushInterface {
+	/** The broadcast that carries a custom message to the app, with its text and its JSON extras. */
+	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+
 	public static void init(Context context) {
 	}
 

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.util.Log;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.brinedor.Constants;
 import com.brinedor.activity.custom.RebeteMoneyActivity;
 import com.brinedor.activity.driver.ComeOrderActivity;
@@ -19,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the custom-message broadcast. The JSON in "extras" decides whether the rebate dialog or
- * the new-order page opens.
+ * Handles the custom-message broadcast, also as the push service sends it. The JSON in "extras"
+ * decides whether the rebate dialog or the new-order page opens.
  */
 public class MessageReceiver extends BroadcastReceiver {
 
@@ -42,6 +44,9 @@ public class MessageReceiver extends BroadcastReceiver {
 		// Kept static so the static startMPAndVibrator can reach a Context. Each broadcast
 		// overwrites it.
 		MessageReceiver.context = context;
+		if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction()))
+			intent = new Intent(MESSAGE_RECEIVED_ACTION).putExtra(KEY_MESSAGE, intent.getStringExtra(JPushInterface.EXTRA_MESSAGE))
+					.putExtra(KEY_EXTRAS, intent.getStringExtra(JPushInterface.EXTRA_EXTRA));
 		if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
 			String messge = intent.getStringExtra(KEY_MESSAGE);
 			String extras = intent.getStringExtra(KEY_EXTRAS);

@@ -34,10 +34,10 @@ import backend.Backend;
 
 public class PushTest extends AppCase {
 
-	/** What the push service hands on for a custom message. */
+	/** A custom message as the push service broadcasts it. */
 	private static Intent push(String extras) {
-		app().sendBroadcast(new Intent(MessageReceiver.MESSAGE_RECEIVED_ACTION).putExtra(MessageReceiver.KEY_MESSAGE, "msg")
-				.putExtra(MessageReceiver.KEY_EXTRAS, extras));
+		app().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory("com.brinedor")
+				.putExtra(JPushInterface.EXTRA_MESSAGE, "msg").putExtra(JPushInterface.EXTRA_EXTRA, extras));
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app()).getNextStartedActivity();
 	}
@@ -45,9 +45,9 @@ public class PushTest extends AppCase {
 	@Test
 	public void newOrderPushOpensTheIncomingOrder() throws Exception {
 		login(DRIVER, "1");
-		Intent i = push("{\"order_id\":\"4\"}");
+		Intent i = push("{\"order_id\":\"3\"}");
 		assertEquals(ComeOrderActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("4", i.getStringExtra("order_id"));
+		assertEquals("3", i.getStringExtra("order_id"));
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
@@ -57,17 +57,17 @@ public class PushTest extends AppCase {
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
 		Settings.System.putString(app().getContentResolver(), Settings.System.NOTIFICATION_SOUND, tone.toString());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Intent i = push("{\"order_id\":\"1\",\"order_sn\":\"SN0001\",\"rebete_money\":\"5\"}");
+		Intent i = push("{\"order_id\":\"2\",\"order_sn\":\"YD201501020002\",\"rebete_money\":\"7.35\"}");
 		assertEquals(RebeteMoneyActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("1", i.getStringExtra("order_id"));
+		assertEquals("2", i.getStringExtra("order_id"));
 		MediaPlayer mp = MessageReceiver.mp;
 		Vibrator vib = app().getSystemService(Vibrator.class);
 		assertTrue(mp.isPlaying() && mp.isLooping());
 		assertTrue(shadowOf(vib).isVibrating());
 
 		RebeteMoneyActivity a = Robolectric.buildActivity(RebeteMoneyActivity.class, i).setup().get();
-		assertEquals("5", ((TextView) a.findViewById(R.id.rebete_money)).getText().toString());
-		assertEquals("您的订单SN0001已完成", ((TextView) a.findViewById(R.id.order_sn)).getText().toString());
+		assertEquals("7.35", ((TextView) a.findViewById(R.id.rebete_money)).getText().toString());
+		assertEquals("您的订单YD201501020002已完成", ((TextView) a.findViewById(R.id.order_sn)).getText().toString());
 		a.findViewById(R.id.iv_cancel).performClick();
 		assertFalse(mp.isPlaying());
 		assertFalse(shadowOf(vib).isVibrating());
