@@ -70,6 +70,8 @@ public class OrderRunningTest extends DriverCase {
 		OrderRunningActivity a = running(id);
 		a.findViewById(R.id.btnCancel).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
+		settle();
+		assertTrue(d.getWindow().getDecorView().getWidth() >= app().getResources().getDisplayMetrics().widthPixels * 8 / 10);
 		TextView reason = d.findViewById(R.id.cancelReason);
 		reason.performClick();
 		((ListView) shadowOf(app()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);

@@ -239,6 +239,8 @@ public class PersonalCentreTest extends AppCase {
 		DriverCommentsActivity a = Robolectric.buildActivity(DriverCommentsActivity.class).setup().get();
 		ListView lv = a.findViewById(R.id.lvComment);
 		await(() -> rows(lv) == 2);
+		settle();
+		assertEquals(2, lv.getChildCount());
 		View r = rowView(lv, 0);
 		assertEquals("138****0003|到得有点慢。", rowText(lv, 0, R.id.tvMobile) + "|" + rowText(lv, 0, R.id.tvContent));
 		assertEquals(3f, ((RatingBar) r.findViewById(R.id.ratingbar)).getRating(), 0);
