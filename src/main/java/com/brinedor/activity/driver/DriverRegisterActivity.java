@@ -30,6 +30,7 @@ public class DriverRegisterActivity extends Activity implements View.OnClickList
 
 	private ProgressDialog pd;
 	private String code;
+	private String codeTel;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -88,11 +89,13 @@ public class DriverRegisterActivity extends Activity implements View.OnClickList
 					Tools.toast(getApplicationContext(), "手机号码不能为空！");
 				}else if(recommendTel.equals(username)){
 					Tools.toast(this,"邀请人号码不能是自己哦！");
+				}else if (!code.equals(this.code) || !username.equals(codeTel)) {
+					Tools.toast(this, "验证码不正确，请重新输入！");
 				}
 					else {
 					Bundle bundle = new Bundle();
 					 bundle.putString("username", username);
-					 bundle.putString("code", this.code);
+					 bundle.putString("code", code);
 					 bundle.putString("pwd", pwd);
 					 bundle.putString("recommendTel", recommendTel);
 					Intent intent2 = new Intent(this,DriverCompleteInfoActivity.class);
@@ -119,6 +122,7 @@ public class DriverRegisterActivity extends Activity implements View.OnClickList
 				Bean.Common bean = JSON.parseObject(result, Bean.Common.class);
 				if (bean.ok()) {
 					 code = bean.data;
+					 codeTel = tel;
 					Tools.toast(getApplicationContext(), "验证码已发送，请注意查收！");
 					MyCount myCount = new MyCount(60000, 1000);
 					myCount.start();

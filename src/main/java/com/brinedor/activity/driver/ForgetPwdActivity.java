@@ -23,6 +23,7 @@ public class ForgetPwdActivity extends Activity {
 	private EditText etTel, etPwd, et_checkcode, etPwd2;
 
 	private String checkCode = null;
+	private String checkTel = null;
 
 	private MyCount myCount;
 	RequestParams p = new RequestParams();
@@ -95,6 +96,7 @@ public class ForgetPwdActivity extends Activity {
 						Bean.Common.class);
 				if(r.ok()){
 					checkCode = r.data;
+					checkTel = tel;
 					Tools.toast(ForgetPwdActivity.this,"验证码已发送，请注意查收");
 					myCount = new MyCount(60000, 1000);
 					myCount.start();
@@ -118,7 +120,7 @@ public class ForgetPwdActivity extends Activity {
 		} else if (TextUtils.isEmpty(pwd)) {
 			Tools.toast(this, "密码不能为空！");
 			return;
-		} else if (!code.equals(this.checkCode)) {
+		} else if (!code.equals(this.checkCode) || !etTel.getText().toString().trim().equals(checkTel)) {
 			Tools.toast(this, "验证码不正确，请重新输入！");
 			return;
 		}else if (pwd.length()<6) {

@@ -80,6 +80,9 @@ public class DriverAccountTest extends AppCase {
 		type(reg, R.id.etRecommendTel, DRIVER);
 		type(reg, R.id.etPwd, PWD);
 		reg.findViewById(R.id.btnNext).performClick();
+		assertEquals("验证码不正确，请重新输入！", awaitToast()); // the code typed is what proves the phone
+		type(reg, R.id.etCode, code);
+		reg.findViewById(R.id.btnNext).performClick();
 		Intent next = shadowOf(reg).getNextStartedActivity();
 		assertEquals(DriverCompleteInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(code, next.getStringExtra("code"));
@@ -151,6 +154,10 @@ public class DriverAccountTest extends AppCase {
 			assertEquals(c[3], awaitToast());
 		}
 		type(a, R.id.pwd2, "654321");
+		type(a, R.id.tel, "13900000003"); // the code was sent to another number
+		a.findViewById(R.id.btn_ok).performClick();
+		assertEquals("验证码不正确，请重新输入！", awaitToast());
+		type(a, R.id.tel, DRIVER);
 		a.findViewById(R.id.btn_ok).performClick();
 		assertEquals("密码修改成功，请重新登录", awaitToast());
 		assertTrue(a.isFinishing());
