@@ -166,7 +166,7 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
 		params.put("page", String.valueOf(start));
 		params.put("pagesize", "20");
-		mClient.post(url, params, new AsyncHttpResponseHandler() {
+		mClient.post(mContext, url, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
 					dismissRefreshImg();

@@ -123,7 +123,7 @@ public class InformActivity extends Activity implements View.OnClickListener {
 		params.put("pagesize", "10");
 		params.put("type", "1");
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
-		mClient.post(url, params, new AsyncHttpResponseHandler() {
+		mClient.post(getApplicationContext(), url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				progress.setVisibility(View.GONE);

@@ -166,7 +166,7 @@ public class MyAccountDetailActivity extends Activity implements View.OnClickLis
 		
 		params.put("driver_id", SharedPrefUtil.getLoginBean().user_id);
 		
-		mClient.post("http://www.example-host.example/Api.php/Driver/Api/driver_account",
+		mClient.post(getApplicationContext(), "http://www.example-host.example/Api.php/Driver/Api/driver_account",
 				params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String result) {

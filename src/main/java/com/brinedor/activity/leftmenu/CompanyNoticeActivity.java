@@ -155,7 +155,7 @@ public class CompanyNoticeActivity extends Activity implements View.OnClickListe
 		params.put("page", String.valueOf(start));
 		params.put("pagesize", "10");
 		handler.sendMessage(handler.obtainMessage(1));
-		mClient.post(url, params, new AsyncHttpResponseHandler() {
+		mClient.post(context, url, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(String s) {
 				handler.sendMessage(handler.obtainMessage(2));
 				dismissRefreshImg();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
@@ -33,6 +34,7 @@ import com.brinedor.util.SharedPrefUtil;
 import com.brinedor.view.plistview.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -73,6 +75,24 @@ public class PersonalCentreTest extends AppCase {
 	static int rows(ListView lv) {
 		ListAdapter a = lv.getAdapter();
 		return a == null ? 0 : a.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** Pulls up and comes back to the screen while that page is on its way: the list then shows the first page, never the late one. */
+	static void pullUpThenResume(ActivityController<?> c, PullToRefreshListView p) throws Exception {
+		ListView lv = p.getRefreshableView();
+		List<Integer> shown = new ArrayList<>();
+		lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() { shown.add(rows(lv)); }
+		});
+		settle();
+		synchronized (Class.forName("backend.Backend", false, ClassLoader.getSystemClassLoader())) { // the backend answers once we are back
+			pullUp(p);
+			c.pause().resume();
+		}
+		await(() -> !shown.isEmpty());
+		settle();
+		assertEquals("[10]", shown.toString());
 	}
 
 	static String webData(Activity a, int id) {
@@ -138,7 +158,7 @@ public class PersonalCentreTest extends AppCase {
 	}
 
 	@Test
-	public void noticesArePagedAndOpeningOneMarksItRead() {
+	public void noticesArePagedAndOpeningOneMarksItRead() throws Exception {
 		for (int i = 0; i < 10; i++)
 			Backend.table("notices").add(row("news_id", "" + (50 + i), "audience", "1", "type", "1", "title", "旧通知" + i, "content", "<p>旧</p>",
 					"create_time", "2014-11-1" + i + " 08:00:00", "read_by", new java.util.ArrayList<>()));
@@ -149,6 +169,7 @@ public class PersonalCentreTest extends AppCase {
 		assertEquals("关于规范着装的通知|重要|2015-01-13 08:00:00", rowText(lv, 0, R.id.tvTitle) + "|" + rowText(lv, 0, R.id.tvImportance) + "|"
 				+ rowText(lv, 0, R.id.tvReleaseTime));
 		assertEquals("普通", rowText(lv, 1, R.id.tvImportance));
+		pullUpThenResume(c, p);
 		pullUp(p);
 		await(() -> rows(lv) == 12);
 		assertEquals("旧通知0", rowText(lv, 11, R.id.tvTitle));
@@ -189,17 +210,19 @@ public class PersonalCentreTest extends AppCase {
 	}
 
 	@Test
-	public void accountShowsBalanceAndPagedLedgerAndOpensRechargeAndFund() {
+	public void accountShowsBalanceAndPagedLedgerAndOpensRechargeAndFund() throws Exception {
 		for (int i = 0; i < 10; i++)
 			Backend.table("accounts").add(row("account_id", "" + (50 + i), "user_id", "2", "type", "2", "account_price", "5", "money", "" + (495 - 5 * i),
 					"remark", "信息费", "create_time", "2015-01-0" + i + " 22:00:00"));
-		MyAccountDetailActivity a = Robolectric.buildActivity(MyAccountDetailActivity.class).setup().get();
+		ActivityController<MyAccountDetailActivity> c = Robolectric.buildActivity(MyAccountDetailActivity.class).setup();
+		MyAccountDetailActivity a = c.get();
 		PullToRefreshListView p = a.findViewById(R.id.lvMyAccount);
 		ListView lv = p.getRefreshableView();
 		await(() -> rows(lv) == 10);
 		assertEquals("￥500悦点|￥500.0悦点|￥0悦点|￥100悦点", text(a, R.id.tvMoney) + "|" + text(a, R.id.tvMyMoney) + "|" + text(a, R.id.tvFanli) + "|"
 				+ text(a, R.id.tvFund));
 		assertEquals("-5|450|信息费", rowText(lv, 0, R.id.tvRemain) + "|" + rowText(lv, 0, R.id.tvMoney) + "|" + rowText(lv, 0, R.id.tvReson));
+		pullUpThenResume(c, p);
 		pullUp(p);
 		await(() -> rows(lv) == 11);
 		assertEquals("+500|账户充值", rowText(lv, 10, R.id.tvRemain) + "|" + rowText(lv, 10, R.id.tvReson));
