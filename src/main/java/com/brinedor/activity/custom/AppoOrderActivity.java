@@ -395,7 +395,7 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivCut:
-			num = Integer.parseInt(tvNum.getText().toString());
+			num = (int) StringUtil.stringToDouble(tvNum.getText().toString());
 			// ivCut and ivAdd keep the count within 1 to 4.
 			if (num > 1) {
 				num--;
@@ -406,7 +406,7 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 			break;
 
 		case R.id.ivAdd:
-			num = Integer.parseInt(tvNum.getText().toString());
+			num = (int) StringUtil.stringToDouble(tvNum.getText().toString());
 			if (num < 4) {
 				num++;
 				tvNum.setText(String.valueOf(num));
@@ -428,7 +428,11 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 				subscribe_time = DateUtil.stringToString(tvStartTime.getText().toString().trim());
 				end_time = DateUtil.stringToString(tvEndTime.getText().toString().trim());
 				driver_number = tvNum.getText().toString().trim();
-				if (Integer.parseInt(driver_number)>5) {
+				if (StringUtil.isBlank(driver_number)) {
+					Tools.toast(mContext, "预约人数不能少于1人");
+					return;
+				}
+				if (StringUtil.stringToDouble(driver_number)>5) {
 					Tools.toast(mContext, "一次预约人数最多不能超过5人");
 					return;
 				}
@@ -546,6 +550,9 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 		YueDriverHelper.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
+				if (handler == null) {// 页面已关闭
+					return;
+				}
 				handler.sendMessage(handler.obtainMessage(2));
 				Bean.Common bean = JSON.parseObject(content, Bean.Common.class);
 				// On success a dialog offers to call the service number or to close; both paths
@@ -584,6 +591,9 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 			public void onFailure(Throwable error, String content) {
 				// Network or server failure only hides the loader and shows a generic toast, so
 				// the form stays filled.
+				if (handler == null) {// 页面已关闭
+					return;
+				}
 				handler.sendMessage(handler.obtainMessage(2));
 				Tools.toastFailure(getApplicationContext());
 			}

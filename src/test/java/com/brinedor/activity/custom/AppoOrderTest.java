@@ -30,6 +30,7 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
@@ -110,6 +111,11 @@ public class AppoOrderTest extends AppCase {
 	public void checksAndTheBusyDialogWhenTheBackendRefuses() throws Exception {
 		login(CUSTOMER, "0"); // no location stored yet: no start address
 		AppoOrderActivity a = Robolectric.buildActivity(AppoOrderActivity.class).setup().get();
+		type(a, R.id.tvNum, "");
+		a.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("预约人数不能少于1人", awaitToast());
+		a.findViewById(R.id.ivAdd).performClick();
+		assertEquals("1", text(a.findViewById(R.id.tvNum)));
 		chooseType(a, R.id.order_item_layout_3);
 		a.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("请输入目的地址", awaitToast());
@@ -128,5 +134,17 @@ public class AppoOrderTest extends AppCase {
 		busy.findViewById(R.id.btn_ok).performClick();
 		assertEquals("android.intent.action.CALL", shadowOf(a).getNextStartedActivity().getAction());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeTheReplyArrives() throws Exception {
+		login(CUSTOMER, "0");
+		at("人民广场");
+		ActivityController<AppoOrderActivity> c = Robolectric.buildActivity(AppoOrderActivity.class).setup();
+		int n = Backend.table("orders").size();
+		c.get().findViewById(R.id.btnSubmit).performClick();
+		c.pause().stop().destroy();
+		DrinkDriverTest.until(() -> Backend.table("orders").size() > n);
+		settle();
 	}
 }
