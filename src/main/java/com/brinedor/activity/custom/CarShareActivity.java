@@ -432,7 +432,8 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 is Activity.RESULT_OK, so a cancelled picker changes nothing.
 		if (-1 == resultCode && null != data) {
-			Bundle bundle = data.getExtras();
+			// A contact pick carries no extras.
+			Bundle bundle = data.getExtras() != null ? data.getExtras() : new Bundle();
 			bundle.getString("city");
 			String addr = bundle.getString("addr");
 			double loc_x = bundle.getDouble("loc_x");
@@ -690,20 +691,25 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 					public void onSuccess(String arg0) {
 						handler.sendMessage(handler.obtainMessage(2));
 						Log.e("TAG order_cancel", StringUtil.unicodeToUtf8(arg0));
-						// Any non-blank reply is treated as a successful cancel. The countdown
-						// stops and message 6 closes the page.
+						// Any non-blank reply stops the countdown. An ok reply sends message 6,
+						// which closes the page; any other sends 7.
 						if (!StringUtil.isBlank(arg0)) {
 							myCount.cancel();
 							DrinkDriverActivity.CancelData result = JSON.parseObject(arg0,
 									DrinkDriverActivity.CancelData.class);
-							handler.sendMessage(handler.obtainMessage(6));
+							handler.sendMessage(handler.obtainMessage(result.ok() ? 6 : 7));
 						}
 
 					}
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						handler.sendMessage(handler.obtainMessage(2));
-						Tools.toastFailure(mContext);
+						// The callback runs on a thread without a Looper, where a toast throws.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Tools.toastFailure(mContext);
+							}
+						});
 					}
 				});
 	}
@@ -716,6 +722,10 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 			isCount = false;
 			if (myCount != null) {
 				myCount.cancel();
+			}
+			// 停止滚动图片定时器
+			if (timer != null) {
+				timer.cancel();
 			}
 		} catch (Exception e) {
 		}
@@ -790,8 +800,12 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 					}
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
-						Tools.toastFailure(mContext);
-						isOrdering = false;
+						// The callback runs on a thread without a Looper, where a toast throws.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Tools.toastFailure(mContext);
+							}
+						});
 					}
 				});
 	}

@@ -303,7 +303,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled pick, or a result without data, leaves every field unchanged.
 		if (RESULT_OK == resultCode && data != null) {
-			Bundle bundle = data.getExtras();
+			// A contact pick carries no extras.
+			Bundle bundle = data.getExtras() != null ? data.getExtras() : new Bundle();
 			bundle.getString("city");
 			String address = bundle.getString("addr");
 			double locx = bundle.getDouble("loc_x");
@@ -313,9 +314,10 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 				this.departur_x = String.valueOf(locx);
 				this.departur_y = String.valueOf(locy);
 				tvAddr.setText(address);
+				departure = tvAddr.getText().toString().trim();
 				break;
 			}
-			// departure is re-read from tvAddr only here, so both address texts are refreshed when
+			// departure is re-read from tvAddr here too, so both address texts are refreshed when
 			// a destination is chosen.
 			case MAP2: {
 				destination_x = String.valueOf(locx);
@@ -520,7 +522,12 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 			@Override
 			public void onFailure(Throwable e, String response) {
 				handler.sendMessage(handler.obtainMessage(2));
-				Tools.toastFailure(mContext);
+				// The callback runs on a thread without a Looper, where a toast throws.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Tools.toastFailure(mContext);
+					}
+				});
 			}
 
 		});
@@ -705,6 +712,10 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 			if(myCount!=null){
 				myCount.cancel();
 			}
+			// 停止滚动图片定时器
+			if(timer!=null){
+				timer.cancel();
+			}
 		} catch (Exception e) {}
 		super.onDestroy();
 	}
@@ -750,8 +761,12 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 
 					@Override
 					public void onFailure(Throwable e, String error) {
-						Tools.toastFailure(mContext);
-						isOrdering = false;
+						// The callback runs on a thread without a Looper, where a toast throws.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Tools.toastFailure(mContext);
+							}
+						});
 					}
 
 				});
@@ -794,6 +809,7 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 			// Checking rb3 calls back into this method under the rb3 case when its checked state
 			// changes.
 			rb3.setChecked(true);
+			order_type = "4";
 			break;
 		case R.id.rb2:
 			rb2.setTextColor(getResources().getColor(R.color.white));

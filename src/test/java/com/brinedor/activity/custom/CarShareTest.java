@@ -1,6 +1,7 @@
 package com.brinedor.activity.custom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,8 @@ public class CarShareTest extends AppCase {
 		CarShareActivity a = Robolectric.buildActivity(CarShareActivity.class).setup().get();
 		assertEquals("私助跑腿", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals(CUSTOMER, ((TextView) a.findViewById(R.id.tvPhone)).getText().toString());
+		a.findViewById(R.id.ivContact).performClick();
+		DrinkDriverTest.pickContact(a, "13700000009");
 		a.findViewById(R.id.rb2).performClick();
 		a.findViewById(R.id.rb4).performClick();
 		a.findViewById(R.id.money_checkbox).performClick();
@@ -92,6 +95,7 @@ public class CarShareTest extends AppCase {
 		pickServiceAddress(a, "外滩");
 		assertEquals("外滩", ((TextView) a.findViewById(R.id.tvAddrRange)).getText().toString());
 		Map<String, Object> o = submit(a);
+		assertEquals("13700000009", o.get("tel"));
 		assertEquals("8", o.get("order_type"));
 		assertEquals("30KM", o.get("tip"));
 		assertEquals("人民广场", o.get("departure"));
@@ -134,6 +138,24 @@ public class CarShareTest extends AppCase {
 	}
 
 	@Test
+	public void errandCancelRefusedKeepsThePage() throws Exception {
+		login(CUSTOMER, "0");
+		ActivityController<CarShareActivity> c = Robolectric.buildActivity(CarShareActivity.class).setup();
+		CarShareActivity a = c.get();
+		pickServiceAddress(a, null);
+		Map<String, Object> o = submit(a);
+		await(() -> DialogUtil.tvOrderStatus != null && "等待附近司机接单......".equals(DialogUtil.tvOrderStatus.getText().toString()));
+		MyOrderTest.call("Driver_order/Api/order_cancel", "order_id", o.get("order_id").toString(), "cancel_remark", "已取消");
+		ShadowDialog.getLatestDialog().findViewById(R.id.iv_cancel).performClick();
+		Dialog reason = ShadowDialog.getLatestDialog();
+		((TextView) reason.findViewById(R.id.cancel_order_input)).setText("不需要了");
+		reason.findViewById(R.id.cancel_order_sure).performClick();
+		assertEquals("取消失败", awaitToast());
+		assertFalse(a.isFinishing());
+		c.pause().stop().destroy();
+	}
+
+	@Test
 	public void vipScreenSendsItsOwnChoices() throws Exception {
 		login(CUSTOMER, "0");
 		ActivityController<CarShareActivityVip> c = Robolectric.buildActivity(CarShareActivityVip.class).setup();
@@ -149,6 +171,26 @@ public class CarShareTest extends AppCase {
 		assertEquals("9", o.get("order_type"));
 		assertEquals("100", o.get("tip"));
 		assertEquals("人民广场", o.get("destination"));
+		await(() -> DialogUtil.tvOrderStatus != null && "等待附近司机接单......".equals(DialogUtil.tvOrderStatus.getText().toString()));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void vipSendsThePickedStartAndTheKindSwitchedBackTo() throws Exception {
+		login(CUSTOMER, "0");
+		ActivityController<CarShareActivityVip> c = Robolectric.buildActivity(CarShareActivityVip.class).setup();
+		CarShareActivityVip a = c.get();
+		a.findViewById(R.id.ivContact).performClick();
+		DrinkDriverTest.pickContact(a, "13700000009");
+		a.findViewById(R.id.rb2).performClick();
+		a.findViewById(R.id.rb1).performClick();
+		a.findViewById(R.id.llAddr).performClick();
+		DrinkDriverTest.pickAddress(a, "外滩", 121.49, 31.24);
+		Map<String, Object> o = submit(a);
+		assertEquals("13700000009", o.get("tel"));
+		assertEquals("4", o.get("order_type"));
+		assertEquals("外滩", o.get("departure"));
+		assertEquals("121.49", o.get("departur_x"));
 		await(() -> DialogUtil.tvOrderStatus != null && "等待附近司机接单......".equals(DialogUtil.tvOrderStatus.getText().toString()));
 		c.pause().stop().destroy();
 	}
