@@ -370,7 +370,9 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 			else if (msg.what == 18) {
 				// Sent 2 s after the coupon dialog opens. It takes position 0 (the first coupon)
 				// as the default unless the user taps another one.
-				coupon_id = CouponAdapter.map.get(0);
+				if (adapter.isFirst) {
+					coupon_id = CouponAdapter.map.get(0);
+				}
 			}
 		}
 	};
@@ -1109,10 +1111,12 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onFailure(Throwable e, String response) {
-						Tools.toastFailure(mContext);
-						// After a failed poll the back key and the close button no longer open the
-						// cancel dialog.
-						isOrdering = false;
+						// The callback runs on a thread without a Looper, where a toast throws.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Tools.toastFailure(mContext);
+							}
+						});
 					}
 				});
 
@@ -1265,7 +1269,12 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(Throwable e, String response) {
 				handler.sendMessage(handler.obtainMessage(2));
-				Tools.toastFailure(mContext);
+				// The callback runs on a thread without a Looper, where a toast throws.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Tools.toastFailure(mContext);
+					}
+				});
 			}
 		});
 	}

@@ -516,9 +516,13 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void onFailure(Throwable e, String response) {
-						Tools.toastFailure(DriverDetailActivity.this
-								.getApplicationContext());
-						isOrdering = false;
+						// The callback runs on a thread without a Looper, where a toast throws.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Tools.toastFailure(DriverDetailActivity.this
+										.getApplicationContext());
+							}
+						});
 					}
 				});
 	}
@@ -775,7 +779,12 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onFailure(Throwable e, String response) {
 				handler.sendMessage(handler.obtainMessage(2));
-				Tools.toastFailure(DriverDetailActivity.this);
+				// The callback runs on a thread without a Looper, where a toast throws.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Tools.toastFailure(DriverDetailActivity.this);
+					}
+				});
 			}
 		});
 	}
@@ -919,8 +928,11 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 				finish();
 			}else if(msg.what == 18){
 				// Runs two seconds after the coupon dialog opens and takes the coupon
-				// CouponAdapter.map holds for position 0 as the chosen one.
-				coupon_id = CouponAdapter.map.get(0);
+				// CouponAdapter.map holds for position 0 as the chosen one, unless the user has
+				// tapped a coupon by then.
+				if (adapter.isFirst) {
+					coupon_id = CouponAdapter.map.get(0);
+				}
 			}
 		};
 	};

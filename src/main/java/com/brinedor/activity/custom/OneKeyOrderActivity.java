@@ -249,6 +249,10 @@ public class OneKeyOrderActivity extends TabActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
+		// 停止滚动图片定时器
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 

@@ -182,6 +182,23 @@ public class DrinkDriverTest extends AppCase {
 	}
 
 	@Test
+	public void aCouponOtherThanTheFirstIsSent() throws Exception {
+		login(CUSTOMER, "0");
+		at("人民广场");
+		call("Coupon/Api/bind_coupon?user_id=1&coupon_sn=YD8888");
+		ActivityController<DrinkDriverActivity> c = Robolectric.buildActivity(DrinkDriverActivity.class).setup();
+		c.get().findViewById(R.id.btnSubmit).performClick();
+		Dialog d = awaitDialog(R.id.lvCoupon);
+		ListView coupons = d.findViewById(R.id.lvCoupon);
+		coupons.performItemClick(coupons.getAdapter().getView(1, null, coupons), 1, 1);
+		idleFor(3);
+		d.findViewById(R.id.btnOrderOk).performClick();
+		awaitDialog(R.id.tvOrderStatus);
+		assertEquals(((com.brinedor.bean.CouponBean.Data) coupons.getAdapter().getItem(1)).coupon_id, lastOrder().get("coupon_id"));
+		c.destroy();
+	}
+
+	@Test
 	public void countChecksAndLoginFirst() throws Exception {
 		at("人民广场");
 		DrinkDriverActivity a = Robolectric.buildActivity(DrinkDriverActivity.class).setup().get();
