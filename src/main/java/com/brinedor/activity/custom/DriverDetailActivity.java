@@ -641,10 +641,12 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				// Back on the wait dialog opens the cancel-reason dialog. Returning false lets the
-				// dialog handle the key as well.
+				// Back on the wait dialog stops the countdown, as the close button does, and opens
+				// the cancel-reason dialog. Returning false lets the dialog handle the key as well.
 				if (isOrdering) {
 					isOrdering = false;
+					isStoped = true;
+					myCount.cancel();
 					subeditDialog(order_id);
 				}
 			}

@@ -10,9 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,6 +118,20 @@ public class DriverDetailTest extends AppCase {
 		await(() -> "".equals(lastOrder().get("driver_id")));
 		idleFor(3);
 		assertEquals(Intent.ACTION_CALL, awaitStarted(a).getAction());
+	}
+
+	@Test
+	public void backKeyStopsTheCountdownWhileTheReasonIsTyped() throws Exception {
+		login(CUSTOMER, "0");
+		at("人民广场");
+		ActivityController<DriverDetailActivity> c = detail("2");
+		Dialog wait = carpoolAndWait(c.get());
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		awaitDialog(R.id.cancel_order_input);
+		idleFor(65);
+		assertEquals("等待司机接单......", text(wait.findViewById(R.id.tvOrderStatus)));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		c.destroy();
 	}
 
 	@Test
