@@ -171,13 +171,13 @@ public class DriverListActivity extends Activity implements View.OnClickListener
                 } else {
                     xlv_driver.stopLoadMore();
                 }
+                if(proDialog!=null){
+                    handler.sendMessage(handler.obtainMessage(4));
+                }
                 if(!StringUtil.isBlank(response)){
-                    // The dialog is dismissed only when the response is not blank.
-                    if(proDialog!=null){
-                        handler.sendMessage(handler.obtainMessage(4));
-                    }
                     DriverInfo r=JSON.parseObject(response, DriverInfo.class);
                     if(r.ok()){
+                        xlv_driver.setVisibility(View.VISIBLE);
                         // mAdapter is null after onDestroy, so a late response is dropped.
                         if (mAdapter!=null) {
                             bindData(r.getData());
@@ -199,6 +199,7 @@ public class DriverListActivity extends Activity implements View.OnClickListener
                     xlv_driver.stopLoadMore();
                     xlv_driver.stopRefresh();
                 }
+                handler.sendMessage(handler.obtainMessage(4));
                 // A failure on the first page hides the list; on later pages it only shows a
                 // toast.
                 if (mPageRecorder.isFirstPage()) {
@@ -335,19 +336,24 @@ public class DriverListActivity extends Activity implements View.OnClickListener
             viewHolder.tvDistance.setText(bean.distance + "公里");
             viewHolder.tvDriverAge.setText(bean.driver_year + "年");
             viewHolder.tvDriverNum.setText(bean.driver_count + "次");
-            // Blank car fields leave the view as it was; visibility is only ever set to VISIBLE
-            // here.
+            // Blank car fields hide their view, so a recycled row shows no other driver's car.
             if(!StringUtil.isBlank(bean.car_number)){
                 viewHolder.tv_car_number.setText(bean.car_number);
                 viewHolder.tv_car_number.setVisibility(View.VISIBLE);
+            }else {
+                viewHolder.tv_car_number.setVisibility(View.GONE);
             }
             if(!StringUtil.isBlank(bean.car_style)){
                 viewHolder.tv_car_style.setText(bean.car_style);
                 viewHolder.tv_car_style.setVisibility(View.VISIBLE);
+            }else {
+                viewHolder.tv_car_style.setVisibility(View.GONE);
             }
             if(!StringUtil.isBlank(bean.car_info)){
                 viewHolder.tv_car_info.setText(bean.car_info);
                 viewHolder.tv_car_info.setVisibility(View.VISIBLE);
+            }else {
+                viewHolder.tv_car_info.setVisibility(View.GONE);
             }
             String star= bean.star;
             float rank;

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -39,6 +40,8 @@ public class DriverListTest extends AppCase {
 		assertEquals("0.79公里", text(nearest.findViewById(R.id.driver_list_item_tv_distance)));
 		assertEquals("王师傅", text(list.getAdapter().getView(2, null, list).findViewById(R.id.tv_driverName)));
 		assertEquals("沪A12345", text(list.getAdapter().getView(2, null, list).findViewById(R.id.tv_car_number)));
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list); // 李师傅 has no car
+		assertEquals(View.GONE, recycled.findViewById(R.id.tv_car_number).getVisibility());
 		list.getAdapter().getView(6, null, list).performClick(); // "查看更多": page 2 is past the end
 		assertEquals("已全部加载", awaitToast());
 		assertEquals(7, list.getCount());
@@ -53,8 +56,12 @@ public class DriverListTest extends AppCase {
 		at("人民广场");
 		for (Map<String, Object> u : Backend.table("users"))
 			u.put("online", "0");
-		DriverListActivity a = Robolectric.buildActivity(DriverListActivity.class).setup().get();
+		ActivityController<DriverListActivity> c = Robolectric.buildActivity(DriverListActivity.class).setup();
+		DriverListActivity a = c.get();
 		assertEquals("暂无司机", awaitToast());
 		assertEquals(View.GONE, a.findViewById(R.id.xlv_driver).getVisibility());
+		Backend.reset(); // the drivers come online; back on the screen it reloads
+		c.pause().resume();
+		await(() -> a.findViewById(R.id.xlv_driver).getVisibility() == View.VISIBLE);
 	}
 }
