@@ -90,13 +90,16 @@ public class OnePointMapActivity extends Activity implements View.OnClickListene
 		if(type.equals("1")){
 			parkInfo = (ParkActivity.ParkInfo.Data) getIntent().getSerializableExtra("data");
 			tvTitle.setText(parkInfo.park_name);
-			// Runs through an AsyncTask; it ends by posting message 1, so the zoom happens on the
-			// main thread.
+			// Runs through an AsyncTask whose onPostExecute builds the marker on the main thread; it
+			// ends by posting message 1 for the zoom.
 			new AsyncTask<Void, Void, Void>(){
 				@Override
 				protected Void doInBackground(Void... params) {
-					initParkOverLay(parkInfo);
 					return null;
+				}
+				@Override
+				protected void onPostExecute(Void result) {
+					initParkOverLay(parkInfo);
 				}
 			}.execute();
 		}
@@ -138,8 +141,11 @@ public class OnePointMapActivity extends Activity implements View.OnClickListene
 			bundle.putSerializable("parkInfo", parkInfo);
 			marker.setExtraInfo(bundle);
 		}
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
-		mBaiduMap.setMapStatus(u);
+		// Without coordinates the camera stays where it is.
+		if (latLng != null) {
+			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng);
+			mBaiduMap.setMapStatus(u);
+		}
 		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
