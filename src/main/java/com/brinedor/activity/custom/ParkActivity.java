@@ -586,6 +586,10 @@ private class ParkInfoListAdapter extends BaseAdapter {
 		handler.removeMessages(2);
 		handler.removeMessages(4);
 		handler.removeMessages(5);
+		// Ends the banner rotation's Timer thread.
+		if (timer != null) {
+			timer.cancel();
+		}
 		
 		super.onDestroy();
 	}

@@ -227,9 +227,10 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 				radiobutton3.setTextColor(Color.GRAY);
 				index = 0;
 				mPListView.setVisibility(View.GONE);tvContent.setVisibility(View.VISIBLE);
-				// Relies on parkBean having been set by the detail reply. parkBean is assigned
-				// only in LoadparkDetail's success callback.
-				tvContent.setText(parkBean.data.content);
+				// parkBean is assigned only in LoadparkDetail's success callback; until a detail has
+				// come, the text stays as it is.
+				if (parkBean != null && parkBean.data != null)
+					tvContent.setText(parkBean.data.content);
 				break;
 			case R.id.radio2:
 				index = 1;
@@ -237,7 +238,8 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 				radiobutton1.setTextColor(Color.GRAY);
 				radiobutton3.setTextColor(Color.GRAY);
 				mPListView.setVisibility(View.GONE);tvContent.setVisibility(View.VISIBLE);
-				tvContent.setText(parkBean.data.summary);
+				if (parkBean != null && parkBean.data != null)
+					tvContent.setText(parkBean.data.summary);
 				break;
 			case R.id.radio3:
 				mPListView.setVisibility(View.VISIBLE);tvContent.setVisibility(View.GONE);
@@ -491,9 +493,9 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.park_call_btn://拨号
 					if (SharedPrefUtil.checkLogin()) {
-						// A blank tel dials a fixed number instead. ACTION_CALL dials directly and
-						// needs the CALL_PHONE permission.
-						if (!StringUtil.isBlank(parkBean.data.tel)) {
+						// A blank tel, or no detail yet, dials a fixed number instead. ACTION_CALL
+						// dials directly and needs the CALL_PHONE permission.
+						if (parkBean != null && parkBean.data != null && !StringUtil.isBlank(parkBean.data.tel)) {
 							Intent call = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+parkBean.data.tel));
 							startActivity(call);
 						}else {

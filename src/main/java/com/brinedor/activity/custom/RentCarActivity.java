@@ -503,6 +503,10 @@ public class RentCarActivity extends Activity implements View.OnClickListener{
 		xlv_rent.setOnItemClickListener(null);
 		mAdapter = null;
 		xlv_rent.setAdapter(null);
+		// Ends the banner rotation's Timer thread.
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 }

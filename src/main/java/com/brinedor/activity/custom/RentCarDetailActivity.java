@@ -208,7 +208,8 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 				index = 0;
 				mPListView.setVisibility(View.GONE);
 				tvContent.setVisibility(View.VISIBLE);
-				tvContent.setText(parkBean.data.content);
+				if (parkBean != null && parkBean.data != null)
+					tvContent.setText(parkBean.data.content);
 				break;
 			case R.id.radio2:
 				index = 1;
@@ -217,7 +218,8 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 				radiobutton3.setTextColor(Color.GRAY);
 				mPListView.setVisibility(View.GONE);
 				tvContent.setVisibility(View.VISIBLE);
-				tvContent.setText(parkBean.data.summary);
+				if (parkBean != null && parkBean.data != null)
+					tvContent.setText(parkBean.data.summary);
 				break;
 			case R.id.radio3:
 				mPListView.setVisibility(View.VISIBLE);
@@ -432,7 +434,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 			
 	case R.id.park_call_btn:
 		if (SharedPrefUtil.checkLogin()) {
-			 if (!StringUtil.isBlank(parkBean.data.tel)) {
+			 if (parkBean != null && parkBean.data != null && !StringUtil.isBlank(parkBean.data.tel)) {
 				 Intent intent1 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ parkBean.data.tel));
 				 startActivity(intent1);
 			}else {

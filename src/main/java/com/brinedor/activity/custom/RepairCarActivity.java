@@ -197,6 +197,10 @@ public class RepairCarActivity extends Activity implements View.OnClickListener 
 		handler.removeMessages(2);
 		handler.removeMessages(4);
 		handler.removeMessages(5);
+		// Ends the banner rotation's Timer thread.
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 

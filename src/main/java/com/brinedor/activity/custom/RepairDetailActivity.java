@@ -210,7 +210,8 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 				index = 0;
 				mPListView.setVisibility(View.GONE);
 				tvContent.setVisibility(View.VISIBLE);
-				tvContent.setText(parkBean.data.content);
+				if (parkBean != null && parkBean.data != null)
+					tvContent.setText(parkBean.data.content);
 				break;
 			case R.id.radio2:
 				index = 1;
@@ -219,7 +220,8 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 				radiobutton3.setTextColor(Color.GRAY);
 				mPListView.setVisibility(View.GONE);
 				tvContent.setVisibility(View.VISIBLE);
-				tvContent.setText(parkBean.data.summary);
+				if (parkBean != null && parkBean.data != null)
+					tvContent.setText(parkBean.data.summary);
 				break;
 			case R.id.radio3:
 				mPListView.setVisibility(View.VISIBLE);
@@ -438,7 +440,7 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.park_call_btn:
 			if (SharedPrefUtil.checkLogin()) {
-				if(!StringUtil.isBlank(parkBean.data.tel)){
+				if(parkBean != null && parkBean.data != null && !StringUtil.isBlank(parkBean.data.tel)){
 					intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + parkBean.data.tel));
 					startActivity(intent);
 				}else{

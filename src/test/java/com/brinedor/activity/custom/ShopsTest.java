@@ -34,10 +34,12 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,6 +133,24 @@ public class ShopsTest extends AppCase {
 	public void rentalShops() {
 		list(RentCarActivity.class, R.id.xlv_rent, R.id.rentcar_ad_viewpager, R.id.tv_rentcar_name, "leases", "lease_id", "人民广场租车门店",
 				RentCarDetailActivity.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void leavingAListEndsItsBannerRotation() throws Exception {
+		for (String type : new String[] { "4", "5" })
+			Backend.table("ads").add(new LinkedHashMap<>(Map.of("id", "1" + type, "type", type, "city_id", "", "image", "upload/ad/two.png")));
+		for (Object[] s : new Object[][] { { ParkActivity.class, R.id.park_coupon_layout }, { RepairCarActivity.class, R.id.repaircar_ad_viewpager },
+				{ RentCarActivity.class, R.id.rentcar_ad_viewpager } }) {
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) s[0]).setup();
+			LinearLayout banner = c.get().findViewById((Integer) s[1]);
+			await(() -> banner.getChildCount() == 1);
+			Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+			c.destroy();
+			timer.join(3000);
+			assertFalse(timer.isAlive());
+		}
 	}
 
 	/** The search screen opened from the list's right button: empty keyword refused, matches paged, a row opens the detail. */
@@ -270,6 +290,20 @@ public class ShopsTest extends AppCase {
 	@Test
 	public void rentalShopDetail() throws Exception {
 		detail(RentCarDetailActivity.class, "lease", "leases", "02163220001");
+	}
+
+	@Test
+	public void detailTabsAndCallWithoutADetail() throws Exception {
+		login(CUSTOMER, "0");
+		for (Class<? extends Activity> screen : List.of(ParkDetailActivity.class, RepairDetailActivity.class, RentCarDetailActivity.class)) {
+			String kind = screen == ParkDetailActivity.class ? "park" : screen == RepairDetailActivity.class ? "repair" : "lease";
+			Activity a = Robolectric.buildActivity(screen, new Intent().putExtra(kind + "_id", "99")).setup().get();
+			settle(); // the detail reply: no such shop
+			((RadioButton) a.findViewById(R.id.radio1)).setChecked(true);
+			((RadioButton) a.findViewById(R.id.radio2)).setChecked(true);
+			a.findViewById(R.id.park_call_btn).performClick();
+			assertEquals("tel:13800000000", shadowOf(a).getNextStartedActivity().getDataString());
+		}
 	}
 
 	@Test
