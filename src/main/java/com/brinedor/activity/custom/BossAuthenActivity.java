@@ -65,7 +65,19 @@ public class BossAuthenActivity extends Activity implements View.OnClickListener
 		});
 		findView();
 		createPhotoDir();
+		// A screen recreated while the camera or the crop was open gets back its photo file and slot.
+		if (savedInstanceState != null) {
+			type = savedInstanceState.getString("type");
+			file = (File) savedInstanceState.getSerializable("file");
+		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("type", type);
+		outState.putSerializable("file", file);
 	}
 
 	private void findView() {
