@@ -224,7 +224,7 @@ public class CurrentOrderListFrgment extends Fragment {
 	 * 加载覆盖物
 	 */
 	public void initOverlay() {
-		// ll must already be set by a location fix before this runs.
+		// ll is set by the first location fix; until then the user's marker is left out.
 		LatLng llA = ll;
 		//定义Maker坐标点
 		if (driver_lat != 0 && driver_lng != 0) {
@@ -236,8 +236,10 @@ public class CurrentOrderListFrgment extends Fragment {
 			mBaiduMap.addOverlay(ooB);
 		}
 		// add 我的位置 marker 
-		OverlayOptions ooA = new MarkerOptions().position(llA).icon(bdA).zIndex(9);
-		mBaiduMap.addOverlay(ooA);
+		if (llA != null) {
+			OverlayOptions ooA = new MarkerOptions().position(llA).icon(bdA).zIndex(9);
+			mBaiduMap.addOverlay(ooA);
+		}
 
 		// Waits one second off the main thread and then posts message 4. This lets the zoom follow
 		// the centring animation from message 2. Each call to initOverlay starts its own task.

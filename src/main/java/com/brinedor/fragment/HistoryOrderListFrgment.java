@@ -151,7 +151,8 @@ public class HistoryOrderListFrgment extends Fragment {
 
 		params.put("pagesize", "10");
 
-		mClient.post(url, params, new AsyncHttpResponseHandler() {
+		// Posted with mContext, so that cancelOldRequest can drop it.
+		mClient.post(mContext, url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				progress.setVisibility(View.GONE);

@@ -118,8 +118,9 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 			}else if(msg.what==6){
 				// The flag goes false before unticking so the select-all listener ignores this
 				// change. The other rows stay ticked, and the next message 1 or a tap on the box
-				// sets it true again.
+				// sets it true again. Select-all itself ends, so rebound rows keep their own state.
 				isSelectAble=false;
+				isSelectAll=false;
 				if(ckOrderNum.isChecked()){
 					ckOrderNum.setChecked(false);
 				}
@@ -342,7 +343,11 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 		dialog = DialogUtil.getOrderNumList(this);
 		ckOrderNum = (CheckBox) dialog.findViewById(R.id.ckOrderId);
 		// The box is reset before its listener is attached, so this call triggers no callback.
+		// The selection of an earlier list is dropped with it.
 		ckOrderNum.setChecked(false);
+		isSelectAll = false;
+		maps.clear();
+		totalMoney = 0;
 		ckOrderNum
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -351,14 +356,18 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 							boolean isChecked) {
 						// Changes made while isSelectAble is false come from message 6 and must
 						// not change the select-all state of the rows.
+						// Every order of the list goes into or out of maps, not only the rows bound so
+						// far, since the rows show maps when they bind.
 						if(isSelectAble){
 						if (!isChecked) {
 							isSelectAll = false;
-
+							maps.clear();
 							adapter.notifyDataSetChanged();
 						} else {
 							isSelectAll = true;
-
+							for (OrderNum.Data order : r.data) {
+								maps.put(order.order_sn, order.total_price);
+							}
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -455,17 +464,9 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			// A recycled view whose box is still checked adds this row's order to maps. Keys are
-			// order_sn, so the same order never counts twice.
-			if (viewHolder.checkbox.isChecked()) {
-				if (maps.containsKey(order.order_sn)) {
-					maps.remove(order.order_sn);
-				}
-				maps.put(order.order_sn, order.total_price);
-			}
 			// The listener is replaced before the setChecked calls below, so any state change they
 			// cause updates maps for this row's order rather than the row the recycled view last
-			// showed.
+			// showed. Keys are order_sn, so the same order never counts twice.
 			viewHolder.checkbox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -487,16 +488,13 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 						}
 					});
 			
-			// Every bind posts message 2 or 3. After scrolling, the total shown is r.price or 0,
-			// not the sum in maps.
+			// With select-all every order is in maps and the total is r.price. Otherwise the box
+			// shows whether this row's order is in maps, and a change it makes sums maps again.
 			if (isSelectAll) {
 				viewHolder.checkbox.setChecked(true);
 				handler.sendMessage(handler.obtainMessage(2));
 			} else {
-				viewHolder.checkbox.setChecked(false);
-				
-					handler.sendMessage(handler.obtainMessage(3));
-				
+				viewHolder.checkbox.setChecked(maps.containsKey(order.order_sn));
 			}
 			
 			

@@ -238,6 +238,11 @@ public class HistoryOrderDitailActivity extends Activity implements
 				Tools.toast(this, "请评分");
 				return;
 			}
+			// The order must have loaded, since the comment names its driver.
+			if (hisOrder == null) {
+				Tools.toastFailure(this);
+				return;
+			}
 			submitComment(content, String.valueOf(num));
 			break;
 		default:

@@ -3,6 +3,8 @@ package com.brinedor.activity.leftmenu;
 import static com.brinedor.activity.leftmenu.AccountTest.pullUp;
 import static com.brinedor.activity.leftmenu.AccountTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,9 @@ import android.widget.TextView;
 
 import com.brinedor.AppCase;
 import com.brinedor.R;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
 import com.brinedor.view.plistview.PullToRefreshListView;
 
 import java.io.InputStream;
@@ -90,6 +95,10 @@ public class MyOrderTest extends AppCase {
 		assertEquals("司机已接受您的订单", ((TextView) g1.findViewById(R.id.tvStatus)).getText().toString());
 		assertEquals("司机已到达", child(ad, current, 0));
 		assertEquals("司机已接单", child(ad, current, 1));
+		current.performItemClick(null, current.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
+		await(() -> true);
+		for (Overlay o : ((MapView) a.findViewById(R.id.my_order_map)).getMap().getOverlays())
+			assertNotNull(((Marker) o).getPosition());
 
 		PullToRefreshListView history = a.findViewById(R.id.mPListView);
 		ListView hl = history.getRefreshableView();
@@ -133,6 +142,12 @@ public class MyOrderTest extends AppCase {
 
 		HistoryOrderDitailActivity again = Robolectric.buildActivity(HistoryOrderDitailActivity.class, i).setup().get();
 		await(() -> again.findViewById(R.id.llComment).getVisibility() == View.GONE);
+
+		HistoryOrderDitailActivity gone = Robolectric.buildActivity(HistoryOrderDitailActivity.class, new Intent(i).putExtra("order_id", "999")).setup().get();
+		assertEquals("订单不存在", awaitToast());
+		((RatingBar) gone.findViewById(R.id.driver_detai_ratingbar)).setRating(4f);
+		gone.findViewById(R.id.his_orde_sumbit).performClick();
+		assertEquals("网络请求失败，请稍后重试", awaitToast());
 	}
 
 	@Test
@@ -145,7 +160,15 @@ public class MyOrderTest extends AppCase {
 		assertEquals("您没有选择任何订单", awaitToast());
 		a.findViewById(R.id.tvOrderNum).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lvOrderNum) != null);
+		Dialog closed = ShadowDialog.getLatestDialog();
+		((CheckBox) ((ListView) closed.findViewById(R.id.lvOrderNum)).getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		closed.findViewById(R.id.ivCancel).performClick();
+		ShadowDialog.reset();
+		a.findViewById(R.id.tvOrderNum).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lvOrderNum) != null);
 		Dialog list = ShadowDialog.getLatestDialog();
+		list.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("您没有选择任何订单", awaitToast());
 		ListView lv = list.findViewById(R.id.lvOrderNum);
 		assertEquals(4, lv.getAdapter().getCount());
 		((CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
@@ -156,8 +179,21 @@ public class MyOrderTest extends AppCase {
 		((CheckBox) lv.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
 		await(() -> true);
 		assertEquals("总计：500.25元", shown(list, R.id.tvTotalMomey));
+		lv.getAdapter().getView(0, lv.getChildAt(0), lv);
+		await(() -> true);
+		assertEquals("总计：500.25元", shown(list, R.id.tvTotalMomey));
 		((CheckBox) list.findViewById(R.id.ckOrderId)).setChecked(true);
 		await(() -> shown(list, R.id.tvTotalMomey).equals("总计：618.25元"));
+		CheckBox first = lv.getChildAt(0).findViewById(R.id.checkbox);
+		first.setChecked(false);
+		await(() -> true);
+		lv.getAdapter().getView(0, lv.getChildAt(0), lv);
+		await(() -> true);
+		assertFalse(first.isChecked());
+		assertEquals("总计：354.5元，未达到开票要求", shown(list, R.id.tvTotalMomey));
+		first.setChecked(true);
+		await(() -> true);
+		assertEquals("总计：618.25元", shown(list, R.id.tvTotalMomey));
 		type(a, R.id.etTitle, "某某公司");
 		type(a, R.id.etName, "张先生");
 		list.findViewById(R.id.btnSubmit).performClick();
