@@ -218,9 +218,11 @@ public class BossAuthenActivity extends Activity implements View.OnClickListener
 		case CODE_PICK_IMG:
 			Uri selectedImageUri = data.getData();
 			// Resolves the gallery URI to a file path, because cropping below takes a File.
-			imgPath = ImageUtil.getPath(this, selectedImageUri);
+			imgPath = selectedImageUri == null ? null : ImageUtil.getPath(this, selectedImageUri);
 			// Both sources are cropped to 200x200, and the crop returns as CODE_CROP.
-			ImageUtil.doCropPhoto(this, new File(imgPath), 200, 200, CODE_CROP);
+			// Without a path (no URI, or none found for it) there is nothing to crop.
+			if (imgPath != null)
+				ImageUtil.doCropPhoto(this, new File(imgPath), 200, 200, CODE_CROP);
 			break;
 		case CODE_TAKE_PHOTO:
 			ImageUtil.doCropPhoto(this, file, 200, 200, CODE_CROP);

@@ -499,9 +499,11 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 		switch (requestCode) {
 		case CODE_PICK_IMG://相册
 			Uri selectedImageUri = data.getData();
-			imgPath = ImageUtil.getPath(this, selectedImageUri);
+			imgPath = selectedImageUri == null ? null : ImageUtil.getPath(this, selectedImageUri);
 			// Both sources lead into the same 100×100 crop, whose result arrives as CODE_CROP.
-			ImageUtil.doCropPhoto(this, new File(imgPath), 100, 100, CODE_CROP);
+			// Without a path (no URI, or none found for it) there is nothing to crop.
+			if (imgPath != null)
+				ImageUtil.doCropPhoto(this, new File(imgPath), 100, 100, CODE_CROP);
 			break;
 		case CODE_TAKE_PHOTO://拍照
 			// The camera wrote the full image to the file given as EXTRA_OUTPUT in doTakePhoto, so

@@ -271,9 +271,10 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
             public void onSuccess(String response) {
                 LabelInfo r = JSON.parseObject(response, LabelInfo.class);
                 // The add_park response is read with the same LabelInfo shape as the label list.
-                // On success, its data list is shown in the label dialog.
+                // On success, its message confirms the publish and the screen closes.
                 if (r.ok()) {
-                    getParkLabel(CarportDetailActivity.this, r.data);
+                    Tools.toast(CarportDetailActivity.this, r.msg);
+                    finish();
                 } else {
                     Tools.toast(CarportDetailActivity.this, r.msg);
                 }
@@ -288,8 +289,9 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
 
     //显示车位特色标签选择框
     public void getParkLabel(Context context, List<LabelInfo.Data> labels) {
-        // A new adapter is built each time the dialog opens, but the shared list is not cleared
-        // here. Names checked in an earlier dialog remain in it.
+        // A new adapter is built each time the dialog opens with every label unchecked, so the
+        // shared list is cleared to match.
+        list.clear();
         final Dialog dialog = DialogUtil.getParkLabel(context);
         Button btnAddOk = (Button) dialog.findViewById(R.id.btnAddOk);
         GridView gvLabels = (GridView) dialog.findViewById(R.id.gvLabels);
@@ -351,7 +353,9 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
     protected void doTakePhoto() {
         try {
             // The target file is kept in a field because the camera result carries no image. The
-            // CODE_TAKE_PHOTO branch crops this file instead.
+            // CODE_TAKE_PHOTO branch crops this file instead. takePhoto has checked the storage.
+            PHOTO_DIR = new File(Environment.getExternalStorageDirectory() + "/joymoto/");
+            PHOTO_DIR.mkdirs();
             file = new File(PHOTO_DIR, FileUtil.getPhotoFileName());
             Intent intent = getTakePickIntent(file);
             startActivityForResult(intent, CODE_TAKE_PHOTO);
@@ -379,13 +383,13 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
             switch (requestCode) {
                 case CODE_PICK_IMG:
                     Uri selectedImageUri = data.getData();
-                    if (selectedImageUri != null) {
-                        imgPath = ImageUtil.getPath(this, selectedImageUri);
-                    }
+                    imgPath = selectedImageUri == null ? null : ImageUtil.getPath(this, selectedImageUri);
                     // The gallery image is resolved to a file path so the same crop helper as the
-                    // camera path can be used.
-                    ImageUtil.doCropPhoto(this, new File(imgPath), 200, 200,
-                            CODE_CROP);
+                    // camera path can be used. Without a path there is nothing to crop.
+                    if (imgPath != null) {
+                        ImageUtil.doCropPhoto(this, new File(imgPath), 200, 200,
+                                CODE_CROP);
+                    }
                     break;
 
                 case CODE_TAKE_PHOTO:

@@ -356,10 +356,12 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
         switch (requestCode) {
             case CODE_PICK_IMG:
                 Uri selectedImageUri = data.getData();
-                imgPath = ImageUtil.getPath(this, selectedImageUri);
+                imgPath = selectedImageUri == null ? null : ImageUtil.getPath(this, selectedImageUri);
                 // Both the picked and the captured image go through the same 100x100 crop, and
                 // that crop returns to CODE_CROP.
-                ImageUtil.doCropPhoto(this, new File(imgPath), 100, 100, CODE_CROP);
+                // Without a path (no URI, or none found for it) there is nothing to crop.
+                if (imgPath != null)
+                    ImageUtil.doCropPhoto(this, new File(imgPath), 100, 100, CODE_CROP);
                 break;
             case CODE_TAKE_PHOTO:
                 ImageUtil.doCropPhoto(this, file, 100, 100, CODE_CROP);

@@ -205,6 +205,9 @@ public class MyCarportActivity extends Activity implements View.OnClickListener{
 				String imgUrl = YueDriverHelper.IMAGE_URL + parkInfo.image;
 				ImageUtil.mSmallImageFetcher.loadImage(imgUrl,
 						viewHolder.iv_picture);
+			} else {
+				// A recycled row must not keep the picture of the spot it showed before.
+				viewHolder.iv_picture.setImageDrawable(null);
 			}
 			
 			return convertView;

@@ -192,7 +192,6 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 		// The camera is offered only when external storage is mounted.
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			// PHOTO_DIR 图片路径，此处我未定义
 			doTakePhoto();// 用户点击了从照相机获取 拍照
 		} else {
 			Toast.makeText(this, "请检查SD卡是否正常", Toast.LENGTH_SHORT).show();
@@ -201,6 +200,9 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 
 	protected void doTakePhoto() {
 		try {
+			// takePhoto has checked that external storage is mounted.
+			PHOTO_DIR = new File(Environment.getExternalStorageDirectory() + "/joymoto/");
+			PHOTO_DIR.mkdirs();
 			file = new File(PHOTO_DIR, FileUtil.getPhotoFileName());
 			Intent intent = getTakePickIntent(file);
 			startActivityForResult(intent, CODE_TAKE_PHOTO);// 启动照相
@@ -231,14 +233,13 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 
 			case CODE_PICK_IMG:// 选择图片
 				Uri selectedImageUri = data.getData();// 获取图片的URI
-				if (null != selectedImageUri) {
-					// If the URI is null, imgPath keeps its previous value.
-					imgPath = ImageUtil.getPath(this, selectedImageUri);
-				}
+				imgPath = null == selectedImageUri ? null : ImageUtil.getPath(this, selectedImageUri);
 				// Both the picked and the captured image go through a 200x200 crop, and the crop
-				// result comes back as CODE_CROP.
-				ImageUtil.doCropPhoto(this, new File(imgPath), 200, 200,
-						CODE_CROP);
+				// result comes back as CODE_CROP. Without a path there is nothing to crop.
+				if (imgPath != null) {
+					ImageUtil.doCropPhoto(this, new File(imgPath), 200, 200,
+							CODE_CROP);
+				}
 				break;
 
 			case CODE_TAKE_PHOTO: {// 拍照

@@ -2,7 +2,9 @@ package com.brinedor.activity.leftmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.Backend;
 
@@ -69,6 +74,21 @@ public class CarportTest extends AppCase {
 		assertSame(bmp, ((BitmapDrawable) ((ImageView) a.findViewById(slot)).getDrawable()).getBitmap());
 	}
 
+	/** A photo slot whose gallery answers without a picture, then the camera: where the camera is to write. */
+	static String noPictureThenCamera(Activity a, int slot) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowActivity sa = shadowOf(a);
+		while (sa.getNextStartedActivityForResult() != null)
+			;
+		a.findViewById(slot).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertNull(sa.getNextStartedActivityForResult());
+		a.findViewById(slot).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		return ((Uri) sa.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+	}
+
 	ListView mySpots() {
 		MyCarportActivity a = Robolectric.buildActivity(MyCarportActivity.class).setup().get();
 		await(() -> a.findViewById(R.id.progress).getVisibility() == View.GONE);
@@ -90,6 +110,12 @@ public class CarportTest extends AppCase {
 		assertEquals("上海市黄浦区人民广场", text(a.getWindow().getDecorView(), R.id.park_tvAddr));
 		a.findViewById(R.id.park_label).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.gvLabels) != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gvLabels)).getChildAt(1).findViewById(R.id.cb_label).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAddOk).performClick();
+		ShadowDialog.reset();
+		a.findViewById(R.id.park_label).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.gvLabels) != null);
 		Dialog labels = ShadowDialog.getLatestDialog();
 		GridView gv = labels.findViewById(R.id.gvLabels);
 		assertEquals(5, gv.getAdapter().getCount());
@@ -99,6 +125,7 @@ public class CarportTest extends AppCase {
 		labels.findViewById(R.id.btnAddOk).performClick();
 		assertFalse(labels.isShowing());
 
+		assertTrue(noPictureThenCamera(a, R.id.park_img2).startsWith(Environment.getExternalStorageDirectory().getPath() + "/joymoto/"));
 		pickPhoto(a, R.id.park_img1);
 		a.findViewById(R.id.park_ivPickAddr).performClick();
 		Intent map = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -114,7 +141,8 @@ public class CarportTest extends AppCase {
 		type(a, R.id.park_name_tvAddr, "福州路车位");
 		type(a, R.id.etRemark, "夜间可停");
 		a.findViewById(R.id.btnSubmit).performClick();
-		await(() -> Backend.row("parks", "park_name", "福州路车位") != null);
+		assertEquals("车位发布成功", awaitToast());
+		assertTrue(a.isFinishing());
 		Map<String, Object> p = Backend.row("parks", "park_name", "福州路车位");
 		assertEquals("1|A-018|上海市黄浦区福州路100号|110|夜间可停|" + CUSTOMER + "|有顶棚 地下|121.48|31.235", String.join("|", (String) p.get("user_id"),
 				(String) p.get("park_number"), (String) p.get("park_address"), (String) p.get("price"), (String) p.get("remark"),
@@ -127,6 +155,9 @@ public class CarportTest extends AppCase {
 		assertEquals("有顶棚", text(row, R.id.tv_parkType));
 		assertEquals("110", text(row, R.id.tv_parkPrice));
 		assertEquals("上海市黄浦区福州路100号", text(row, R.id.tv_parkAddr));
+		View withPicture = after.getAdapter().getView(1, null, after);
+		await(() -> ((ImageView) withPicture.findViewById(R.id.iv_picture)).getDrawable() != null);
+		assertNull(((ImageView) after.getAdapter().getView(0, withPicture, after).findViewById(R.id.iv_picture)).getDrawable());
 	}
 
 	@Test
@@ -143,6 +174,7 @@ public class CarportTest extends AppCase {
 		assertEquals("服务点详情", text(a.getWindow().getDecorView(), R.id.tvTitle));
 		assertEquals("上海市黄浦区人民广场", text(a.getWindow().getDecorView(), R.id.repair_tvAddr));
 		assertEquals(CUSTOMER, text(a.getWindow().getDecorView(), R.id.repair_tvPhone));
+		assertTrue(noPictureThenCamera(a, R.id.iv_repairImage1).startsWith(Environment.getExternalStorageDirectory().getPath() + "/joymoto/"));
 		pickPhoto(a, R.id.iv_repairImage2);
 	}
 }
