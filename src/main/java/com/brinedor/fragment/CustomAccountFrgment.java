@@ -166,7 +166,8 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
 		params.put("page", String.valueOf(start));
 		params.put("pagesize", "20");
-		mClient.post(url, params, new AsyncHttpResponseHandler() {
+		// Posted with mContext, so that cancelOldRequest can drop it.
+		mClient.post(mContext, url, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
 					dismissRefreshImg();
@@ -193,7 +194,8 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 						// Keeps the raw money string, not the sum, through SharedPrefUtil.
 						SharedPrefUtil.setDriverAccount(r.data.money);
 						tvBackMoney.setText("￥" + r.data.rebates + "悦点");
-						bindData(r.data.list);
+						// A user without records may get no list; that is an empty page.
+						bindData(r.data.list == null ? new UserAccount.Data.list[0] : r.data.list);
 					} else {
 						Tools.toast(mContext, r.msg);
 					}

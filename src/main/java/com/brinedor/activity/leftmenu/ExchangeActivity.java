@@ -140,7 +140,8 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivContact:// 联系人
-			intent.setAction(Intent.ACTION_PICK);
+			// A new intent, since an address pick leaves its screen named in the old one.
+			intent = new Intent(Intent.ACTION_PICK);
 			intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 			startActivityForResult(intent, REQUEST_CONTACT);
 			break;
@@ -405,8 +406,8 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 
 			ivCut.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// 获取EditText的值
-					num = Integer.parseInt(tvGoodsNum.getText().toString()
+					// 获取EditText的值，清空时为0
+					num = Integer.parseInt("0" + tvGoodsNum.getText().toString()
 							.trim());
 					// Quantity cannot go below 0; an entry with number "0" is still kept and adds
 					// 0 to the total.
@@ -437,8 +438,8 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 			});
 			ivAdd.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// 获取EditText的值
-					num = Integer.parseInt(tvGoodsNum.getText().toString()
+					// 获取EditText的值，清空时为0
+					num = Integer.parseInt("0" + tvGoodsNum.getText().toString()
 							.trim());
 					// The upper bound is the available quantity sent by the server for this good.
 					if (num < Integer.parseInt(good.number)) {

@@ -2,6 +2,7 @@ package com.brinedor.activity.leftmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.brinedor.AppCase;
 import com.brinedor.R;
+import com.brinedor.activity.custom.AddressActivity;
 import com.brinedor.fragment.CustomAccountFrgment;
 import com.brinedor.fragment.CustomCouponFrgment;
 import com.brinedor.util.SharedPrefUtil;
@@ -108,6 +110,10 @@ public class AccountTest extends AppCase {
 		await(() -> goods.getChildCount() == 3);
 		assertEquals("您有200元，可兑换最多30元的礼品卡", text(x, R.id.tv_Exchange));
 		assertEquals("洗车卡 20元", ((TextView) goods.getChildAt(1).findViewById(R.id.goods_name)).getText().toString());
+		x.findViewById(R.id.ivPickAddr).performClick();
+		assertEquals(AddressActivity.class.getName(), shadowOf(x).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		x.findViewById(R.id.ivContact).performClick();
+		assertNull(shadowOf(x).getNextStartedActivityForResult().intent.getComponent());
 		x.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("请选择兑换商品!", awaitToast());
 		goods.getChildAt(2).findViewById(R.id.ivAdd).performClick();
@@ -116,6 +122,7 @@ public class AccountTest extends AppCase {
 		x.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("兑换商品不能超过30.0元", awaitToast());
 		goods.getChildAt(0).findViewById(R.id.ivCut).performClick();
+		((TextView) goods.getChildAt(1).findViewById(R.id.tvGoodsNum)).setText("");
 		goods.getChildAt(1).findViewById(R.id.ivAdd).performClick();
 		type(x, R.id.tvPhone, "");
 		x.findViewById(R.id.btnSubmit).performClick();
