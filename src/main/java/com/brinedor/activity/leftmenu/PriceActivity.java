@@ -199,9 +199,11 @@ public class PriceActivity extends Activity implements View.OnClickListener,
 		}
 		handler.sendMessage(handler.obtainMessage(1));
 
-		mClient.post(url, params, new AsyncHttpResponseHandler() {
+		mClient.post(url, params, priceHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
+				// Only the latest request binds; an earlier one still on its way would add its rows.
+				if (this != priceHandler) return;
 				handler.sendMessage(handler.obtainMessage(2));
 				if (!StringUtil.isBlank(response)) {
 					PriceInfo r;
@@ -272,6 +274,7 @@ public class PriceActivity extends Activity implements View.OnClickListener,
 	}
 
 	private View progress;
+	private AsyncHttpResponseHandler priceHandler;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

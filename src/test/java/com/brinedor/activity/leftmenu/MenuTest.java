@@ -180,6 +180,11 @@ public class MenuTest extends AppCase {
 		assertEquals("22:00-24:00", row(rows, 1, R.id.tvPriceTime));
 		assertEquals("59元", row(rows, 1, R.id.tvPrice));
 		p.findViewById(R.id.radiobutton4).performClick();
+		p.findViewById(R.id.radiobutton1).performClick();
+		settle();
+		assertEquals(3, rows.getChildCount());
+		assertEquals("22:00-24:00", row(rows, 1, R.id.tvPriceTime));
+		p.findViewById(R.id.radiobutton4).performClick();
 		await(() -> rows.getChildCount() == 3 && row(rows, 0, R.id.tvPrice).equals("300元"));
 		assertEquals("距  离", text(p, R.id.tvTime));
 		pickCity(p, 0);
