@@ -193,7 +193,8 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 						// Keeps the raw money string, not the sum, through SharedPrefUtil.
 						SharedPrefUtil.setDriverAccount(r.data.money);
 						tvBackMoney.setText("￥" + r.data.rebates + "悦点");
-						bindData(r.data.list);
+						// A user without records may get no list; that is an empty page.
+						bindData(r.data.list == null ? new UserAccount.Data.list[0] : r.data.list);
 					} else {
 						Tools.toast(mContext, r.msg);
 					}
