@@ -243,6 +243,7 @@ public class AppointmentOrderListFragment extends Activity {
 								if (orderAdapter != null) {
 									bindData(orderBean.data);
 								}
+								xlv_orderList.setVisibility(View.VISIBLE);
 
 								
 							} else {
@@ -255,6 +256,12 @@ public class AppointmentOrderListFragment extends Activity {
 
 					public void onFailure(Throwable error, String content) {
 						progress.setVisibility(View.GONE);
+						if(type == 0 ){
+							xlv_orderList.stopRefresh();
+						}
+						else{
+							xlv_orderList.stopLoadMore();
+						}
 						Tools.toastFailure(getApplicationContext());
 						super.onFailure(error, content);
 					}
@@ -335,8 +342,8 @@ public class AppointmentOrderListFragment extends Activity {
 			
 			Log.i(TAG, data.toString());
 
-			// Recycled rows reuse the ViewHolder stored in the tag, so every field set below
-			// overwrites the previous order's values.
+			// Recycled rows reuse the ViewHolder stored in the tag, so the fields set below
+			// overwrite the previous order's values.
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.driver_order_list_item, null);
@@ -390,7 +397,8 @@ public class AppointmentOrderListFragment extends Activity {
 			
 			
 			// Status "1" with type "0" shows the grab button in large text on blue. Statuses "2",
-			// "6" and "7" show it as taken, and "3" as in progress, both on dark gray.
+			// "6" and "7" show it as taken, and "3" as in progress, both on dark gray. Any other
+			// status shows no button text on no background.
 			if(order_status.equals("1") && data.type.equals("0")){
 				viewHolder.btnAccept.setText("抢");
 				// The plain setTextSize overload uses sp units.
@@ -435,6 +443,18 @@ public class AppointmentOrderListFragment extends Activity {
 				viewHolder.addr2.setTextColor(Color.WHITE);
 				viewHolder.tvAppointAddr.setTextColor(Color.WHITE);
 				viewHolder.tvDestination.setTextColor(Color.WHITE);
+			}
+			else{
+				viewHolder.btnAccept.setText("");
+				viewHolder.driver_order_item.setBackgroundColor(Color.TRANSPARENT);
+				viewHolder.tvCustomerName.setTextColor(Color.BLACK);
+				viewHolder.tvTel.setTextColor(Color.BLACK);
+				viewHolder.tvAppointTime.setTextColor(Color.BLACK);
+				viewHolder.tvType.setTextColor(Color.BLACK);
+				viewHolder.addr.setTextColor(Color.BLACK);
+				viewHolder.tvAppointAddr.setTextColor(Color.BLACK);
+				viewHolder.tvDestination.setTextColor(Color.BLACK);
+				viewHolder.addr2.setTextColor(Color.BLACK);
 			}
 
 			return convertView;

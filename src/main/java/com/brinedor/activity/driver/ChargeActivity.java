@@ -325,7 +325,11 @@ public class ChargeActivity extends Activity implements View.OnClickListener,
 		String time = mTxvwHour.getText().toString().trim() + ":"
 				+ mTxvwMin.getText().toString().trim() + ":"
 				+ mTxvwSec.getText().toString().trim();
-		SharedPrefUtil.setDriverTime("");
+		SharedPrefUtil.setDriverTime(isFinishing() ? "" : time);
+		mTickRun = false;
+		if (timer != null) {
+			timer.cancel();
+		}
 
 		if (locationClient != null) {
 			locationClient.stop();

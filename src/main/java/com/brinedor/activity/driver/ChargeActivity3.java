@@ -88,8 +88,8 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		coupon_price = getIntent().getStringExtra("coupon_price");
 		emileage = getIntent().getStringExtra("emileage");
 		tip = getIntent().getStringExtra("tip");
-		// The location service is stopped while this screen is open, and startPage starts it again
-		// before leaving.
+		// The location service is stopped while this screen is open, and startPage and onDestroy
+		// start it again.
 		stopService(new Intent(getApplicationContext(),LocationService.class));
 		fillView();	
 		fillData();
@@ -270,10 +270,10 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 			String et5 = edit5.getText().toString().trim();
 			double ed2int = 0;
 			if(!TextUtils.isEmpty(ed2)){
-				ed2int = Double.valueOf(ed2);}
+				ed2int = StringUtil.stringToDouble(ed2);}
 			double eltint = 0;
 			if(!TextUtils.isEmpty(et5)){
-				eltint = Double.valueOf(et5);
+				eltint = StringUtil.stringToDouble(et5);
 			}
 			//计算总金额
 			double sumd = StringUtil.stringToDouble(edit3.getText().toString().trim())
@@ -376,6 +376,15 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 	protected void onResume() {
 		super.onResume();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		startService(new Intent(getApplicationContext(),LocationService.class));
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

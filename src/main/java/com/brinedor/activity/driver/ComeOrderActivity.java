@@ -113,6 +113,7 @@ public class ComeOrderActivity extends Activity implements View.OnClickListener 
 							myCount.start();
 						} else {
 							Toast.makeText(getApplicationContext(), order.msg, Toast.LENGTH_LONG).show();
+							finish();
 						}
 						super.onSuccess(arg0);
 					}
@@ -357,7 +358,10 @@ public class ComeOrderActivity extends Activity implements View.OnClickListener 
 
 						@Override
 						public void onFailure(Throwable arg0, String arg1) {
-
+							if (pd != null) {
+								pd.dismiss();
+							}
+							Tools.toastFailure(getApplicationContext());
 						}
 					});
 		}

@@ -242,7 +242,7 @@ public class MyOrderDetailActivity extends Activity implements View.OnClickListe
 		tvTel.setText("联系电话：" + mobile);
 
 		// Types 1, 2 and 3 show the departure as the place; types 4 to 9 show the destination.
-		if (order_type.equals("1")) {// 立即
+		if (order_type.equals("1") && !bean.data.is_subscribe.equals("1")) {// 立即
 			tvType.setText("代驾类型：酒后代驾");
 			tvTime.setText("指定时间：" + bean.data.subscribe_time);
 			addr.setText("代驾地点：");

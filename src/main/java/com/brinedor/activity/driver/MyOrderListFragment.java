@@ -229,7 +229,7 @@ public class MyOrderListFragment extends Activity {
 
 	/**
 	 * type 0 is a refresh and type 1 is a load-more; it only decides which XListView indicator is
-	 * stopped when the response arrives.
+	 * stopped when the request succeeds or fails.
 	 */
 	private void LoadCurrentOrder(int start, final int type) {
 		RequestParams params = new RequestParams();
@@ -261,6 +261,7 @@ public class MyOrderListFragment extends Activity {
 								if (orderAdapter != null) {
 									bindData(orderBean.data);
 								}
+								xlv_orderList.setVisibility(View.VISIBLE);
 							} else {
 								// A status other than "1" on the first page hides the whole list.
 								// On a later page it changes nothing, and the rows already loaded
@@ -278,6 +279,11 @@ public class MyOrderListFragment extends Activity {
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						progress.setVisibility(View.GONE);
+						if (type == 0) {
+							xlv_orderList.stopRefresh();
+						} else {
+							xlv_orderList.stopLoadMore();
+						}
 						Tools.toastFailure(getApplicationContext());
 						super.onFailure(arg0, arg1);
 					}
@@ -391,6 +397,7 @@ public class MyOrderListFragment extends Activity {
 			final String order_status = data.order_status;
 			// This chain sets the labels for types 1 and 4 to 9. The chain below handles types 2
 			// and 3 and can overwrite what this one set for type 1.
+			viewHolder.llDestination.setVisibility(View.GONE);
 			if (data.order_type.equals("1")) {
 				viewHolder.tvType.setText("代驾类型：酒后代驾");
 				viewHolder.tvAppointTime.setText("指定时间：" + data.subscribe_time);

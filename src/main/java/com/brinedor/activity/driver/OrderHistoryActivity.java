@@ -78,7 +78,7 @@ public class OrderHistoryActivity extends Activity implements
 	public void onStart() {
 		super.onStart();
 		if (NetUtil.checkNet(context)) {
-			loadData(1);
+			onPullDown();
 		}
 	}
 
@@ -103,7 +103,7 @@ public class OrderHistoryActivity extends Activity implements
 	public void onResume() {
 		super.onResume();
 		if (NetUtil.checkNet(context)) {
-			loadData(1);
+			onPullDown();
 
 		}
 	}
@@ -173,6 +173,7 @@ public class OrderHistoryActivity extends Activity implements
 				Res r = JSON.parseObject(response, Res.class);
 				if (r.ok()) {
 					bindData(r.data);
+					mListView.setVisibility(View.VISIBLE);
 				} else {
 					// 第一页没数据，则隐藏ListView
 					if (mPageRecorder.isFirstPage()) {
@@ -219,6 +220,8 @@ public class OrderHistoryActivity extends Activity implements
 			String totalMoney, String order_id, final String ordersn,
 			String order_type) {
 		reportDialog = DialogUtil.DriverReportDialog(this);
+		sex = "0";
+		is_give_bill = "0";
 		Button btnCancel = (Button) reportDialog.findViewById(R.id.btnCancel);
 		etName = (EditText) reportDialog.findViewById(R.id.etName);
 		etName.setText(name);

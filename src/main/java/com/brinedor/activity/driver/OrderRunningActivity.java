@@ -371,7 +371,7 @@ public class OrderRunningActivity extends Activity implements View.OnClickListen
                 showSelectNumberDialog(type, cancelReason);
                 break;
             case R.id.btnPhone: {
-                String phone = bean.data.tel;
+                String phone = bean == null || bean.data == null ? null : bean.data.tel;
                 if (!StringUtil.isBlank(phone)) {
                     Intent intentphone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
                     startActivity(intentphone);
@@ -675,7 +675,7 @@ public class OrderRunningActivity extends Activity implements View.OnClickListen
                     if (result_code.equals("1")) {
                         Toast.makeText(OrderRunningActivity.this, msg,
                                 Toast.LENGTH_LONG).show();
-                        String order_type = bean.data.order_type;
+                        String order_type = bean == null || bean.data == null || bean.data.order_type == null ? "" : bean.data.order_type;
                         // 根据订单类型跳转到不同的计费页面
                         if (order_type.equals("4") || order_type.equals("5") || order_type
                                 .equals("6") || order_type.equals("7") || order_type.equals("8")

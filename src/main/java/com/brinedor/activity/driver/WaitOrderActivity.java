@@ -350,7 +350,9 @@ public class WaitOrderActivity extends Activity implements View.OnClickListener 
 							tvTotalMoney.setText(Html.fromHtml("<font color=#499DDB>"+waitOrderBean.data.total_money+"</font>元"));
 							//开始累计在线计时
 					    	Message message = handler.obtainMessage(2);
-			  				handler.sendMessageDelayed(message, 1000); 
+					    	if (!isDestroyed()) {
+			  					handler.sendMessageDelayed(message, 1000);
+					    	}
 							
 						}else{
 							Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,14 @@ public class ChargeTest extends DriverCase {
 		assertEquals("" + (500 + acc + 10), Backend.row("users", "user_id", "2").get("money"));
 		assertTrue(!Backend.row("user_coupons", "user_coupon_id", "1").get("use_time").toString().isEmpty());
 		await(() -> !order(id).get("rebete_money").toString().isEmpty());
+	}
+
+	@Test
+	public void meterKeepsTheWaitingTimeWhenRecreated() throws Exception {
+		SharedPrefUtil.setDriverTime("00:31:00");
+		Intent i = new Intent(app(), ChargeActivity.class).putExtra("order_id", acceptedOrder(true)).putExtra("charging", "1");
+		meter = Robolectric.buildActivity(ChargeActivity.class, i).setup().recreate().get();
+		assertEquals("31", text(meter, R.id.textViewMinute));
 	}
 
 	@Test

@@ -122,6 +122,9 @@ public class ComeOrderTest extends DriverCase {
 		late.findViewById(R.id.btnOrders).performClick();
 		assertEquals("该订单已被其他司机接走", awaitToast());
 		assertTrue(late.isFinishing());
+		MyOrderDetailActivity booked = open(MyOrderDetailActivity.class, "order_id", placeOrder("is_subscribe", "1", "subscribe_time", "2099-01-01 20:00"));
+		await(() -> booked.findViewById(R.id.llTotal).getVisibility() == View.VISIBLE);
+		assertEquals("预约类型：酒后代驾", text(booked, R.id.tvType));
 	}
 
 	@Test
@@ -130,5 +133,6 @@ public class ComeOrderTest extends DriverCase {
 		await(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		ComeOrderActivity a = open(ComeOrderActivity.class, shadowOf(app()).getNextStartedActivity());
 		assertEquals("订单不存在", awaitToast());
+		assertTrue(a.isFinishing());
 	}
 }

@@ -2,6 +2,7 @@ package com.brinedor.activity.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,11 +12,14 @@ import android.widget.RadioButton;
 
 import com.brinedor.R;
 import com.brinedor.activity.MainTabActivity;
+import com.brinedor.service.LocationService;
 import com.brinedor.util.SharedPrefUtil;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -103,9 +107,12 @@ public class ManualCloseTest extends DriverCase {
 		type(a, R.id.edittext1, "代缴电费");
 		type(a, R.id.edittext3, "50");
 		type(a, R.id.edittext2, "20");
+		type(a, R.id.edittext5, ".");
+		((CheckBox) a.findViewById(R.id.checkbox)).setChecked(true);
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals("70.0", text(a, R.id.edittext7));
 		type(a, R.id.edittext5, "5.5");
 		type(a, R.id.edittext8, "水费单据已拍照");
-		((CheckBox) a.findViewById(R.id.checkbox)).setChecked(true);
 		a.findViewById(R.id.btn_submit).performClick();
 		assertEquals("75.5", text(a, R.id.edittext7));
 		assertEquals("3", order(id).get("order_status"));
@@ -118,6 +125,16 @@ public class ManualCloseTest extends DriverCase {
 		assertTrue(((String) order(id).get("end_time")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		a.findViewById(R.id.tvShopMoney).performClick();
 		assertEquals("8", awaitStarted(a).getStringExtra("type"));
+	}
+
+	@Test
+	public void leavingAnErrandByBackTurnsTrackingOnAgain() throws Exception {
+		ActivityController<ChargeActivity3> c = Robolectric.buildActivity(ChargeActivity3.class, arrived(ChargeActivity3.class, acceptedOrder(true, "order_type", "5"))).setup();
+		while (shadowOf(app()).getNextStartedService() != null)
+			;
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		assertEquals(LocationService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.brinedor.activity.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,14 @@ public class OrderRunningTest extends DriverCase {
 			assertEquals(c[0], next.getStringExtra("order_type"));
 			assertEquals("张先生", next.getStringExtra("contacts"));
 		}
+	}
+
+	@Test
+	public void callingBeforeTheOrderHasLoadedDoesNothing() {
+		OrderRunningActivity a = open(OrderRunningActivity.class, "order_id", "99");
+		assertEquals("订单不存在", awaitToast());
+		a.findViewById(R.id.btnPhone).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import com.brinedor.view.plistview.PullToRefreshListView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -63,6 +65,9 @@ public class RangeHistoryTest extends DriverCase {
 		assertEquals("信息费：13元    保险：2元", ((android.widget.TextView) row.findViewById(R.id.tvOtherPay)).getText().toString());
 		assertFalse(rows.getView(2, null, list).findViewById(R.id.btnReport).isClickable());
 		row.findViewById(R.id.btnReport).performClick();
+		((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.tbFeman)).setChecked(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		row.findViewById(R.id.btnReport).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("张先生", ((EditText) d.findViewById(R.id.etName)).getText().toString());
 		assertEquals("订单编号：" + sn, ChargeTest.dialogText(d, R.id.tvOrderSn));
@@ -78,23 +83,27 @@ public class RangeHistoryTest extends DriverCase {
 		assertEquals("483", SharedPrefUtil.getDriverAccount());
 		assertEquals("1", order("5").get("is_report"));
 		assertEquals("1", order("5").get("is_invoice"));
+		assertEquals("0", order("5").get("sex"));
 		done.findViewById(R.id.btnReport).performClick();
 		await(() -> !rows.getView(1, null, list).findViewById(R.id.btnReport).isClickable());
 	}
 
 	@Test
 	public void historyWithoutSettledOrdersIsHidden() throws Exception {
-		login("13900000004", "1");
-		OrderHistoryActivity a = open(OrderHistoryActivity.class);
-		ListView list = ((PullToRefreshListView) a.findViewById(R.id.lvOrderHistory)).getRefreshableView();
+		String id = login("13900000004", "1").user_id;
+		ActivityController<OrderHistoryActivity> c = Robolectric.buildActivity(OrderHistoryActivity.class).setup();
+		ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.lvOrderHistory)).getRefreshableView();
 		await(() -> list.getVisibility() == View.GONE);
+		api("Driver_order/Api/fill_order", "driver_id", id, "tel", CUSTOMER, "departure", "人民广场", "total_price", "40");
+		c.pause().resume();
+		await(() -> list.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
 	public void historyComesTenAtATimeAndMoreOnPullingUp() throws Exception {
 		for (int i = 0; i < 10; i++) api("Driver_order/Api/fill_order", "driver_id", "2", "tel", CUSTOMER, "departure", "人民广场", "total_price", "40");
-		OrderHistoryActivity a = open(OrderHistoryActivity.class);
-		PullToRefreshListView pull = a.findViewById(R.id.lvOrderHistory);
+		ActivityController<OrderHistoryActivity> c = Robolectric.buildActivity(OrderHistoryActivity.class).setup();
+		PullToRefreshListView pull = c.get().findViewById(R.id.lvOrderHistory);
 		ListAdapter rows = pull.getRefreshableView().getAdapter();
 		await(() -> rows.getCount() == 12);
 		ListView lv = pull.getRefreshableView(); // a screen tall enough to show the list's end
@@ -103,5 +112,8 @@ public class RangeHistoryTest extends DriverCase {
 		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 800, 0));
 		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 100, 0));
 		await(() -> rows.getCount() == 13);
+		c.pause().resume();
+		settle();
+		assertEquals(12, rows.getCount());
 	}
 }

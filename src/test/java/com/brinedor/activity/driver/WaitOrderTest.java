@@ -1,11 +1,13 @@
 package com.brinedor.activity.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
@@ -49,6 +51,42 @@ public class WaitOrderTest extends DriverCase {
 			a.findViewById(ids[i]).performClick();
 			assertEquals(screens[i], started(a));
 		}
+	}
+
+	@Test
+	public void homeLeftBeforeItsFiguresArriveStartsNoClock() {
+		ActivityController<WaitOrderActivity> c = Robolectric.buildActivity(WaitOrderActivity.class).setup();
+		WaitOrderActivity a = c.get();
+		c.pause().stop().destroy();
+		await(() -> text(a, R.id.driver_numbers).length() > 0);
+		assertFalse(a.handler.hasMessages(2));
+	}
+
+	@Test
+	public void emptyOrderListsShowOrdersThatComeLater() throws Exception {
+		api("Driver_order/Api/accept_order", "order_id", "4", "driver_id", "3");
+		ActivityController<MyOrderListFragment> c = Robolectric.buildActivity(MyOrderListFragment.class).setup();
+		ListView list = c.get().findViewById(R.id.xlv_orderList);
+		await(() -> list.getVisibility() == View.GONE);
+		placeOrder();
+		placeOrder("order_type", "3");
+		placeOrder("order_type", "5");
+		c.pause().resume();
+		row(list, 3);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(View.GONE, rows.getView(0, rows.getView(1, null, list), list).findViewById(R.id.llDestination).getVisibility());
+
+		ActivityController<AppointmentOrderListFragment> ca = Robolectric.buildActivity(AppointmentOrderListFragment.class).setup();
+		ListView appointments = ca.get().findViewById(R.id.xlv_orderList);
+		await(() -> appointments.getVisibility() == View.GONE);
+		placeOrder("order_type", "3", "is_subscribe", "1", "subscribe_time", "2099-01-01 20:00");
+		placeOrder("driver_id", "2", "is_subscribe", "1", "subscribe_time", "2099-01-02 20:00");
+		ca.pause().resume();
+		row(appointments, 2);
+		assertEquals(View.VISIBLE, appointments.getVisibility());
+		ListAdapter booked = ((HeaderViewListAdapter) appointments.getAdapter()).getWrappedAdapter();
+		assertEquals("", text(booked.getView(0, booked.getView(1, null, appointments), appointments), R.id.btnAccept));
 	}
 
 	/** The first row of an order list, once the list has count rows. */
