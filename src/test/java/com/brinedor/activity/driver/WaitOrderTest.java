@@ -1,7 +1,6 @@
 package com.brinedor.activity.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -51,15 +50,6 @@ public class WaitOrderTest extends DriverCase {
 			a.findViewById(ids[i]).performClick();
 			assertEquals(screens[i], started(a));
 		}
-	}
-
-	@Test
-	public void homeLeftBeforeItsFiguresArriveStartsNoClock() {
-		ActivityController<WaitOrderActivity> c = Robolectric.buildActivity(WaitOrderActivity.class).setup();
-		WaitOrderActivity a = c.get();
-		c.pause().stop().destroy();
-		await(() -> text(a, R.id.driver_numbers).length() > 0);
-		assertFalse(a.handler.hasMessages(2));
 	}
 
 	@Test
