@@ -52,9 +52,9 @@ public class MessageReceiver extends BroadcastReceiver {
 			String extras = intent.getStringExtra(KEY_EXTRAS);
 			// 判断消息的类型，如果order_id返利（但是ordersn还是要传的，不然可能报错），如果只有order_id就是来单
 			try {
-				// Extras that are not valid JSON throw JSONException here. No page opens, and only
-				// the text summary below is built.
-				JSONObject extraJson = new JSONObject(extras);
+				// Extras that are not valid JSON throw JSONException here, and missing extras read as
+				// empty JSON. No page opens, and only the text summary below is built.
+				JSONObject extraJson = new JSONObject(extras != null ? extras : "{}");
 				// 先判断order_id是否是空的
 				if(!extraJson.isNull("order_id") && !extraJson.isNull("order_sn") && !extraJson.isNull("rebete_money")){
 					String order_id = extraJson.getString("order_id");
@@ -85,6 +85,9 @@ public class MessageReceiver extends BroadcastReceiver {
 	public static void startMPAndVibrator() {
 		mVibrator = (Vibrator) context
 				.getSystemService(Context.VIBRATOR_SERVICE);
+		// A ringtone still looping from an earlier message is released before mp is replaced.
+		if (mp != null)
+			mp.release();
 		mp = new MediaPlayer();
 		uri = RingtoneManager.getActualDefaultRingtoneUri(context,
 				RingtoneManager.TYPE_NOTIFICATION);

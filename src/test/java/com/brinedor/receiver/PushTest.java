@@ -2,6 +2,7 @@ package com.brinedor.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class PushTest extends AppCase {
 		assertEquals(ComeOrderActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("3", i.getStringExtra("order_id"));
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertNull(push(null));
 	}
 
 	@Test
@@ -57,7 +59,11 @@ public class PushTest extends AppCase {
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
 		Settings.System.putString(app().getContentResolver(), Settings.System.NOTIFICATION_SOUND, tone.toString());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Intent i = push("{\"order_id\":\"2\",\"order_sn\":\"YD201501020002\",\"rebete_money\":\"7.35\"}");
+		String rebate = "{\"order_id\":\"2\",\"order_sn\":\"YD201501020002\",\"rebete_money\":\"7.35\"}";
+		push(rebate);
+		MediaPlayer first = MessageReceiver.mp;
+		Intent i = push(rebate);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertEquals(RebeteMoneyActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("2", i.getStringExtra("order_id"));
 		MediaPlayer mp = MessageReceiver.mp;
