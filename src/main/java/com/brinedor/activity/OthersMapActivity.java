@@ -3,7 +3,6 @@ package com.brinedor.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,7 +124,7 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 	 * 
 	 */
 	private void getParkList(){
-		String url = "http://www.service.example/Api.php/Park/Api/park_list";
+		String url = "https://www.service.example/Api.php/Park/Api/park_list";
 		params.put("x_point", String.valueOf(SharedPrefUtil.getLng())); // 经度
 		params.put("y_point", String.valueOf(SharedPrefUtil.getLat())); // 纬度
 		params.put("page", "1"); // 页码
@@ -160,9 +159,9 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onResume() {
 		mMapView.onResume();
-		new AsyncTask<Void, Void, Void>() {
+		handler.post(new Runnable() {
 			@Override
-			protected Void doInBackground(Void... params) {
+			public void run() {
 				switch (listType) {
 				case 1:// 停车
 					getParkList();
@@ -176,9 +175,8 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 				default:
 					break;
 				}
-				return null;
 			}
-		}.execute();
+		});
 		super.onResume();
 	}
 	
@@ -187,7 +185,7 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 	 * 
 	 */
 	private void getRepairList(){
-		String url = "http://www.service.example/Api.php/Repair/Api/repair_list";
+		String url = "https://www.service.example/Api.php/Repair/Api/repair_list";
 		params.put("x_point", String.valueOf(SharedPrefUtil.getLng())); // 经度
 		params.put("y_point", String.valueOf(SharedPrefUtil.getLat())); // 纬度
 		params.put("page", "1"); // 页码
@@ -218,7 +216,7 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 	 * 
 	 */
 	private void getRentList(){
-		String url = "http://www.service.example/Api.php/Lease/Api/lease_list";
+		String url = "https://www.service.example/Api.php/Lease/Api/lease_list";
 		params.put("x_point", String.valueOf(SharedPrefUtil.getLng())); // 经度
 		params.put("y_point", String.valueOf(SharedPrefUtil.getLat())); // 纬度
 		params.put("page", "1"); // 页码

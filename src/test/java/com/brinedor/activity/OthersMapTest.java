@@ -1,6 +1,7 @@
 package com.brinedor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,7 +36,7 @@ public class OthersMapTest extends AppCase {
 		OthersMapActivity a = Robolectric.buildActivity(OthersMapActivity.class, new Intent().putExtra("listType", listType)).setup().get();
 		assertEquals(title, ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
 		BaiduMap map = ((MapView) a.findViewById(R.id.mapview)).getMap();
-		// the screen asks from a background task, so its markers are added off the main thread
+		// the reply adds the markers and zooms in
 		await(() -> map.getOverlays().size() == 3 && map.getMapStatus().zoom == 17f && map.getOverlays().stream().allMatch(o -> o.getExtraInfo() != null));
 		List<String> names = new ArrayList<>();
 		for (Overlay o : map.getOverlays()) {
@@ -57,11 +58,14 @@ public class OthersMapTest extends AppCase {
 	}
 
 	@Test
-	public void locateButtonCentresOnTheUser() {
+	public void locateButtonCentresOnTheUser() throws Exception {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.2304, 121.4737));
-		OthersMapActivity a = Robolectric.buildActivity(OthersMapActivity.class).setup().get();
+		OthersMapActivity a = Robolectric.buildActivity(OthersMapActivity.class).create().start().resume().get();
 		BaiduMap map = ((MapView) a.findViewById(R.id.mapview)).getMap();
+		for (int k = 0; k < 30 && map.getOverlays().isEmpty(); k++)
+			Thread.sleep(100);
+		assertTrue(map.getOverlays().isEmpty()); // the reply is drawn on the main thread, once its looper runs
 		await(() -> map.getOverlays().size() == 3);
 		assertEquals(31.2304, map.getMapStatus().target.latitude, 1e-9);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.1880, 121.4365));
