@@ -91,7 +91,7 @@ public class YueDriverHelper {
 	public JSONObject ModifyPwd(String id, String password, String newPwd)
 			throws SystemException {
 		return httpClient
-				.post(BASE_URL + "Driver/Api/edit_password",
+				.post("https://www.service.example/Api.php/Driver/Api/edit_password",
 						new PostParameter[] {
 								new PostParameter("driver_id", id),
 								new PostParameter("old_password", password),
