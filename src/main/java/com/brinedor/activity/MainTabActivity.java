@@ -331,8 +331,10 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 		// Tab content is an Intent, so the host starts mAIntent as an embedded activity.
 		mTabHost = this.getTabHost();
 		localTabHost = mTabHost;
-		localTabHost.addTab(buildTabSpec("A_TAB", "代驾",
-				R.drawable.main_driver_icon, mAIntent));
+		// Only the first resume adds the tab; later ones would pile up tabs behind it.
+		if (localTabHost.getTabWidget().getTabCount() == 0)
+			localTabHost.addTab(buildTabSpec("A_TAB", "代驾",
+					R.drawable.main_driver_icon, mAIntent));
 	}
 
 	/**
@@ -600,8 +602,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 		// in every logged-in and logged-out branch.
 		llTitle = (RelativeLayout) findViewById(R.id.titleBar);
 		checklogin = SharedPrefUtil.checkLogin();
-		// The login state and type are re-read on every resume, so the menu and tab reflect a
-		// login or type switch made in another screen.
+		// The login state and type are re-read on every resume, so the menu reflects a login or
+		// type switch made in another screen.
 		type = SharedPrefUtil.getType();
 		initMenuData();
 		// initActivity must run before setupIntent, because buildTabSpec reads mAIntent as the tab
