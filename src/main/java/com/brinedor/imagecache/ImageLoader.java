@@ -231,14 +231,14 @@ public class ImageLoader {
 			int widthTmp = o.outWidth;
 			int heightTmp = o.outHeight;
 			while (true) {
-				// Each pass halves both sides while the halves stay at least 270, and scale grows
-				// by one per pass rather than doubling. For 1080x1920 this gives 540x960, then
-				// 270x480, and stops there with scale 3.
+				// Each pass halves both sides while the halves stay at least 270, and scale doubles
+				// per pass. For 1080x1920 this gives 540x960, then 270x480, and stops there with
+				// scale 4.
 				if (widthTmp / 2 < REQUIRED_SIZE || heightTmp / 2 < REQUIRED_SIZE)
 					break;
 			    widthTmp /= 2;
 			    heightTmp /= 2;
-			    scale++;
+			    scale *= 2;
 			}
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -442,8 +442,9 @@ public class ImageLoader {
 					synchronized (photosQueue.photosToLoad) {
 						photoToLoad = photosQueue.photosToLoad.poll();
 					}
-					// Requests whose view has been collected are skipped without loading.
-					if(photoToLoad.imageView.get() == null)
+					// Requests whose view has been collected, or taken from the queue meanwhile, are
+					// skipped without loading.
+					if(photoToLoad == null || photoToLoad.imageView.get() == null)
 						continue;
 					Bitmap bmp = getBitmap(photoToLoad.url,photoToLoad.imageDisplayType);
 					if (bmp != null) {
