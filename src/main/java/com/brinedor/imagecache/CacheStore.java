@@ -178,12 +178,6 @@ public class CacheStore implements ICache<String> {
 				fi = new FileInputStream(cf);
 			} catch (FileNotFoundException e) {
 				fi = null;
-			} finally {
-				if (fi != null) {
-					try {
-						fi.close();
-					} catch (IOException e) {}
-				}
 			}
 		} else {
 			fi = null;
@@ -219,6 +213,8 @@ public class CacheStore implements ICache<String> {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			// A copy cut short is dropped, so exists and the readers never take it for the image.
+			imageFile.delete();
 		} finally {
 			if (in != null) {
 				try {
@@ -259,10 +255,11 @@ public class CacheStore implements ICache<String> {
 	
 	public OutputStream getWriteStream(String url) {
 		// A blank url gives a null path, and new File(null) throws NullPointerException. The
-		// bucket directory is not created here.
+		// bucket directory is created when missing.
 		File file = new File(getHashFilepath(url));
 		FileOutputStream os = null;
 		try {
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 			os = new FileOutputStream(file);
 		} catch (IOException e) {
@@ -275,6 +272,7 @@ public class CacheStore implements ICache<String> {
 		File file = new File(getHashFilepath(url));
 		FileOutputStream os = null;
 		try {
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 			os = new FileOutputStream(file);
 		} catch (IOException e) {
