@@ -55,10 +55,10 @@ public class CouponAdapter extends BaseAdapter {
 		TextView tvCoupon =(TextView) convertView.findViewById(R.id.tvCoupon);
 		CheckBox ivChecked =(CheckBox) convertView.findViewById(R.id.ivChecked);
 		ivChecked.setChecked(map.get(position)!=null);
-		// While isFirst stays true, row 0 is recorded on every draw. The checkbox above was
-		// already set, so it reflects this entry only on a later draw.
+		// While isFirst stays true, row 0 is recorded on every draw and drawn checked.
 		if(position==0&&isFirst){
 			map.put(0, data.coupon_id);
+			ivChecked.setChecked(true);
 		}
 		// coupon_name goes inside the font tag, so only the name is shown in that colour.
 		tvCoupon.setText(Html.fromHtml("您有<font color=#4BC2D6>"+data.coupon_name+"</font>,每次限用一张"));

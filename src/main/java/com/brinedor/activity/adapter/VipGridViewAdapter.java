@@ -51,18 +51,17 @@ public class VipGridViewAdapter extends BaseAdapter {
 		TextView tv_str = ((TextView) convertView.findViewById(R.id.str));
 		tv_str.setText(str);
 
-		// The background is chosen before the row 0 default below is added, so the first draw of
-		// row 0 uses the normal background.
 		if (map.get(position) == null) {
 			tv_str.setBackgroundResource(R.drawable.vip_car_classify);
 		} else {
 			tv_str.setBackgroundResource(R.drawable.vip_car_classify_press);
 		}
 
-		// isFirst is never cleared here, so row 0 is re-marked on every draw until it is set to
-		// false.
+		// isFirst is never cleared here, so row 0 is re-marked (and drawn pressed) on every draw
+		// until it is set to false.
 		if (position == 0 && isFirst) {
 			map.put(position, str);
+			tv_str.setBackgroundResource(R.drawable.vip_car_classify_press);
 		}
 
 		return convertView;

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -164,6 +165,7 @@ public class DrinkDriverTest extends AppCase {
 		ListView coupons = d.findViewById(R.id.lvCoupon);
 		View row = coupons.getAdapter().getView(0, null, coupons);
 		assertEquals(1, coupons.getAdapter().getCount());
+		assertTrue(((CheckBox) coupons.getChildAt(0).findViewById(R.id.ivChecked)).isChecked()); // the first coupon is drawn taken
 		assertEquals("您有10元代驾券,每次限用一张", text(row.findViewById(R.id.tvCoupon)));
 		coupons.performItemClick(row, 0, 0);
 		d.findViewById(R.id.btnOrderOk).performClick();
