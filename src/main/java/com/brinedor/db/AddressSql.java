@@ -88,7 +88,7 @@ public class AddressSql {
 	}
 	public void deleteAttribute()
 	{
-		db.execSQL("delete from user_infos");
+		db.execSQL("delete from address_infos");
 	}
 	
 }
