@@ -466,12 +466,10 @@ public class DialogUtil {
 	 * 隐藏软键盘
 	 * */
 	public static void collapseSoftInputMethod(Activity mActivity){
-		// HIDE_IMPLICIT_ONLY hides the keyboard only if it was shown implicitly; a keyboard shown
-		// with the forced flag stays open.
 		InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Guards against the service lookup returning null.
 		if (imm != null) {
-			imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+			imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 	
