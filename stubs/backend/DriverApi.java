@@ -162,6 +162,7 @@ final class DriverApi {
 			if (!isDriver(u)) return fail("司机不存在");
 			u.put("range", blank(p.get("distance")) ? "0" : p.get("distance"));
 			if (p.containsKey("addr")) u.put("area", p.get("addr"));
+			if (!blank(p.get("x_point"))) { u.put("driver_x_point", p.get("x_point")); u.put("driver_y_point", p.get("y_point")); }
 			return ok("接单范围设置成功");
 		}
 		default: return null;

@@ -280,6 +280,8 @@ public class OrderRangeSetActivity extends Activity implements View.OnClickListe
 		params.put("driver_id", driver_id);
 		params.put("distance", distance);
 		params.put("addr", addr);
+		params.put("x_point", driver_x);
+		params.put("y_point", driver_y);
  		YueDriverHelper.post("Driver/Api/driver_distance", params,
 				new AsyncHttpResponseHandler() {
 					@Override

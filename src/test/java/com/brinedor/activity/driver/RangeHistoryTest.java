@@ -34,6 +34,8 @@ public class RangeHistoryTest extends DriverCase {
 	public void rangeAndAreaAreRestoredChosenAndSent() {
 		SharedPrefUtil.setDistance("3");
 		SharedPrefUtil.setAddr("浦西");
+		SharedPrefUtil.setLng(121.5f);
+		SharedPrefUtil.setLat(31.2f);
 		OrderRangeSetActivity a = open(OrderRangeSetActivity.class, "order_range_set_string", "1");
 		assertTrue(checked(a, R.id.rb2) && checked(a, R.id.btnPuxi));
 		assertEquals("李师傅", text(a, R.id.tvUsername));
@@ -48,6 +50,7 @@ public class RangeHistoryTest extends DriverCase {
 		Map<String, Object> d = Backend.row("users", "user_id", "2");
 		assertEquals("15", d.get("range"));
 		assertEquals("浦东", d.get("area"));
+		assertEquals("121.5|31.2", d.get("driver_x_point") + "|" + d.get("driver_y_point"));
 	}
 
 	@Test
