@@ -164,7 +164,8 @@ public class OrderHistoryActivity extends Activity implements
 		params.put("pagesize", "10");
 		params.put("driver_id", SharedPrefUtil.getLoginBean().user_id);
 
-		mClient.post(url, params, new AsyncHttpResponseHandler() {
+		// Posted with context, so that cancelOldRequest can drop it.
+		mClient.post(context, url, params, new AsyncHttpResponseHandler() {
 
 			public void onSuccess(String response) {
 				Log.i(TAG, "司机历史订单：" + response);

@@ -97,6 +97,7 @@ public class RangeHistoryTest extends DriverCase {
 		ActivityController<OrderHistoryActivity> c = Robolectric.buildActivity(OrderHistoryActivity.class).setup();
 		ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.lvOrderHistory)).getRefreshableView();
 		await(() -> list.getVisibility() == View.GONE);
+		settle();
 		api("Driver_order/Api/fill_order", "driver_id", id, "tel", CUSTOMER, "departure", "人民广场", "total_price", "40");
 		c.pause().resume();
 		await(() -> list.getVisibility() == View.VISIBLE);
