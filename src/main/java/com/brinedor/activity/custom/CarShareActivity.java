@@ -704,12 +704,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						handler.sendMessage(handler.obtainMessage(2));
-						// The callback runs on a thread without a Looper, where a toast throws.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Tools.toastFailure(mContext);
-							}
-						});
+						Tools.toastFailure(mContext);
 					}
 				});
 	}
@@ -800,12 +795,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 					}
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
-						// The callback runs on a thread without a Looper, where a toast throws.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Tools.toastFailure(mContext);
-							}
-						});
+						Tools.toastFailure(mContext);
 					}
 				});
 	}

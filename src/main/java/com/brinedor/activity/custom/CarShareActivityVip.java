@@ -522,12 +522,7 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 			@Override
 			public void onFailure(Throwable e, String response) {
 				handler.sendMessage(handler.obtainMessage(2));
-				// The callback runs on a thread without a Looper, where a toast throws.
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Tools.toastFailure(mContext);
-					}
-				});
+				Tools.toastFailure(mContext);
 			}
 
 		});
@@ -761,12 +756,7 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 
 					@Override
 					public void onFailure(Throwable e, String error) {
-						// The callback runs on a thread without a Looper, where a toast throws.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Tools.toastFailure(mContext);
-							}
-						});
+						Tools.toastFailure(mContext);
 					}
 
 				});

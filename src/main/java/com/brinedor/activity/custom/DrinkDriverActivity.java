@@ -1111,12 +1111,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onFailure(Throwable e, String response) {
-						// The callback runs on a thread without a Looper, where a toast throws.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Tools.toastFailure(mContext);
-							}
-						});
+						Tools.toastFailure(mContext);
 					}
 				});
 
@@ -1269,12 +1264,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(Throwable e, String response) {
 				handler.sendMessage(handler.obtainMessage(2));
-				// The callback runs on a thread without a Looper, where a toast throws.
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Tools.toastFailure(mContext);
-					}
-				});
+				Tools.toastFailure(mContext);
 			}
 		});
 	}

@@ -516,13 +516,8 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void onFailure(Throwable e, String response) {
-						// The callback runs on a thread without a Looper, where a toast throws.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Tools.toastFailure(DriverDetailActivity.this
-										.getApplicationContext());
-							}
-						});
+						Tools.toastFailure(DriverDetailActivity.this
+								.getApplicationContext());
 					}
 				});
 	}
@@ -781,12 +776,7 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onFailure(Throwable e, String response) {
 				handler.sendMessage(handler.obtainMessage(2));
-				// The callback runs on a thread without a Looper, where a toast throws.
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Tools.toastFailure(DriverDetailActivity.this);
-					}
-				});
+				Tools.toastFailure(DriverDetailActivity.this);
 			}
 		});
 	}
