@@ -248,7 +248,10 @@ public class AppointmentOrderListFragment extends Activity {
 								
 							} else {
 								Tools.toast(getApplicationContext(), "暂无预约订单");
-								xlv_orderList.setVisibility(View.GONE);
+								// Only the first page hides the list; a later page keeps the rows already shown.
+								if (mPageRecorder.isFirstPage()) {
+									xlv_orderList.setVisibility(View.GONE);
+								}
 							}
 							super.onSuccess(respond);
 						}

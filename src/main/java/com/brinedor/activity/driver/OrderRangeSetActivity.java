@@ -280,8 +280,11 @@ public class OrderRangeSetActivity extends Activity implements View.OnClickListe
 		params.put("driver_id", driver_id);
 		params.put("distance", distance);
 		params.put("addr", addr);
-		params.put("x_point", driver_x);
-		params.put("y_point", driver_y);
+		// Without a position of its own (0.0, 0.0) the app sends none, and the backend keeps the one it has.
+		if (!"0.0".equals(driver_x) || !"0.0".equals(driver_y)) {
+			params.put("x_point", driver_x);
+			params.put("y_point", driver_y);
+		}
  		YueDriverHelper.post("Driver/Api/driver_distance", params,
 				new AsyncHttpResponseHandler() {
 					@Override

@@ -79,6 +79,17 @@ public class WaitOrderTest extends DriverCase {
 		assertEquals("", text(booked.getView(0, booked.getView(1, null, appointments), appointments), R.id.btnAccept));
 	}
 
+	@Test
+	public void openOrderInRangeIsListedAfterTheRangeIsConfirmedWithoutAFix() {
+		OrderRangeSetActivity r = open(OrderRangeSetActivity.class, "order_range_set_string", "1");
+		r.findViewById(R.id.btnPuxi).performClick();
+		r.findViewById(R.id.rb6).performClick();
+		r.findViewById(R.id.btnOk).performClick();
+		awaitStarted(r);
+		View open = row(open(MyOrderListFragment.class).findViewById(R.id.xlv_orderList), 1);
+		assertEquals("上海市浦东新区陆家嘴|抢", text(open, R.id.tvAddress) + "|" + text(open, R.id.btnAccept));
+	}
+
 	/** The first row of an order list, once the list has count rows. */
 	private static View row(ListView list, int count) {
 		await(() -> list.getAdapter().getCount() == count + 2);
