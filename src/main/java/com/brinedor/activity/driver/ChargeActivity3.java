@@ -56,7 +56,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 	private CheckBox checkBox;
 	private boolean is_check = false;
 	private TextView tvMemberType,tvMemberMoney;
-	private EditText edit1,edit2,edit3,edit4,edit5,edit6,edit7,edit8;
+	private EditText etMemo,etServiceFee,etPurchase,etServiceTime,etOtherFee,etDistance,etTotal,etRemark;
 	private TextView tvShopMoney;
 	private TextView tvorder_type;
 	private String coupon_sn = "";
@@ -101,14 +101,14 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		tvMemberType = (TextView) findViewById(R.id.tvMemberType);
 		tvMemberMoney = (TextView) findViewById(R.id.tvMemberMoney);
 		
-		edit1 =  (EditText) findViewById(R.id.edittext1);
-		edit2 =  (EditText) findViewById(R.id.edittext2);
-		edit3 =  (EditText) findViewById(R.id.edittext3);
-		edit4 =  (EditText) findViewById(R.id.edittext4);
-		edit5 =  (EditText) findViewById(R.id.edittext5);
-		edit6 =  (EditText) findViewById(R.id.edittext6);
-		edit7 =  (EditText) findViewById(R.id.edittext7);
-		edit8 =  (EditText) findViewById(R.id.edittext8);
+		etMemo =  (EditText) findViewById(R.id.edittext1);
+		etServiceFee =  (EditText) findViewById(R.id.edittext2);
+		etPurchase =  (EditText) findViewById(R.id.edittext3);
+		etServiceTime =  (EditText) findViewById(R.id.edittext4);
+		etOtherFee =  (EditText) findViewById(R.id.edittext5);
+		etDistance =  (EditText) findViewById(R.id.edittext6);
+		etTotal =  (EditText) findViewById(R.id.edittext7);
+		etRemark =  (EditText) findViewById(R.id.edittext8);
 		
 		checkBox =  (CheckBox) findViewById(R.id.checkbox);
 		checkBox.setOnCheckedChangeListener(this);
@@ -158,11 +158,11 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		{
 			// The tip extra is shown with a "KM" suffix, and an empty one shows the long-distance
 			// label instead.
-			edit6.setText((tip) + "KM");
+			etDistance.setText((tip) + "KM");
 		}
 		else
 		{
-			edit6 .setText("长途");
+			etDistance .setText("长途");
 		}
 	}
 	//完成订单
@@ -265,21 +265,21 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 			startActivity(intent);
 			break;
 		case R.id.btn_submit:
-			String memo = edit1.getText().toString().trim();
-			String ed2 = edit2.getText().toString().trim();
-			String et5 = edit5.getText().toString().trim();
-			double ed2int = 0;
-			if(!TextUtils.isEmpty(ed2)){
-				ed2int = StringUtil.stringToDouble(ed2);}
-			double eltint = 0;
-			if(!TextUtils.isEmpty(et5)){
-				eltint = StringUtil.stringToDouble(et5);
+			String memo = etMemo.getText().toString().trim();
+			String serviceFee = etServiceFee.getText().toString().trim();
+			String otherFee = etOtherFee.getText().toString().trim();
+			double serviceFeeValue = 0;
+			if(!TextUtils.isEmpty(serviceFee)){
+				serviceFeeValue = StringUtil.stringToDouble(serviceFee);}
+			double otherFeeValue = 0;
+			if(!TextUtils.isEmpty(otherFee)){
+				otherFeeValue = StringUtil.stringToDouble(otherFee);
 			}
 			//计算总金额
-			double sumd = StringUtil.stringToDouble(edit3.getText().toString().trim())
-						+StringUtil.stringToDouble(edit2.getText().toString().trim())
-						+StringUtil.stringToDouble(edit5.getText().toString().trim());
-			edit7.setText(String.valueOf(sumd));
+			double sumd = StringUtil.stringToDouble(etPurchase.getText().toString().trim())
+						+StringUtil.stringToDouble(etServiceFee.getText().toString().trim())
+						+StringUtil.stringToDouble(etOtherFee.getText().toString().trim());
+			etTotal.setText(String.valueOf(sumd));
 			// A checked box blocks the submission with no message, and the total is still
 			// recalculated.
 			if(!is_check){//勾选框未选中时才提交
@@ -292,7 +292,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 					}
 					pd.show();
 					//发起服务付款跑腿人
-					submit(contacts, memo, departure, destination, String.valueOf(sumd), edit8.getText().toString().trim(), "", "",coupon_sn); 
+					submit(contacts, memo, departure, destination, String.valueOf(sumd), etRemark.getText().toString().trim(), "", "",coupon_sn); 
 				}else{
 					Tools.toastFailure(getApplicationContext());
 				}
