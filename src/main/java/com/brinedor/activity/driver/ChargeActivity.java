@@ -276,16 +276,16 @@ public class ChargeActivity extends Activity implements View.OnClickListener,
 				if (data.ok()) {
 					if (data.getData() != null && data.getData().size() > 0) {
 						imgStr = data.getData();
-						handler2.sendMessage(handler2.obtainMessage(4));
+						adHandler.sendMessage(adHandler.obtainMessage(4));
 					}
 				} else {
-					handler2.sendMessage(handler2.obtainMessage(3));
+					adHandler.sendMessage(adHandler.obtainMessage(3));
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable e, String response) {
-				handler2.sendMessage(handler2.obtainMessage(3));
+				adHandler.sendMessage(adHandler.obtainMessage(3));
 			}
 		});
 	}
@@ -1137,7 +1137,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener,
 	private int index = 0;
 	private ArrayList<View> pageViews;
 
-	private Handler handler2 = new Handler() {
+	private Handler adHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 3) {
@@ -1217,7 +1217,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener,
 				timerTask = new TimerTask() {
 					@Override
 					public void run() {
-						handler2.sendMessage(handler2.obtainMessage(5));
+						adHandler.sendMessage(adHandler.obtainMessage(5));
 					}
 				};
 				if (imgStr != null && imgStr.size() > 1) {

@@ -122,7 +122,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		serviceType(order_type);
 		rotationView = (ViewPager) findViewById(R.id.order_ad_viewpager);
 		lastchangetime = System.currentTimeMillis() ;
-		// The ad request is asynchronous, and handler2 later sets the adapter on rotationView, so
+		// The ad request is asynchronous, and adHandler later sets the adapter on rotationView, so
 		// rotationView must already be assigned here.
 		getData();
 	}
@@ -416,15 +416,15 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 					if (data.ok()) {
 						if (data.getData() != null&&  data.getData().size() > 0){
 							imgStr = data.getData();
-							handler2.sendMessage(handler2.obtainMessage(4));
+							adHandler.sendMessage(adHandler.obtainMessage(4));
 						}
 					} else {
-						handler2.sendMessage(handler2.obtainMessage(3));
+						adHandler.sendMessage(adHandler.obtainMessage(3));
 					}
 				}
 				@Override
 				public void onFailure(Throwable e, String response) {
-					handler2.sendMessage(handler2.obtainMessage(3));
+					adHandler.sendMessage(adHandler.obtainMessage(3));
 				}
 			});
 		}
@@ -434,7 +434,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		 * Created on the main thread, so the HTTP callbacks and the Timer thread reach the
 		 * ViewPager only through these messages.
 		 */
-		private Handler handler2 = new Handler(){
+		private Handler adHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -508,7 +508,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 					timerTask = new TimerTask() {
 						@Override
 						public void run() {
-							handler2.sendMessage(handler2.obtainMessage(5));
+							adHandler.sendMessage(adHandler.obtainMessage(5));
 						}
 					};
 					// Autoplay only runs with two or more ads, first firing at once and then every
