@@ -54,9 +54,9 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 	private String username;
 	private EditText etUsername;//姓名
 	
-	private String image1;//证件照
-	private String image2;//身份证照
-	private String image3;//驾驶证照
+	private String imgPro;//证件照
+	private String imgIdCard;//身份证照
+	private String imgDriver;//驾驶证照
 	
 	private ImageView ivImgPro;
 	private ImageView ivImgIdCard;
@@ -180,19 +180,19 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 			}
 			//编码
 			if (bmp[1] != null) {
-				image1 = ImageUtil.bmp2EncodedString(bmp[1]);
+				imgPro = ImageUtil.bmp2EncodedString(bmp[1]);
 			}else{
-				image1 = "";
+				imgPro = "";
 			}
 			if (bmp[2] != null) {
-				image2 = ImageUtil.bmp2EncodedString(bmp[2]);
+				imgIdCard = ImageUtil.bmp2EncodedString(bmp[2]);
 			}else{
-				image2 = "";
+				imgIdCard = "";
 			}
 			if (bmp[3] != null) {
-				image3 = ImageUtil.bmp2EncodedString(bmp[3]);
+				imgDriver = ImageUtil.bmp2EncodedString(bmp[3]);
 			}else{
-				image3 = "";
+				imgDriver = "";
 			}
 			if (NetUtil.checkNet(this)) {
 				// The dialog is built once and reused on later submits; both response callbacks
@@ -202,10 +202,10 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 					pd.setMessage(getString(R.string.loading));
 				}
 				pd.show();
-				// Arguments are positional: username goes out as "tel", image1 as "image", image2
-				// as "code" and image3 as "icences", so any reordering of LoadData's parameters
+				// Arguments are positional: username goes out as "tel", imgPro as "image", imgIdCard
+				// as "code" and imgDriver as "icences", so any reordering of LoadData's parameters
 				// must be mirrored here.
-				LoadData(username,pwd,recommendTel,image1,image2,image3,name,driver_code,driverAge,city_id,licenceType,isHasCar);
+				LoadData(username,pwd,recommendTel,imgPro,imgIdCard,imgDriver,name,driver_code,driverAge,city_id,licenceType,isHasCar);
 			}else {
 				Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 			}
@@ -252,7 +252,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 
 	/**
 	 * 	
-		//驾驶年限 boo == true
+		//驾驶年限 isDriverAge == true
 		--1年=1
 		--2年=2
 		--3年=3
@@ -260,7 +260,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 		--5年=5
 		--10年=10
 	
-		//驾驶证类型 boo == false
+		//驾驶证类型 isDriverAge == false
 		--A1=A1
 		--A2=A2
 		--B1=B1
@@ -268,7 +268,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 		--C1=C1
 		--C2=C2
 	 */
-	private void alertDialog(final boolean boo,final CharSequence[] OPTIONS) {
+	private void alertDialog(final boolean isDriverAge,final CharSequence[] OPTIONS) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setItems(OPTIONS, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -276,7 +276,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 				// and these cases must keep the same order.
 				switch (which) {
 				case 0:
-					if(boo){
+					if(isDriverAge){
 						driverAge = "1";
 						tvDriverAge.setText(OPTIONS[0]);
 					}else{
@@ -285,7 +285,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 					}
 					break;
 				case 1:
-					if (boo) {
+					if (isDriverAge) {
 						driverAge = "2";
 						tvDriverAge.setText(OPTIONS[1]);
 					}else{
@@ -294,7 +294,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 					}
 					break;
 				case 2:
-					if (boo) {
+					if (isDriverAge) {
 						driverAge = "3";
 						tvDriverAge.setText(OPTIONS[2]);
 					}else{
@@ -303,7 +303,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 					}
 					break;
 				case 3:
-					if(boo){
+					if(isDriverAge){
 						driverAge = "4";
 						tvDriverAge.setText(OPTIONS[3]);
 					}else{
@@ -312,7 +312,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 					}
 					break;
 				case 4:
-					if (boo) {
+					if (isDriverAge) {
 						driverAge = "5";
 						tvDriverAge.setText(OPTIONS[4]);
 					}else{
@@ -321,7 +321,7 @@ public class DriverCompleteInfoActivity extends Activity implements View.OnClick
 					}
 					break;
 				case 5:
-					if (boo) {
+					if (isDriverAge) {
 						driverAge = "10";
 						tvDriverAge.setText(OPTIONS[5]);
 					}else{
