@@ -47,8 +47,8 @@ public class DriverSupplyActivity extends Activity implements View.OnClickListen
 	private ArrayAdapter<String> adapter;
 	private ProgressDialog pd;
 
-	private static final int MAP = 101; // 出发地
-	private static final int MAP1 = 102;// 目的地
+	private static final int MAP_DEPARTURE = 101; // 出发地
+	private static final int MAP_DESTINATION = 102;// 目的地
 	private String orderCome = "客户扬招";
 	private LocInfo mLocInfo;
 	private YueDriverApplication application;
@@ -157,11 +157,11 @@ public class DriverSupplyActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.btnLocation:
 			intent = new Intent(context, AddressActivity.class);
-			startActivityForResult(intent, MAP);
+			startActivityForResult(intent, MAP_DEPARTURE);
 			break;
 		case R.id.btnDestination:
 			intent = new Intent(context, AddressActivity.class);
-			startActivityForResult(intent, MAP1);
+			startActivityForResult(intent, MAP_DESTINATION);
 			break;
 		case R.id.btnBudan:
 			String tel = etPhone.getText().toString().trim();
@@ -232,9 +232,9 @@ public class DriverSupplyActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (-1 == resultCode && data != null) {
+		if (Activity.RESULT_OK == resultCode && data != null) {
 			switch (requestCode) {
-			case MAP:// 出发地
+			case MAP_DEPARTURE:// 出发地
 				Bundle bundle = data.getExtras();
 				String city = bundle.getString("city");
 				String addr = bundle.getString("addr");
@@ -242,10 +242,9 @@ public class DriverSupplyActivity extends Activity implements View.OnClickListen
 				double y = bundle.getDouble("loc_y");
 				lat = String.valueOf(y);
 				lon = String.valueOf(x);
-				String markPoint = addr;
-				etLocation.setText(markPoint);
+				etLocation.setText(addr);
 				break;
-			case MAP1:// 目的地
+			case MAP_DESTINATION:// 目的地
 				Bundle bundle1 = data.getExtras();
 				String city1 = bundle1.getString("city");
 				String addr1 = bundle1.getString("addr");
@@ -253,8 +252,7 @@ public class DriverSupplyActivity extends Activity implements View.OnClickListen
 				double y1 = bundle1.getDouble("loc_y");
 				latDes = String.valueOf(y1);
 				lonDes = String.valueOf(x1);
-				String markPoint1 = addr1;
-				etDestination.setText(markPoint1);
+				etDestination.setText(addr1);
 				break;
 			default:
 				break;
