@@ -166,7 +166,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) { 
-		if (-1 == resultCode) {
+		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case 100:
 				city_id = data.getStringExtra("cityid");

@@ -636,7 +636,7 @@ public class OrderRunningActivity extends Activity implements View.OnClickListen
             String data = intent.getStringExtra("0");
             Log.i("活动数据  ：data", data);
             if (data.equals("0")) {
-                Toast.makeText(OrderRunningActivity.this, "您的订单已被取消", 0).show();
+                Toast.makeText(OrderRunningActivity.this, "您的订单已被取消", Toast.LENGTH_SHORT).show();
                 Intent intent2 = new Intent(OrderRunningActivity.this,
                         WaitOrderActivity.class);
                 startActivity(intent2);

@@ -74,12 +74,11 @@ public class RecommendDriverActivity extends Activity implements OnClickListener
 			// An empty name or phone number stops the submit before any network check. The break
 			// leaves the switch.
 			if (TextUtils.isEmpty(name)) {
-				// A duration of 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), "请输入被推荐人的姓名", 1).show();
+				Toast.makeText(getApplicationContext(), "请输入被推荐人的姓名", Toast.LENGTH_LONG).show();
 				break;
 			}
 			if (TextUtils.isEmpty(tel)) {
-				Toast.makeText(getApplicationContext(), "请输入被推荐人的手机号", 1).show();
+				Toast.makeText(getApplicationContext(), "请输入被推荐人的手机号", Toast.LENGTH_LONG).show();
 				break;
 			}
 			// With no network, nothing is sent and no progress dialog appears.
@@ -156,7 +155,7 @@ public class RecommendDriverActivity extends Activity implements OnClickListener
 					});
 				}else{
 					// ""+ turns a null msg into the text "null" instead of throwing.
-					Toast.makeText(getApplicationContext(), ""+msg, 1).show();
+					Toast.makeText(getApplicationContext(), ""+msg, Toast.LENGTH_LONG).show();
 				}
 				super.onSuccess(result);
 			}
