@@ -109,10 +109,8 @@ public class DriverRegisterActivity extends Activity implements View.OnClickList
 	}
 
 	private void GetCode(String tel) {
-		String url;
 		YueDriverHelper.params.put("tel", tel);
-		url = "User/Api/get_captcha";
-		YueDriverHelper.post(url, YueDriverHelper.params, new AsyncHttpResponseHandler() {
+		YueDriverHelper.post("User/Api/get_captcha", YueDriverHelper.params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String result) {

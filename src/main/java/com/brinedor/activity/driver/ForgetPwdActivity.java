@@ -26,7 +26,7 @@ public class ForgetPwdActivity extends Activity {
 	private String checkTel = null;
 
 	private MyCount myCount;
-	RequestParams p = new RequestParams();
+	RequestParams params = new RequestParams();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,11 +83,8 @@ public class ForgetPwdActivity extends Activity {
 	 * @param tel
 	 */
 	private void getCheckCode(String tel) {
-		String url;
-		
-		p.put("tel", tel);
-		url = "User/Api/get_captcha";
-		YueDriverHelper.post(url, p, new AsyncHttpResponseHandler() {
+		params.put("tel", tel);
+		YueDriverHelper.post("User/Api/get_captcha", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -134,9 +131,9 @@ public class ForgetPwdActivity extends Activity {
 			return;
 		}
 		String tel = etTel.getText().toString().trim();
-		p.put("tel", tel);
-		p.put("password", pwd);
-		YueDriverHelper.post("Driver/Api/forget_password", p, new AsyncHttpResponseHandler() {
+		params.put("tel", tel);
+		params.put("password", pwd);
+		YueDriverHelper.post("Driver/Api/forget_password", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				Bean.Common r= JSON.parseObject(response, Bean.Common.class); 
