@@ -122,9 +122,9 @@ public class MyOrderDetailActivity extends Activity implements View.OnClickListe
 		tvDestination = (AlwaysMarqueeTextView) this.findViewById(R.id.tvDestination);
 		tvRemark = (TextView) this.findViewById(R.id.tvRemark);
 		
-		view1 = (View) this.findViewById(R.id.view1);
-		view2 = (View) this.findViewById(R.id.view2);
-		view3 = (View) this.findViewById(R.id.view3);
+		view1 = this.findViewById(R.id.view1);
+		view2 = this.findViewById(R.id.view2);
+		view3 = this.findViewById(R.id.view3);
 		
 		llDestination = (LinearLayout) this.findViewById(R.id.llDestination);
 		llTotal = (LinearLayout) this.findViewById(R.id.llTotal);
@@ -316,7 +316,7 @@ public class MyOrderDetailActivity extends Activity implements View.OnClickListe
 	 * Either server answer stops the countdown and closes the screen. onFailure is empty, so on a
 	 * network error the screen stays open.
 	 */
-	public void LoadCancel2(String id, String orderid) {
+	public void ignoreOrder(String id, String orderid) {
 		params.put("driver_id", id);
 		params.put("order_id", orderid);
 		YueDriverHelper.post("Driver_order/Api/ignore_order", params, new AsyncHttpResponseHandler() {
@@ -353,7 +353,7 @@ public class MyOrderDetailActivity extends Activity implements View.OnClickListe
 				if (proDialog == null) {
 					proDialog.show();
 				}
-				LoadCancel2(SharedPrefUtil.getLoginBean().user_id, orderSn);
+				ignoreOrder(SharedPrefUtil.getLoginBean().user_id, orderSn);
 			} else {
 				Toast.makeText(mContext, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 			}
@@ -376,7 +376,7 @@ public class MyOrderDetailActivity extends Activity implements View.OnClickListe
 					if (proDialog == null) {
 						proDialog.show();
 					}
-					LoadCancel2(SharedPrefUtil.getLoginBean().user_id, orderSn);
+					ignoreOrder(SharedPrefUtil.getLoginBean().user_id, orderSn);
 				} else {
 					Toast.makeText(mContext, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 				}
@@ -539,7 +539,7 @@ public class MyOrderDetailActivity extends Activity implements View.OnClickListe
 			if (tvStartTime.getText().toString().trim().equals("已过期")) {
 				llTotal.setVisibility(View.GONE) ;
 				if (NetUtil.checkNet(mContext))
-					LoadCancel2(SharedPrefUtil.getLoginBean().user_id, orderSn);
+					ignoreOrder(SharedPrefUtil.getLoginBean().user_id, orderSn);
 			}
 
 		}
