@@ -102,7 +102,7 @@ public class PwdChangeActivity extends Activity implements View.OnClickListener 
 					pd.setMessage("正在加载中");
 				}
 				pd.show();
-				new LoadLoginTask(driverId, OriginalPwd,newPwd).execute();
+				new ModifyPwdTask(driverId, OriginalPwd,newPwd).execute();
 			} else {
 				Toast.makeText(this, R.string.NoSignalException,
 						Toast.LENGTH_LONG).show();
@@ -132,13 +132,13 @@ public class PwdChangeActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Runs the password change off the UI thread and handles the reply back on it.
 	 */
-	class LoadLoginTask extends AsyncTask<Void, Void, JSONObject> {
+	class ModifyPwdTask extends AsyncTask<Void, Void, JSONObject> {
 
 		private String driverId;
 		private String password;
 		private String newPwd;
 
-		public LoadLoginTask(String driverId, String password,String newPwd) {
+		public ModifyPwdTask(String driverId, String password,String newPwd) {
    			this.driverId = driverId;
 			this.password = password;
 			this.newPwd=newPwd;	
