@@ -27,8 +27,8 @@ public class MoreAboutDriverActivity extends Activity implements View.OnClickLis
 	private void fillView() {
 		Button btnLeft = (Button) findViewById(R.id.btnLeft);
 		btnLeft.setOnClickListener(this);
-		TextView tv = (TextView) findViewById(R.id.tvTitle);
-		tv.setText("了解更多");
+		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle.setText("了解更多");
 
 		about_company = (TextView) findViewById(R.id.about_company);
 		about_deal = (TextView) findViewById(R.id.about_deal);

@@ -34,7 +34,7 @@ public class OrderRangeSetActivity extends Activity implements View.OnClickListe
 	 */
 	private static final String TAG = "OrderRangeSetActivity";
 	private RadioGroup rgAddr;
-	private RadioGroup rgDistance1;
+	private RadioGroup rgDistance;
 	private RadioButton rb0, rb2, rb4, rb6, rb8, rb10;
 	private RadioButton btnPudong, btnPuxi, btnQuanjing;
 	private Button btnLeft, btnOk;
@@ -158,7 +158,7 @@ public class OrderRangeSetActivity extends Activity implements View.OnClickListe
 		tvTitle.setText("接单范围设置");
 
 		rgAddr = (RadioGroup) findViewById(R.id.rgAddr);
-		rgDistance1 = (RadioGroup) findViewById(R.id.rgDistance);
+		rgDistance = (RadioGroup) findViewById(R.id.rgDistance);
 		btnPudong = (RadioButton) findViewById(R.id.btnPudong);
  		btnPudong.setOnClickListener(addrClickListener);
 		btnPudong.setTag("浦东");
