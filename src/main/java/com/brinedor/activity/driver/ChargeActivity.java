@@ -456,8 +456,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener,
 					locationClient.start();
 					locationClient.requestLocation();
 
-					long second = System.currentTimeMillis();
-					String phonetime = String.valueOf(second);
+					String phonetime = String.valueOf(System.currentTimeMillis());
 
 					if (null == pd) {
 						pd = new ProgressDialog(this);
@@ -1051,8 +1050,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener,
 		if (location != null) {
 			lat = location.getLatitude();
 			lng = location.getLongitude();
-			long second = System.currentTimeMillis();
-			String phonetime = String.valueOf(second);
+			String phonetime = String.valueOf(System.currentTimeMillis());
 
 			if (first) {
 				if (location.getLocType() == BDLocation.TypeGpsLocation) {
