@@ -252,12 +252,12 @@ public class ChargeActivity2 extends Activity implements OnClickListener, OnChec
   /**
    * Both dialog buttons lead to the same exit.
    */
-  private void showPaySuccess(String string) {
+  private void showPaySuccess(String msg) {
     Dialog alipayCode = DialogUtil.paySuccess(this);
     Button btnSubmit = (Button) alipayCode.findViewById(R.id.btnSubmit);
     Button btnCancel = (Button) alipayCode.findViewById(R.id.btnCancel);
     TextView tvtext = (TextView) alipayCode.findViewById(R.id.tvtext);
-    tvtext.setText(string);
+    tvtext.setText(msg);
     btnSubmit.setOnClickListener(new OnClickListener() {
 
       @Override

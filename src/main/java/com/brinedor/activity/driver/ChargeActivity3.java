@@ -304,12 +304,12 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 	 * Both buttons dismiss the dialog and leave through startPage. The amounts are inserted into
 	 * the HTML text as given.
 	 */
-	private void submitDialog(String d, String need, String used) {
+	private void submitDialog(String total, String need, String used) {
 		final Dialog dialog = DialogUtil.vipSubmit(this);
 		Button cancel = (Button) dialog.findViewById(R.id.btnCancel);
 		TextView text1 = (TextView) dialog.findViewById(R.id.text1);
 		TextView text2 = (TextView) dialog.findViewById(R.id.text2);
-		text1.setText(Html.fromHtml("本次代驾费共计<font color='#5DAEE7' size='30'>"+d+"</font>点&#160;&#160;&#160;&#160;&#160;账户余额支付" +
+		text1.setText(Html.fromHtml("本次代驾费共计<font color='#5DAEE7' size='30'>"+total+"</font>点&#160;&#160;&#160;&#160;&#160;账户余额支付" +
 				"<font color='#5DAEE7' size='30'>"+used+"</font>点"));
 		text2.setText(Html.fromHtml("还需支付<font color=red size='30'>"+need+"</font>点 "));
 		Button btnSubmit = (Button) dialog.findViewById(R.id.btnSubmit);
