@@ -93,8 +93,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		stopService(new Intent(getApplicationContext(),LocationService.class));
 		fillView();	
 		fillData();
-		YueDriverApplication app = (YueDriverApplication) getApplicationContext();
-		app.addActivity(this);
+		((YueDriverApplication) getApplicationContext()).addActivity(this);
 	}
 
 	private void fillView() {
