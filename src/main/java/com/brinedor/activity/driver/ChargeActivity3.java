@@ -56,7 +56,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 	private CheckBox checkBox;
 	private boolean is_check = false;
 	private TextView tvMemberType,tvMemberMoney;
-	private EditText edit1,edit2,edit3,edit4,edit5,edit6,edit7,edit8;
+	private EditText etMemo,etServiceFee,etPurchase,etServiceTime,etOtherFee,etDistance,etTotal,etRemark;
 	private TextView tvShopMoney;
 	private TextView tvorder_type;
 	private String coupon_sn = "";
@@ -93,22 +93,21 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		stopService(new Intent(getApplicationContext(),LocationService.class));
 		fillView();	
 		fillData();
-		YueDriverApplication app = (YueDriverApplication) getApplicationContext();
-		app.addActivity(this);
+		((YueDriverApplication) getApplicationContext()).addActivity(this);
 	}
 
 	private void fillView() {
 		tvMemberType = (TextView) findViewById(R.id.tvMemberType);
 		tvMemberMoney = (TextView) findViewById(R.id.tvMemberMoney);
 		
-		edit1 =  (EditText) findViewById(R.id.edittext1);
-		edit2 =  (EditText) findViewById(R.id.edittext2);
-		edit3 =  (EditText) findViewById(R.id.edittext3);
-		edit4 =  (EditText) findViewById(R.id.edittext4);
-		edit5 =  (EditText) findViewById(R.id.edittext5);
-		edit6 =  (EditText) findViewById(R.id.edittext6);
-		edit7 =  (EditText) findViewById(R.id.edittext7);
-		edit8 =  (EditText) findViewById(R.id.edittext8);
+		etMemo =  (EditText) findViewById(R.id.edittext1);
+		etServiceFee =  (EditText) findViewById(R.id.edittext2);
+		etPurchase =  (EditText) findViewById(R.id.edittext3);
+		etServiceTime =  (EditText) findViewById(R.id.edittext4);
+		etOtherFee =  (EditText) findViewById(R.id.edittext5);
+		etDistance =  (EditText) findViewById(R.id.edittext6);
+		etTotal =  (EditText) findViewById(R.id.edittext7);
+		etRemark =  (EditText) findViewById(R.id.edittext8);
 		
 		checkBox =  (CheckBox) findViewById(R.id.checkbox);
 		checkBox.setOnCheckedChangeListener(this);
@@ -122,7 +121,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		serviceType(order_type);
 		rotationView = (ViewPager) findViewById(R.id.order_ad_viewpager);
 		lastchangetime = System.currentTimeMillis() ;
-		// The ad request is asynchronous, and handler2 later sets the adapter on rotationView, so
+		// The ad request is asynchronous, and adHandler later sets the adapter on rotationView, so
 		// rotationView must already be assigned here.
 		getData();
 	}
@@ -158,11 +157,11 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		{
 			// The tip extra is shown with a "KM" suffix, and an empty one shows the long-distance
 			// label instead.
-			edit6.setText((tip) + "KM");
+			etDistance.setText((tip) + "KM");
 		}
 		else
 		{
-			edit6 .setText("长途");
+			etDistance .setText("长途");
 		}
 	}
 	//完成订单
@@ -265,21 +264,21 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 			startActivity(intent);
 			break;
 		case R.id.btn_submit:
-			String memo = edit1.getText().toString().trim();
-			String ed2 = edit2.getText().toString().trim();
-			String et5 = edit5.getText().toString().trim();
-			double ed2int = 0;
-			if(!TextUtils.isEmpty(ed2)){
-				ed2int = StringUtil.stringToDouble(ed2);}
-			double eltint = 0;
-			if(!TextUtils.isEmpty(et5)){
-				eltint = StringUtil.stringToDouble(et5);
+			String memo = etMemo.getText().toString().trim();
+			String serviceFee = etServiceFee.getText().toString().trim();
+			String otherFee = etOtherFee.getText().toString().trim();
+			double serviceFeeValue = 0;
+			if(!TextUtils.isEmpty(serviceFee)){
+				serviceFeeValue = StringUtil.stringToDouble(serviceFee);}
+			double otherFeeValue = 0;
+			if(!TextUtils.isEmpty(otherFee)){
+				otherFeeValue = StringUtil.stringToDouble(otherFee);
 			}
 			//计算总金额
-			double sumd = StringUtil.stringToDouble(edit3.getText().toString().trim())
-						+StringUtil.stringToDouble(edit2.getText().toString().trim())
-						+StringUtil.stringToDouble(edit5.getText().toString().trim());
-			edit7.setText(String.valueOf(sumd));
+			double sumd = StringUtil.stringToDouble(etPurchase.getText().toString().trim())
+						+StringUtil.stringToDouble(etServiceFee.getText().toString().trim())
+						+StringUtil.stringToDouble(etOtherFee.getText().toString().trim());
+			etTotal.setText(String.valueOf(sumd));
 			// A checked box blocks the submission with no message, and the total is still
 			// recalculated.
 			if(!is_check){//勾选框未选中时才提交
@@ -292,7 +291,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 					}
 					pd.show();
 					//发起服务付款跑腿人
-					submit(contacts, memo, departure, destination, String.valueOf(sumd), edit8.getText().toString().trim(), "", "",coupon_sn); 
+					submit(contacts, memo, departure, destination, String.valueOf(sumd), etRemark.getText().toString().trim(), "", "",coupon_sn); 
 				}else{
 					Tools.toastFailure(getApplicationContext());
 				}
@@ -304,12 +303,12 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 	 * Both buttons dismiss the dialog and leave through startPage. The amounts are inserted into
 	 * the HTML text as given.
 	 */
-	private void submitDialog(String d, String need, String used) {
+	private void submitDialog(String total, String need, String used) {
 		final Dialog dialog = DialogUtil.vipSubmit(this);
 		Button cancel = (Button) dialog.findViewById(R.id.btnCancel);
 		TextView text1 = (TextView) dialog.findViewById(R.id.text1);
 		TextView text2 = (TextView) dialog.findViewById(R.id.text2);
-		text1.setText(Html.fromHtml("本次代驾费共计<font color='#5DAEE7' size='30'>"+d+"</font>点&#160;&#160;&#160;&#160;&#160;账户余额支付" +
+		text1.setText(Html.fromHtml("本次代驾费共计<font color='#5DAEE7' size='30'>"+total+"</font>点&#160;&#160;&#160;&#160;&#160;账户余额支付" +
 				"<font color='#5DAEE7' size='30'>"+used+"</font>点"));
 		text2.setText(Html.fromHtml("还需支付<font color=red size='30'>"+need+"</font>点 "));
 		Button btnSubmit = (Button) dialog.findViewById(R.id.btnSubmit);
@@ -416,15 +415,15 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 					if (data.ok()) {
 						if (data.getData() != null&&  data.getData().size() > 0){
 							imgStr = data.getData();
-							handler2.sendMessage(handler2.obtainMessage(4));
+							adHandler.sendMessage(adHandler.obtainMessage(4));
 						}
 					} else {
-						handler2.sendMessage(handler2.obtainMessage(3));
+						adHandler.sendMessage(adHandler.obtainMessage(3));
 					}
 				}
 				@Override
 				public void onFailure(Throwable e, String response) {
-					handler2.sendMessage(handler2.obtainMessage(3));
+					adHandler.sendMessage(adHandler.obtainMessage(3));
 				}
 			});
 		}
@@ -434,7 +433,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 		 * Created on the main thread, so the HTTP callbacks and the Timer thread reach the
 		 * ViewPager only through these messages.
 		 */
-		private Handler handler2 = new Handler(){
+		private Handler adHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -508,7 +507,7 @@ public class ChargeActivity3 extends Activity implements View.OnClickListener, C
 					timerTask = new TimerTask() {
 						@Override
 						public void run() {
-							handler2.sendMessage(handler2.obtainMessage(5));
+							adHandler.sendMessage(adHandler.obtainMessage(5));
 						}
 					};
 					// Autoplay only runs with two or more ads, first firing at once and then every
