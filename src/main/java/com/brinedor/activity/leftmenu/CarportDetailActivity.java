@@ -346,7 +346,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
                 .equals(Environment.MEDIA_MOUNTED)) {
             doTakePhoto();// 用户点击了从照相机获取
         } else {
-            Toast.makeText(this, "请检查SD卡是否正常", 0).show();
+            Toast.makeText(this, "请检查SD卡是否正常", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -360,7 +360,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
             Intent intent = getTakePickIntent(file);
             startActivityForResult(intent, CODE_TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "拍照出错", 1).show();
+            Toast.makeText(this, "拍照出错", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -295,8 +295,8 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is Activity.RESULT_OK; cancelled pickers and results without data are ignored.
-		if (-1 == resultCode && data != null) {
+		// Cancelled pickers and results without data are ignored.
+		if (RESULT_OK == resultCode && data != null) {
 
 			Cursor cursor;
 			ContentResolver reContentResolverol;

@@ -163,7 +163,7 @@ public class PriceActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case PROVINCE:
 				city_id=data.getStringExtra("cityid");
