@@ -473,11 +473,9 @@ public class CurrentOrderListFrgment extends Fragment {
 			String star = data.star;
 			// A blank star value shows zero stars.
 			if (StringUtil.isBlank(star)) {
-				float fstar = Float.parseFloat("0");
-				viewHolder.ratingbar.setRating(fstar);
+				viewHolder.ratingbar.setRating(Float.parseFloat("0"));
 			}else {
-				float fstar = Float.parseFloat(star);
-				viewHolder.ratingbar.setRating(fstar);
+				viewHolder.ratingbar.setRating(Float.parseFloat(star));
 			}
 			
 			// 星星RatingBar是可以拖动的 拖动后星星会变成黄色 所以要设置他不可点击的

@@ -369,7 +369,7 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
             case CODE_CROP:
                 // The cropped image comes back as a Bitmap in the "data" extra. It is kept in
                 // this.bmp so the save button can encode it.
-                Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
+                Bitmap bmp = data.getParcelableExtra("data");
                 ivAddIcon.setImageBitmap(bmp);
                 this.bmp = bmp;
                 break;
@@ -383,8 +383,7 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
                 double driver_y_point = bundle.getDouble("loc_y");
                 // Only the "addr" value is put in the address field. It is then saved with the
                 // rest of the form.
-                String markPoint = behalfGetAddr;
-                etAddr.setText(markPoint);
+                etAddr.setText(behalfGetAddr);
                 break;
             default:
                 break;

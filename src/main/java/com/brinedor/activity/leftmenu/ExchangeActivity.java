@@ -331,9 +331,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				double lon = bundle.getInt("lonE6") / 1E6;
 
 				// City and address are joined with no separator.
-				String markPoint = city + address;
-
-				tvAddr.setText(markPoint);
+				tvAddr.setText(city + address);
 
 				break;
 			default:
@@ -468,7 +466,6 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 			});
 
 			if (!StringUtil.isBlank(good.goods_image)) {
-				String url = YueDriverHelper.IMAGE_URL + good.goods_image;
 				ImageUtil.loadNetImg(good.goods_image, goods_image);
 			}
 
