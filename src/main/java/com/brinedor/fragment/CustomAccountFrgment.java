@@ -158,13 +158,13 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * start is sent as the page number; pagesize is fixed at 20.
+	 * Asks for the given page; pagesize is fixed at 20.
 	 */
-	private void getUserAccount(final int start) {
+	private void getUserAccount(final int page) {
 		String url = "https://www.service.example/Api.php/User/Api/user_account";
 		
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
-		params.put("page", String.valueOf(start));
+		params.put("page", String.valueOf(page));
 		params.put("pagesize", "20");
 		mClient.post(mContext, url, params, new AsyncHttpResponseHandler() {
 				@Override
@@ -175,7 +175,7 @@ public class CustomAccountFrgment extends Activity implements View.OnClickListen
 					// keeps the parsed value and processing goes on.
 					try {
 						r = JSON.parseObject(response, UserAccount.class);
-						Log.i("TAG", start + "页" + r.data.list.length);
+						Log.i("TAG", page + "页" + r.data.list.length);
 					} catch (Exception e) {
 						
 					}

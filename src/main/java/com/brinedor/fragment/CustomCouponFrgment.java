@@ -164,11 +164,11 @@ public class CustomCouponFrgment extends Activity{
 	}
 	
 	
-	private void getCouponList(int start, String type) {
+	private void getCouponList(int page, String type) {
 		
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
 		params.put("type", type);
-		params.put("page", String.valueOf(start));
+		params.put("page", String.valueOf(page));
 		// Always asks for page 1 with 10 items; nothing here loads further pages.
 		params.put("pagesize", "10");
 		YueDriverHelper.post("Coupon/Api/coupon_list", params, new AsyncHttpResponseHandler() {

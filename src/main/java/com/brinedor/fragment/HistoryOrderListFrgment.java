@@ -144,10 +144,10 @@ public class HistoryOrderListFrgment extends Fragment {
 		}
 	}
 
-	protected void LoadData(int start) {
+	protected void LoadData(int page) {
 		String url = "http://www.service.example/Api.php/User/Api/user_history_order";
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
-		params.put("page", String.valueOf(start));
+		params.put("page", String.valueOf(page));
 
 		params.put("pagesize", "10");
 

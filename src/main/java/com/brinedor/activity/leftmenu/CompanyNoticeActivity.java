@@ -149,10 +149,10 @@ public class CompanyNoticeActivity extends Activity implements View.OnClickListe
 		cancelOldRequest();		
 		fetchData(mPageRecorder.nextPage());
 	}
-	private void fetchData(int start) {
+	private void fetchData(int page) {
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
 		params.put("type", "0");
-		params.put("page", String.valueOf(start));
+		params.put("page", String.valueOf(page));
 		params.put("pagesize", "10");
 		handler.sendMessage(handler.obtainMessage(1));
 		mClient.post(context, url, params, new AsyncHttpResponseHandler() {

@@ -96,10 +96,10 @@ public class MyCarportActivity extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Requests one page of parking spots near the stored location. start is the page number, and
+	 * Requests the given page of parking spots near the stored location, and
 	 * pages hold 10 items. Only page 1 is requested here, from onCreate.
 	 */
-	private void fetchData(int start) {
+	private void fetchData(int page) {
 		
 		LocInfo locInfo = SharedPrefUtil.getLocInfo();
 		
@@ -108,7 +108,7 @@ public class MyCarportActivity extends Activity implements View.OnClickListener{
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
 		params.put("x_point", locInfo.lon);
 		params.put("y_point", locInfo.lat);
-		params.put("page", String.valueOf(start));
+		params.put("page", String.valueOf(page));
 		params.put("pagesize", "10");
 		
 		mClient.post(url, params, new AsyncHttpResponseHandler(){
