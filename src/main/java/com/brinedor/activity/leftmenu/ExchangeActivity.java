@@ -80,7 +80,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 	 * Upper limit for the order total, taken from the goods list response; it stays 0 until that
 	 * response arrives, and while it is 0 no order can be submitted.
 	 */
-	private double zoomMoney = 0;//限制兑换金额的上限
+	private double exchangeLimit = 0;//限制兑换金额的上限
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 		fillView();
 
 		// With no network only the dialog is shown and the goods list is never requested, so
-		// zoomMoney stays 0.
+		// exchangeLimit stays 0.
 		if (!NetUtil.checkNet(getApplicationContext())) {
 			noNetWork = DialogUtil.noNetWork(this, onclick_listener);
 		} else {
@@ -159,28 +159,28 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 
 			// Order total is the sum of number × price over the selected entries. For example, 2 ×
 			// "15.5" plus 1 × "20" gives 51.0.
-			double zoomprice = 0;
+			double totalPrice = 0;
 			if (list != null && list.size() > 0) {
 				for (GoodsInfo.Data info : list) {
-					zoomprice += Integer.parseInt(info.number)
+					totalPrice += Integer.parseInt(info.number)
 							* Double.parseDouble(info.price);
 				}
 			}
 
 			// The gift card limit is checked before the selection, so a user with no limit gets
 			// that message even if nothing is selected.
-			if (zoomMoney <= 0) {
+			if (exchangeLimit <= 0) {
 				Tools.toast(this, "您还没有可兑换的礼品卡!");
 				return;
 			}
 
-			if (zoomprice <= 0) {
+			if (totalPrice <= 0) {
 				Tools.toast(this, "请选择兑换商品!");
 				return;
 			}
 
-			if (zoomprice > zoomMoney) {
-				Tools.toast(this, "兑换商品不能超过" + zoomMoney + "元");
+			if (totalPrice > exchangeLimit) {
+				Tools.toast(this, "兑换商品不能超过" + exchangeLimit + "元");
 				return;
 			}
 
@@ -228,7 +228,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 						r.price = "0";
 					}
 
-					zoomMoney = Double.parseDouble(r.price);
+					exchangeLimit = Double.parseDouble(r.price);
 
 					tv_Exchange.setText(Html
 							.fromHtml("您有<font color=#4BC2D6>"
@@ -299,7 +299,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 		if (RESULT_OK == resultCode && data != null) {
 
 			Cursor cursor;
-			ContentResolver reContentResolverol;
+			ContentResolver contentResolver;
 
 			switch (requestCode) {
 			case REQUEST_CONTACT:// 联系人
@@ -307,10 +307,10 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 				try {
 					cursor = this.managedQuery(data.getData(), null, null, null,
 							null);
-					reContentResolverol = getContentResolver();
+					contentResolver = getContentResolver();
 
 					String contactNumber = FileUtil.getContactInfo(data, cursor,
-							reContentResolverol);
+							contentResolver);
 
 					tvPhone.setText(contactNumber);
 

@@ -289,8 +289,8 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 					// managedQuery ties the cursor to this activity's lifecycle.
 					Cursor cursor = managedQuery(data.getData(), null, null,
 							null, null);
-					ContentResolver reContentResolverol = getContentResolver();
-					String phoneNumber = FileUtil.getContactInfo(data, cursor, reContentResolverol);
+					ContentResolver contentResolver = getContentResolver();
+					String phoneNumber = FileUtil.getContactInfo(data, cursor, contentResolver);
 					tvPhone.setText(phoneNumber);
 				} catch (Exception e) {
 					e.printStackTrace();
