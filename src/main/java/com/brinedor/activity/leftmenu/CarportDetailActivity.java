@@ -63,7 +63,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
     private static final int  CODE_TAKE_PHOTO      = 2;
     private static final int  CODE_CROP            = 3;
     private EditText          tvName;
-    private TextView          tvAddr, tvFee, tvTime, tvPhone, tvNum;
+    private TextView          tvAddr, tvFee, tvTime, tvPhone, tvLabel;
     private ImageView         ivFeeCut, ivFeeAdd, ivAddr, ivPhone;
     private Bitmap            bmp1, bmp2, bmp3;
     private ImageView         parkImg1, parkImg2, parkImg3;
@@ -72,7 +72,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
      * Which photo slot ("1", "2" or "3") the next cropped image goes to. It is set by the image
      * click before the option dialog opens, and read when the crop result arrives.
      */
-    private String            type                 = null;
+    private String            photoSlot            = null;
     private String            image1               = null;
     private String            image2               = null;
     private String            image3               = null;
@@ -80,9 +80,6 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
     private File PHOTO_DIR;
     private EditText          parkNum;
     private EditText          etRemark;
-    /**
-     * Price shown in tvFee. The minus and plus buttons step it by 10, e.g. 100 → 90 → … → 0.
-     */
     private int              typeIndex      = 0;
     private String            lon, lat;
     private String            city           = "";
@@ -90,7 +87,10 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
     private static final int  MAP            = 100;
     private LocInfo     mLocInfo;
     private int              timeIndex      = 0;
-    private int              initFee        = 100;
+    /**
+     * Price shown in tvFee. The minus and plus buttons step it by 10, e.g. 100 → 90 → … → 0.
+     */
+    private int              fee            = 100;
     /**
      * One params object is shared by the label fetch and the submit post. Fields put by submit
      * stay in it for any later request.
@@ -127,8 +127,8 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
         parkImg2.setOnClickListener(this);
         parkImg3 = (ImageView) findViewById(R.id.park_img3);
         parkImg3.setOnClickListener(this);
-        tvNum=(TextView) findViewById(R.id.park_label);
-        tvNum.setOnClickListener(this);
+        tvLabel=(TextView) findViewById(R.id.park_label);
+        tvLabel.setOnClickListener(this);
         handler.sendMessage(handler.obtainMessage(1));
 
 
@@ -150,7 +150,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
 
         tvFee = (TextView) findViewById(R.id.park_tvMoney);
 
-        // Queues the first fee display (initFee 100). The handler runs it on the main looper after
+        // Queues the first fee display (fee 100). The handler runs it on the main looper after
         // onCreate returns.
         handler.sendMessage(handler.obtainMessage(3));
 
@@ -179,19 +179,19 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
                 String tel=tvPhone.getText().toString().trim();
                 // Serializes the names of the checked labels, in the order they were checked. For
                 // example, checking "A" then "B" gives ["A","B"]. An empty selection gives [].
-                label=JSON.toJSON(list).toString();
+                label=JSON.toJSON(checkedLabels).toString();
                 submit(park_number,park_name,park_address,price,remark,tel);
                 break;
             case R.id.park_img1:
-                type = "1";
+                photoSlot = "1";
                 popOption();
                 break;
             case R.id.park_img2:
-                type = "2";
+                photoSlot = "2";
                 popOption();
                 break;
             case R.id.park_img3:
-                type = "3";
+                photoSlot = "3";
                 popOption();
                 break;
             case R.id.park_label:
@@ -205,13 +205,13 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
             case R.id.park_ivCutMoney:
                 // Decrease is blocked at zero, so starting from 100 in steps of 10 the fee stops
                 // at 0. Increase has no upper limit.
-                if (initFee > 0) {
-                    initFee -= 10;
+                if (fee > 0) {
+                    fee -= 10;
                 }
                 handler.sendMessage(handler.obtainMessage(3));
                 break;
             case R.id.park_ivAddMoney:
-                initFee += 10;
+                fee += 10;
                 handler.sendMessage(handler.obtainMessage(3));
                 break;
             case R.id.park_phone_num:
@@ -291,7 +291,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
     public void getParkLabel(Context context, List<LabelInfo.Data> labels) {
         // A new adapter is built each time the dialog opens with every label unchecked, so the
         // shared list is cleared to match.
-        list.clear();
+        checkedLabels.clear();
         final Dialog dialog = DialogUtil.getParkLabel(context);
         Button btnAddOk = (Button) dialog.findViewById(R.id.btnAddOk);
         GridView gvLabels = (GridView) dialog.findViewById(R.id.gvLabels);
@@ -399,15 +399,15 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
 
                 case CODE_CROP:
                     // The cropped bitmap arrives in the "data" extra. It is shown and kept in the
-                    // slot chosen by type.
+                    // slot chosen by photoSlot.
                     Bitmap bmp = data.getParcelableExtra("data");
-                    if (type.equals("1")) {
+                    if (photoSlot.equals("1")) {
                         parkImg1.setImageBitmap(bmp);
                         bmp1 = bmp;
-                    } else if (type.equals("2")) {
+                    } else if (photoSlot.equals("2")) {
                         parkImg2.setImageBitmap(bmp);
                         bmp2 = bmp;
-                    } else if (type.equals("3")) {
+                    } else if (photoSlot.equals("3")) {
                         parkImg3.setImageBitmap(bmp);
                         bmp3 = bmp;
                     }
@@ -475,10 +475,10 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Only message 3 has an effect: it redraws the fee from initFee. Other message codes
+            // Only message 3 has an effect: it redraws tvFee from fee. Other message codes
             // are ignored.
             if (msg.what == 3) {
-                tvFee.setText(String.valueOf(initFee));
+                tvFee.setText(String.valueOf(fee));
             }
 
         }
@@ -487,7 +487,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
      * Names of the currently checked labels, written by the adapter's checkbox listener and read
      * on submit.
      */
-    List<String> list = new ArrayList<>();
+    List<String> checkedLabels = new ArrayList<>();
 
     class LabelsAdapter extends BaseAdapter {
 
@@ -536,15 +536,15 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         cb.setTextColor(Color.WHITE);
-                        list.add(data.label_name);
+                        checkedLabels.add(data.label_name);
                     } else {
                         cb.setTextColor(Color.rgb(72, 201, 220));
-                        if (list.size() > 0) {
+                        if (checkedLabels.size() > 0) {
                             // Unchecking walks the list and removes entries equal to this label's
                             // name.
-                            for (int i = 0; i < list.size(); i++) {
-                                if (list.get(i).equals(data.label_name)) {
-                                    list.remove(list.get(i));
+                            for (int i = 0; i < checkedLabels.size(); i++) {
+                                if (checkedLabels.get(i).equals(data.label_name)) {
+                                    checkedLabels.remove(checkedLabels.get(i));
                                 }
                             }
                         }

@@ -52,7 +52,7 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 	 * Records which of the three image slots ("1", "2" or "3") the current photo flow targets. It
 	 * is set before popOption and read when the crop result arrives.
 	 */
-	private String type = null;
+	private String photoSlot = null;
 	private String image1 = null;
 	private String image2 = null;
 	private String image3 = null;
@@ -130,17 +130,17 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 			this.finish();
 			break;
 		case R.id.iv_repairImage1: {
-			type = "1";
+			photoSlot = "1";
 			popOption();
 			break;
 		}
 		case R.id.iv_repairImage2: {
-			type = "2";
+			photoSlot = "2";
 			popOption();
 			break;
 		}
 		case R.id.iv_repairImage3: {
-			type = "3";
+			photoSlot = "3";
 			popOption();
 			break;
 		}
@@ -257,15 +257,15 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 				} else {
 					Log.e("TAG", "22222222 null");
 				}
-				// type is non-null here only because each crop flow starts from an image-view
+				// photoSlot is non-null here only because each crop flow starts from an image-view
 				// click.
-				if (type.equals("1")) {
+				if (photoSlot.equals("1")) {
 					repairImg1.setImageBitmap(bmp);
 					bmp1 = bmp;
-				} else if (type.equals("2")) {
+				} else if (photoSlot.equals("2")) {
 					repairImg2.setImageBitmap(bmp);
 					bmp2 = bmp;
-				} else if (type.equals("3")) {
+				} else if (photoSlot.equals("3")) {
 					repairImg3.setImageBitmap(bmp);
 					bmp3 = bmp;
 				}
