@@ -54,14 +54,14 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 	private boolean isSub = true;
 	private boolean isSelectAble = true;
 	private boolean isSelectAll = false;
-	private Map<String, String> maps = new HashMap<String, String>();
+	private Map<String, String> selectedOrders = new HashMap<String, String>();
 	private CheckBox ckOrderNum = null;
 	private TextView tvTotalMomey;
 	private OrderNumAdapter adapter;
 
 	/**
 	 * The handler is created on the main thread, so network callbacks and list binding reach the
-	 * views through these codes. Code 1 sums maps, 2 means all selected, 3 means none selected, 4
+	 * views through these codes. Code 1 sums selectedOrders, 2 means all selected, 3 means none selected, 4
 	 * and 5 show and hide the loading dialog, and 6 unticks select-all.
 	 */
 	private Handler handler = new Handler() {
@@ -72,9 +72,9 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				isSelectAble = true;
-				int len = maps.size();
+				int len = selectedOrders.size();
 				totalMoney = 0;
-				Iterator iter = maps.entrySet().iterator();
+				Iterator iter = selectedOrders.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry entry = (Map.Entry) iter.next();
 					String key = (String) entry.getKey();
@@ -170,9 +170,9 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 		case R.id.btnSubmit:
 			// rebuild the selected order list from the current selection
 			orderList.clear();
-			// The keys of maps are the selected order numbers, and their order follows HashMap
+			// The keys of selectedOrders are the selected order numbers, and their order follows HashMap
 			// iteration, not the list.
-			Iterator<Map.Entry<String, String>> iter = maps.entrySet()
+			Iterator<Map.Entry<String, String>> iter = selectedOrders.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, String> entry = iter.next();
@@ -346,7 +346,7 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 		// The selection of an earlier list is dropped with it.
 		ckOrderNum.setChecked(false);
 		isSelectAll = false;
-		maps.clear();
+		selectedOrders.clear();
 		totalMoney = 0;
 		ckOrderNum
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -356,17 +356,17 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 							boolean isChecked) {
 						// Changes made while isSelectAble is false come from message 6 and must
 						// not change the select-all state of the rows.
-						// Every order of the list goes into or out of maps, not only the rows bound so
-						// far, since the rows show maps when they bind.
+						// Every order of the list goes into or out of selectedOrders, not only the rows bound so
+						// far, since the rows show selectedOrders when they bind.
 						if(isSelectAble){
 						if (!isChecked) {
 							isSelectAll = false;
-							maps.clear();
+							selectedOrders.clear();
 							adapter.notifyDataSetChanged();
 						} else {
 							isSelectAll = true;
 							for (OrderNum.Data order : r.data) {
-								maps.put(order.order_sn, order.total_price);
+								selectedOrders.put(order.order_sn, order.total_price);
 							}
 							adapter.notifyDataSetChanged();
 						}
@@ -465,19 +465,19 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			// The listener is replaced before the setChecked calls below, so any state change they
-			// cause updates maps for this row's order rather than the row the recycled view last
+			// cause updates selectedOrders for this row's order rather than the row the recycled view last
 			// showed. Keys are order_sn, so the same order never counts twice.
 			viewHolder.checkbox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
 						public void onCheckedChanged(CompoundButton arg0,
-								boolean arg1) {
-							if (maps.containsKey(order.order_sn)) {
-								maps.remove(order.order_sn);
+								boolean isChecked) {
+							if (selectedOrders.containsKey(order.order_sn)) {
+								selectedOrders.remove(order.order_sn);
 							}
-							if (arg1) {
-								maps.put(order.order_sn, order.total_price);
+							if (isChecked) {
+								selectedOrders.put(order.order_sn, order.total_price);
 								
 							}else{
 								handler.sendMessage(handler
@@ -488,13 +488,13 @@ public class AskForBillActivity extends Activity implements OnClickListener {
 						}
 					});
 			
-			// With select-all every order is in maps and the total is r.price. Otherwise the box
-			// shows whether this row's order is in maps, and a change it makes sums maps again.
+			// With select-all every order is in selectedOrders and the total is r.price. Otherwise the box
+			// shows whether this row's order is in selectedOrders, and a change it makes sums selectedOrders again.
 			if (isSelectAll) {
 				viewHolder.checkbox.setChecked(true);
 				handler.sendMessage(handler.obtainMessage(2));
 			} else {
-				viewHolder.checkbox.setChecked(maps.containsKey(order.order_sn));
+				viewHolder.checkbox.setChecked(selectedOrders.containsKey(order.order_sn));
 			}
 			
 			
