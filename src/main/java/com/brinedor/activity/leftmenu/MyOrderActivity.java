@@ -28,8 +28,8 @@ public class MyOrderActivity extends FragmentActivity implements View.OnClickLis
 	RadioGroup mTabs;
 	ViewPager mVPager;
 	private static final int PAGE_COUNT = 2;
-	private RadioButton btn1;
-	private RadioButton btn2;
+	private RadioButton rbCurrentOrder;
+	private RadioButton rbHistoryOrder;
 	private ImageView img;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class MyOrderActivity extends FragmentActivity implements View.OnClickLis
 		img.setVisibility(View.GONE);
 		mTabs = (RadioGroup) findViewById(R.id.rd_group);
 		mVPager = (ViewPager) findViewById(R.id.vpager);
-		btn1 = (RadioButton) findViewById(R.id.key_order_rad1);
-		btn2 = (RadioButton) findViewById(R.id.key_order_rad2);
+		rbCurrentOrder = (RadioButton) findViewById(R.id.key_order_rad1);
+		rbHistoryOrder = (RadioButton) findViewById(R.id.key_order_rad2);
 		// A limit of 2 with two pages keeps both fragments alive while switching.
 		mVPager.setOffscreenPageLimit(2);
 		setTitleBar();
@@ -60,19 +60,19 @@ public class MyOrderActivity extends FragmentActivity implements View.OnClickLis
 		});
 		mVPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Checking the tab fires onCheckedChanged, which sets the pager to this same
 				// index, so the two listeners do not bounce between pages.
-				mTabs.check(mTabs.getChildAt(arg0).getId());
-				_onViewPagerScrolled(arg0);
+				mTabs.check(mTabs.getChildAt(position).getId());
+				_onViewPagerScrolled(position);
 				// Message 1 colours the first tab as selected, and message 2 the second. The same
 				// handler colours the default tab in setTabs.
-				if(arg0==0){
+				if(position==0){
 					handler.sendMessage(handler.obtainMessage(1));
-				}else if(arg0==1){
+				}else if(position==1){
 					handler.sendMessage(handler.obtainMessage(2));
 				}
-				_onViewPagerScrolled(arg0);
+				_onViewPagerScrolled(position);
 			}
 
 			@Override
@@ -121,7 +121,7 @@ public class MyOrderActivity extends FragmentActivity implements View.OnClickLis
 		//设置默认的选择选项卡
 		RadioButton first=(RadioButton) mTabs.getChildAt(0);
 		first.setChecked(true);
-		// The message is handled after onCreate returns, and btn1 and btn2 are already assigned by
+		// The message is handled after onCreate returns, and both tab buttons are already assigned by
 		// then.
 		handler.sendMessage(handler.obtainMessage(1));
 	}
@@ -133,11 +133,11 @@ public class MyOrderActivity extends FragmentActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what==1){
-				btn1.setTextColor(getResources().getColor(R.color.text_blue));
-				btn2.setTextColor(getResources().getColor(android.R.color.darker_gray));
+				rbCurrentOrder.setTextColor(getResources().getColor(R.color.text_blue));
+				rbHistoryOrder.setTextColor(getResources().getColor(android.R.color.darker_gray));
 			}else if(msg.what==2){
-				btn2.setTextColor(getResources().getColor(R.color.text_blue));
-				btn1.setTextColor(getResources().getColor(android.R.color.darker_gray));
+				rbHistoryOrder.setTextColor(getResources().getColor(R.color.text_blue));
+				rbCurrentOrder.setTextColor(getResources().getColor(android.R.color.darker_gray));
 			}
 		};
 	};
