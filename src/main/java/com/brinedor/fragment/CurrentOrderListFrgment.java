@@ -281,7 +281,7 @@ public class CurrentOrderListFrgment extends Fragment {
 	 * This one params object is reused for every request. Each call overwrites user_id.
 	 */
 	RequestParams params = new RequestParams();
-	private int sign = -1;
+	private int expandedGroup = -1;
 
 	private void getCurrentOrder() {
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
@@ -342,19 +342,19 @@ public class CurrentOrderListFrgment extends Fragment {
 		final CurrentListAdapter adapter = new CurrentListAdapter(mContext, datas);
 		lv.setAdapter(adapter);
 		lv.expandGroup(0);
-		// sign holds the index of the single expanded group, or -1 when none is expanded. It
+		// expandedGroup holds the index of the single expanded group, or -1 when none is expanded. It
 		// starts at 0 to match expandGroup(0).
-		sign = 0;
+		expandedGroup = 0;
 		lv.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				// Clicking the expanded group collapses it and drops the driver marker.
-				if (sign == groupPosition) {
+				if (expandedGroup == groupPosition) {
 					//做司机位置放回处理
 					driver_lat = 0;
 					driver_lng = 0;
 					handler.sendMessage(handler.obtainMessage(3));
-					lv.collapseGroup(sign);
-					sign = -1;
+					lv.collapseGroup(expandedGroup);
+					expandedGroup = -1;
 				} else {
 					// The driver marker is cleared before the new coordinates are read. This way
 					// the old marker goes even when the clicked order has no coordinates.
@@ -362,7 +362,7 @@ public class CurrentOrderListFrgment extends Fragment {
 					driver_lng = 0;
 					handler.sendMessage(handler.obtainMessage(3));
 					//判断经纬度
-					lv.collapseGroup(sign);
+					lv.collapseGroup(expandedGroup);
 					Res.Data item = adapter.getGroup(groupPosition);
 					if (item != null && !StringUtil.isBlank(item.x_point) && !StringUtil.isBlank(item.y_point)) {
 						// y_point is the latitude and x_point is the longitude.
@@ -372,7 +372,7 @@ public class CurrentOrderListFrgment extends Fragment {
 					}
 					lv.expandGroup(groupPosition);
 					lv.setSelectedGroup(groupPosition);
-					sign = groupPosition;
+					expandedGroup = groupPosition;
 				}
 				// Returning true consumes the click, so the list does not toggle the group on its
 				// own as well as through the calls above.

@@ -57,7 +57,7 @@ public class HistoryOrderListFrgment extends Fragment {
 				false);
 
 		fillView(v);
-		getParam();
+		initAdapter();
 		initListener();
 		LoadData(1);
 		return v;
@@ -71,7 +71,7 @@ public class HistoryOrderListFrgment extends Fragment {
 		mListView = mPListView.getRefreshableView();
 	}
 
-	private void getParam() {
+	private void initAdapter() {
 		mAdapter = new HistoryOrderAdapter(mContext);
 		mListView.setAdapter(mAdapter);
 	}
