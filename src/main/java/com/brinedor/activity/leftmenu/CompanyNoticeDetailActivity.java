@@ -27,7 +27,7 @@ public class CompanyNoticeDetailActivity extends Activity implements View.OnClic
 	AsyncHttpClient mClient = new AsyncHttpClient();
 	RequestParams params = new RequestParams();
 	private WebView webContent;
-	private Button btnSumbit;
+	private Button btnSubmit;
 	private TextView title;
 	private String news_id;
 	private String type="";
@@ -47,8 +47,8 @@ public class CompanyNoticeDetailActivity extends Activity implements View.OnClic
 		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
 		tvTitle.setText("公司公告详情");
 		webContent = (WebView) findViewById(R.id.webContent);
-		btnSumbit = (Button) findViewById(R.id.btnSubmit);
-		btnSumbit.setOnClickListener(this);
+		btnSubmit = (Button) findViewById(R.id.btnSubmit);
+		btnSubmit.setOnClickListener(this);
 	
 	}
 	@Override

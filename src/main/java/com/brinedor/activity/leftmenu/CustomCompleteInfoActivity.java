@@ -83,13 +83,13 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Order matters: loginBean must be set before getUserIndo reads user_id, and findView must
+        // Order matters: loginBean must be set before getUserInfo reads user_id, and findView must
         // run first so the response has views and radio listeners to bind to.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_complete_info);
         loginBean = SharedPrefUtil.getLoginBean();
         findView();
-        getUserIndo();
+        getUserInfo();
         createPhotoDir();
         YueDriverApplication application = (YueDriverApplication) getApplicationContext();
         application.addActivity(this);
@@ -161,7 +161,7 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
                 } else {
                     image = "";
                 }
-                setUserIndo();
+                setUserInfo();
                 break;
             case R.id.ivAddIcon:// 照相添加头像
                 popOption();
@@ -176,7 +176,7 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
         }
     }
 
-    private void getUserIndo() {
+    private void getUserInfo() {
         params.put("user_id", loginBean.user_id);
         YueDriverHelper.post("User/Api/get_user", params, new AsyncHttpResponseHandler() {
 
@@ -199,7 +199,7 @@ public class CustomCompleteInfoActivity extends Activity implements View.OnClick
         });
     }
 
-    private void setUserIndo() {
+    private void setUserInfo() {
         params.put("user_id", loginBean.user_id);
         params.put("tel", tel);
         params.put("image", image);

@@ -41,7 +41,7 @@ public class HistoryOrderDitailActivity extends Activity implements
 	private EditText   etComment;
 	private int        type;
 	private RatingBar  ratingBar;
-	private float      num       = 0;
+	private float      rating    = 0;
 	private String     order_id;
 	private Res.data   hisOrder;
 	private Dialog     proDialog;
@@ -132,7 +132,7 @@ public class HistoryOrderDitailActivity extends Activity implements
 					@Override
 					public void onRatingChanged(RatingBar arg0, float arg1,
 							boolean arg2) {
-						num = ratingBar.getRating();
+						rating = ratingBar.getRating();
 					}
 				});
 
@@ -234,7 +234,7 @@ public class HistoryOrderDitailActivity extends Activity implements
 			break;
 		case R.id.his_orde_sumbit:
 			String content = etComment.getText().toString().trim();
-			if (StringUtil.isBlank(String.valueOf(num)) || String.valueOf(num).equals("0.0") ) {
+			if (StringUtil.isBlank(String.valueOf(rating)) || String.valueOf(rating).equals("0.0") ) {
 				Tools.toast(this, "请评分");
 				return;
 			}
@@ -243,7 +243,7 @@ public class HistoryOrderDitailActivity extends Activity implements
 				Tools.toastFailure(this);
 				return;
 			}
-			submitComment(content, String.valueOf(num));
+			submitComment(content, String.valueOf(rating));
 			break;
 		default:
 			break;

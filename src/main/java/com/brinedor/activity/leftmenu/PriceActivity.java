@@ -300,8 +300,8 @@ public class PriceActivity extends Activity implements View.OnClickListener,
 	 * 
 	 * @param data
 	 */
-	private void bindData(PriceInfo.Data[] data, boolean type) {
-		if (type) {
+	private void bindData(PriceInfo.Data[] data, boolean isCarpool) {
+		if (isCarpool) {
 			for (int i = 0; i < data.length; i++) {
 				View view = LayoutInflater.from(this).inflate(
 						R.layout.price_carpool_item, null);
