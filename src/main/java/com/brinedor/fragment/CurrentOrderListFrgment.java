@@ -63,11 +63,11 @@ public class CurrentOrderListFrgment extends Fragment {
 	boolean isFirstLoc = true;
 	BDLocation mCurLoc = null;
 	/**
-	 * bdA is the user's marker and bdB the driver's. Both are recycled in onDestroy, along with
+	 * Both markers are recycled in onDestroy, along with
 	 * mCurrentMarker.
 	 */
-	BitmapDescriptor bdA = BitmapDescriptorFactory.fromResource(R.drawable.my_location);
-	BitmapDescriptor bdB = BitmapDescriptorFactory.fromResource(R.drawable.driver_location);
+	BitmapDescriptor userMarker = BitmapDescriptorFactory.fromResource(R.drawable.my_location);
+	BitmapDescriptor driverMarker = BitmapDescriptorFactory.fromResource(R.drawable.driver_location);
 	//司机经纬度
 	private double driver_lat = 0;
 	private double driver_lng = 0;
@@ -178,8 +178,8 @@ public class CurrentOrderListFrgment extends Fragment {
 		mMapView.onDestroy();
 		mMapView = null;
 
-		bdA.recycle();
-		bdB.recycle();
+		userMarker.recycle();
+		driverMarker.recycle();
 		mCurrentMarker.recycle();
 		super.onDestroy();
 	}
@@ -231,13 +231,13 @@ public class CurrentOrderListFrgment extends Fragment {
 			//如果输入的是百度坐标
 			LatLng llB = new LatLng(driver_lat, driver_lng);
 			//构建MarkerOption，用于在地图上添加Marker
-			OverlayOptions ooB = new MarkerOptions().position(llB).icon(bdB).zIndex(5);
+			OverlayOptions ooB = new MarkerOptions().position(llB).icon(driverMarker).zIndex(5);
 			//在地图上添加Marker，并显示
 			mBaiduMap.addOverlay(ooB);
 		}
 		// add 我的位置 marker 
 		if (llA != null) {
-			OverlayOptions ooA = new MarkerOptions().position(llA).icon(bdA).zIndex(9);
+			OverlayOptions ooA = new MarkerOptions().position(llA).icon(userMarker).zIndex(9);
 			mBaiduMap.addOverlay(ooA);
 		}
 
