@@ -57,7 +57,7 @@ public class HistoryOrderListFrgment extends Fragment {
 				false);
 
 		fillView(v);
-		getParam();
+		initAdapter();
 		initListener();
 		LoadData(1);
 		return v;
@@ -71,7 +71,7 @@ public class HistoryOrderListFrgment extends Fragment {
 		mListView = mPListView.getRefreshableView();
 	}
 
-	private void getParam() {
+	private void initAdapter() {
 		mAdapter = new HistoryOrderAdapter(mContext);
 		mListView.setAdapter(mAdapter);
 	}
@@ -144,10 +144,10 @@ public class HistoryOrderListFrgment extends Fragment {
 		}
 	}
 
-	protected void LoadData(int start) {
+	protected void LoadData(int page) {
 		String url = "http://www.service.example/Api.php/User/Api/user_history_order";
 		params.put("user_id", SharedPrefUtil.getLoginBean().user_id);
-		params.put("page", String.valueOf(start));
+		params.put("page", String.valueOf(page));
 
 		params.put("pagesize", "10");
 

@@ -163,7 +163,7 @@ public class PriceActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case PROVINCE:
 				city_id=data.getStringExtra("cityid");
@@ -300,8 +300,8 @@ public class PriceActivity extends Activity implements View.OnClickListener,
 	 * 
 	 * @param data
 	 */
-	private void bindData(PriceInfo.Data[] data, boolean type) {
-		if (type) {
+	private void bindData(PriceInfo.Data[] data, boolean isCarpool) {
+		if (isCarpool) {
 			for (int i = 0; i < data.length; i++) {
 				View view = LayoutInflater.from(this).inflate(
 						R.layout.price_carpool_item, null);
