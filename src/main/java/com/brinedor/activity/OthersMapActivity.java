@@ -363,7 +363,7 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 				if (!StringUtil.isBlank(parkInfo.image)) {
 					imgUrl = YueDriverHelper.IMAGE_URL + parkInfo.image;
 				} else {
-					imgUrl = "drawable://2130837972";
+					imgUrl = "drawable://" + R.drawable.park_default;
 				}
 				ivImg.setTag(imgUrl);
 				ImageUtil.imageLoader(imgUrl, ivImg, null);
@@ -412,7 +412,7 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 				if (!StringUtil.isBlank(repairInfo.image)) {
 					imgUrl = YueDriverHelper.IMAGE_URL + repairInfo.image;
 				} else {
-					imgUrl = "drawable://2130838034";
+					imgUrl = "drawable://" + R.drawable.repair_default;
 				}
 				ivImg.setTag(imgUrl);
 				ImageUtil.imageLoader(imgUrl, ivImg, null);
@@ -461,7 +461,7 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 				if (!StringUtil.isBlank(rentInfo.image)) {
 					imgUrl = YueDriverHelper.IMAGE_URL + rentInfo.image;
 				} else {
-					imgUrl = "drawable://2130838033";
+					imgUrl = "drawable://" + R.drawable.rent_default;
 				}
 				ivImg.setTag(imgUrl);
 				ImageUtil.imageLoader(imgUrl, ivImg, null);
