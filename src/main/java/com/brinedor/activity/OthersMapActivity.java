@@ -376,10 +376,10 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 				// 获取经纬度
 				LatLng latLng = new LatLng(Double.parseDouble(parkInfo.y_point), Double.parseDouble(parkInfo.x_point));
 				// 创建需要显示在地图上的标记点
-				BitmapDescriptor bd1 = BitmapDescriptorFactory.fromView(popView);
+				BitmapDescriptor icon = BitmapDescriptorFactory.fromView(popView);
 				// 创建标记覆盖物Overlay，设置覆盖物基本属性到OverlayOptions中
 				OverlayOptions option = new MarkerOptions().position(latLng)
-						.icon(bd1);
+						.icon(icon);
 				// 在地图中添加标记，并返回此覆盖物的引用
 				Marker marker = (Marker) mBaiduMap.addOverlay(option);
 				Bundle bundle = new Bundle(); // 点击marker附带的信息
@@ -425,10 +425,10 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 				// 获取经纬度
 				LatLng latLng = new LatLng(Double.parseDouble(repairInfo.y_point), Double.parseDouble(repairInfo.x_point));
 				// 创建需要显示在地图上的标记点
-				BitmapDescriptor bd1 = BitmapDescriptorFactory.fromView(popView);
+				BitmapDescriptor icon = BitmapDescriptorFactory.fromView(popView);
 				// 创建标记覆盖物Overlay，设置覆盖物基本属性到OverlayOptions中
 				OverlayOptions option = new MarkerOptions().position(latLng)
-						.icon(bd1);
+						.icon(icon);
 				// 在地图中添加标记，并返回此覆盖物的引用
 				Marker marker = (Marker) mBaiduMap.addOverlay(option);
 				Bundle bundle = new Bundle(); // 点击marker附带的信息
@@ -474,10 +474,10 @@ public class OthersMapActivity extends Activity implements View.OnClickListener 
 				// 获取经纬度
 				LatLng latLng = new LatLng(Double.parseDouble(rentInfo.y_point), Double.parseDouble(rentInfo.x_point));
 				// 创建需要显示在地图上的标记点
-				BitmapDescriptor bd1 = BitmapDescriptorFactory.fromView(popView);
+				BitmapDescriptor icon = BitmapDescriptorFactory.fromView(popView);
 				// 创建标记覆盖物Overlay，设置覆盖物基本属性到OverlayOptions中
 				OverlayOptions option = new MarkerOptions().position(latLng)
-						.icon(bd1);
+						.icon(icon);
 				// 在地图中添加标记，并返回此覆盖物的引用
 				Marker marker = (Marker) mBaiduMap.addOverlay(option);
 				Bundle bundle = new Bundle(); // 点击marker附带的信息
