@@ -56,8 +56,7 @@ public class ArriveBean implements Serializable {
 		try {
 			List<ArriveBean> list = new ArrayList<ArriveBean>();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject shopJson = jsonArray.getJSONObject(i);
-				list.add(new ArriveBean(shopJson));
+				list.add(new ArriveBean(jsonArray.getJSONObject(i)));
 			}
 			return list;
 		} catch (JSONException je) {

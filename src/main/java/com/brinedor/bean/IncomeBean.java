@@ -43,8 +43,7 @@ public class IncomeBean implements Serializable {
 		try {
 			List<IncomeBean> list = new ArrayList<IncomeBean>();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject shopJson = jsonArray.getJSONObject(i);
-				list.add(new IncomeBean(shopJson));
+				list.add(new IncomeBean(jsonArray.getJSONObject(i)));
 			}
 			return list;
 		} catch (JSONException je) {

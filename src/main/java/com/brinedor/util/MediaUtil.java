@@ -46,7 +46,6 @@ public class MediaUtil {
 		}
 		// Base64 grows 3 bytes to 4 chars, so a 300-byte file becomes 400 chars.
 		byte[] encodedBytes = Base64.encodeBase64(origBytes);
-		String encodedString = new String(encodedBytes);
-		return encodedString;
+		return new String(encodedBytes);
 	}
 }
