@@ -62,10 +62,10 @@ public class DialogUtil {
 	
 	/**
 	 * The cancel image gets the click listener and the dialog gets the key listener, both passed
-	 * through unchanged. The key listener parameter is named like its type.
+	 * through unchanged.
 	 */
 	public static Dialog addOrderDialog(Context context ,OnClickListener listener 
-			,OnKeyListener OnKeyListener){
+			,OnKeyListener keyListener){
 		final Dialog dialog = new Dialog(context , R.style.MyDialog);
 		dialog.setContentView(R.layout.dialog_add_order);
 		tvTime = (TextView) dialog.findViewById(R.id.tvTime);
@@ -77,7 +77,7 @@ public class DialogUtil {
 		
 		ImageView iv_cancel = (ImageView) dialog.findViewById(R.id.iv_cancel);
 		iv_cancel.setOnClickListener(listener);
-		dialog.setOnKeyListener(OnKeyListener);
+		dialog.setOnKeyListener(keyListener);
 		
 		dialog.show();
 		setDialogSize(context, dialog, 0);
@@ -214,14 +214,14 @@ public class DialogUtil {
 	/**
 	 * 充值成功
 	 * */
-	public static Dialog chargeSuccesse(Context context , int bgId, int iconId , String Str1,final Activity cm){
-		// Str1 is the message text, bgId the background of the ll layout, and iconId the close
-		// image. Only tapping that image finishes cm. An outside touch or the back key closes the
-		// dialog and leaves cm running.
+	public static Dialog chargeSuccesse(Context context , int bgId, int iconId , String message,final Activity activity){
+		// bgId is the background of the ll layout, and iconId the close image. Only tapping that
+		// image finishes activity. An outside touch or the back key closes the dialog and leaves
+		// activity running.
 		final Dialog dialog = new Dialog(context,R.style.MyDialog);
 		dialog.setContentView(R.layout.dialog_charge_money_success);
 		TextView tv_text1 = (TextView) dialog.findViewById(R.id.tv_text1);
-		tv_text1.setText(Str1);
+		tv_text1.setText(message);
 		View layout = dialog.findViewById(R.id.ll);
 		layout.setBackgroundResource(bgId);
 		
@@ -231,7 +231,7 @@ public class DialogUtil {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				cm.finish();
+				activity.finish();
 			}
 		});
 		dialog.show();
@@ -321,17 +321,17 @@ public class DialogUtil {
 	public static Dialog orderTypeDialig(Context context ,OnClickListener l ){
 		Dialog dialog = new Dialog(context,R.style.MyDialog);
 		dialog.setContentView(R.layout.apporder_choice_type);
-		 LinearLayout tv1 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_1);
-	     LinearLayout tv2 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_2);
+		 LinearLayout item1 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_1);
+	     LinearLayout item2 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_2);
 	     // The second item is hidden but still receives the listener. Hidden views get no clicks,
 	     // so only items 1, 3 and 4 can reach l.
-	     tv2.setVisibility(View.GONE);
-	     LinearLayout tv3 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_3);
-	     LinearLayout tv4 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_4);
-	     tv1.setOnClickListener(l);
-	     tv2.setOnClickListener(l);
-	     tv3.setOnClickListener(l);
-	     tv4.setOnClickListener(l);
+	     item2.setVisibility(View.GONE);
+	     LinearLayout item3 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_3);
+	     LinearLayout item4 = (LinearLayout) dialog.findViewById(R.id.order_item_layout_4);
+	     item1.setOnClickListener(l);
+	     item2.setOnClickListener(l);
+	     item3.setOnClickListener(l);
+	     item4.setOnClickListener(l);
 		dialog.show();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
