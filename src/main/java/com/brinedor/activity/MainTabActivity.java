@@ -877,19 +877,19 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String result) {
-						UserBean msg = JSON.parseObject(result, UserBean.class);
+						UserBean userBean = JSON.parseObject(result, UserBean.class);
 						// On success the stored user is cleared and the type is reset to "0", so
 						// the next launch starts as a logged-out customer. On failure the app
 						// stays open.
-						if (msg.ok()) {
-							Tools.toast(getApplicationContext(), msg.msg);
+						if (userBean.ok()) {
+							Tools.toast(getApplicationContext(), userBean.msg);
 							// 退出登录后清空数据并退出应用
 							SharedPrefUtil.clearUserBean();
 							// 设置为客户型
 							SharedPrefUtil.setType("0");
 							AndroidUtil.exitApp(getApplicationContext());
 						} else {
-							Tools.toast(getApplicationContext(), msg.msg);
+							Tools.toast(getApplicationContext(), userBean.msg);
 						}
 						super.onSuccess(result);
 					}
@@ -912,15 +912,15 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String result) {
-						UserBean msg = JSON.parseObject(result, UserBean.class);
-						if (msg.ok()) {
-							Tools.toast(getApplicationContext(), msg.msg);
-							Intent intent3 = new Intent(MainTabActivity.this,
+						UserBean userBean = JSON.parseObject(result, UserBean.class);
+						if (userBean.ok()) {
+							Tools.toast(getApplicationContext(), userBean.msg);
+							Intent intent = new Intent(MainTabActivity.this,
 									MainTabActivity.class);
 							// The new type is stored before the new instance starts, because
 							// onCreate and onResume read the type from SharedPrefUtil.
 							SharedPrefUtil.setType(type);
-							startActivity(intent3);
+							startActivity(intent);
 							// The push tags are sent again after the type switch.
 							mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_TAGS,
 									ExampleUtil.setTag()));
@@ -928,7 +928,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
 							// than stacking a second copy.
 							finish();
 						} else {
-							Tools.toast(getApplicationContext(), msg.msg);
+							Tools.toast(getApplicationContext(), userBean.msg);
 						}
 						super.onSuccess(result);
 					}
