@@ -22,11 +22,6 @@ public class StringUtil {
 		return isMobile(str);
 	}
 
-	/** 调用处都用它判断值为空（空时显示默认值） */
-	public static boolean isEmail(String str) {
-		return isBlank(str);
-	}
-
 	/** 空或非数字按0计 */
 	public static double stringToDouble(String str) {
 		if (isBlank(str))

@@ -247,21 +247,21 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 		if (driverInfo != null) {
 			tvName.setText(driverInfo.user_name);
 			String distance ="";
-			if(!StringUtil.isEmail(driverInfo.distance)){
+			if(!StringUtil.isBlank(driverInfo.distance)){
 				distance =driverInfo.distance;
 			}else{
 				distance ="0";
 			}
 			tvDistance.setText(new StringBuilder(String.valueOf(distance)).append("公里").toString());
 			String year ="";
-			if(!StringUtil.isEmail(driverInfo.driver_year)){
+			if(!StringUtil.isBlank(driverInfo.driver_year)){
 				year =driverInfo.driver_year;
 			}else{
 				year ="0";
 			}
 			tvDriverAge.setText(new StringBuilder(String.valueOf(year)).append("年").toString());
 			String driver_count ="";
-			if(!StringUtil.isEmail(driverInfo.driver_count)){
+			if(!StringUtil.isBlank(driverInfo.driver_count)){
 				driver_count =driverInfo.driver_count;
 			}else{
 				driver_count ="0";

@@ -421,7 +421,7 @@ public class CarportDetailActivity extends Activity implements View.OnClickListe
                     // loc_x is the longitude and loc_y the latitude.
                     lon = String.valueOf(locx);
                     lat = String.valueOf(locy);
-                    if (!StringUtil.isEmail(address)) {
+                    if (!StringUtil.isBlank(address)) {
                         tvAddr.setText(address);
                     }
                     break;

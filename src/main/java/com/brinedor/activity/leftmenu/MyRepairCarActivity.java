@@ -279,7 +279,7 @@ public class MyRepairCarActivity extends Activity implements View.OnClickListene
 				double locy = bundle.getDouble("loc_y");
 				lat = String.valueOf(locx);
 				lon = String.valueOf(locy);
-				if (!StringUtil.isEmail(address)) {
+				if (!StringUtil.isBlank(address)) {
 					tvAddr.setText(address);
 				}
 				break;
