@@ -88,7 +88,7 @@ final class DriverOrderApi {
 			return income(o, "开始计费");
 		}
 		case "driver_upload_location": {
-			if (dr != null) put2(dr, p);
+			if (dr != null) putPosition(dr, p);
 			if (o == null) return fail("订单不存在");
 			if (blank(s(o, "begin_time")) || !RUNNING.contains(s(o, "order_status"))) return fail("订单未在计费中");
 			point(o, p);
@@ -215,7 +215,7 @@ final class DriverOrderApi {
 		}
 		case "empty_driver_upload_location": {
 			if (!isDriver(dr)) return fail("司机不存在");
-			put2(dr, p);
+			putPosition(dr, p);
 			return ok("位置已更新");
 		}
 		default: return null;
@@ -324,7 +324,7 @@ final class DriverOrderApi {
 	}
 
 	/** Stores the driver's position. */
-	static void put2(Map<String, Object> dr, Map<String, String> p) {
+	static void putPosition(Map<String, Object> dr, Map<String, String> p) {
 		if (blank(p.get("x_point")) || blank(p.get("y_point"))) return;
 		dr.put("driver_x_point", p.get("x_point"));
 		dr.put("driver_y_point", p.get("y_point"));
