@@ -38,7 +38,6 @@ public class AccountTest extends AppCase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Scrolls the list to its end (all rows laid out) and drags it up, as a user asks for more. */
 	/** The intent of a tab of the account screen. */
 	static String tab(CustomAccountActivity a, String tag) {
 		TabHost.TabSpec spec = shadowOf(a.getTabHost()).getSpecByTag(tag);
