@@ -1,6 +1,5 @@
 package com.brinedor.activity.leftmenu;
 
-import static com.brinedor.activity.leftmenu.AccountTest.pullUp;
 import static com.brinedor.activity.leftmenu.AccountTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
