@@ -374,7 +374,7 @@ public class DriverListActivity extends Activity implements View.OnClickListener
                 imgUrl=YueDriverHelper.IMAGE_URL+bean.image;
             }else {
                 // A missing image falls back to a bundled drawable URI.
-                imgUrl= "drawable://2130837720";
+                imgUrl= "drawable://" + R.drawable.default_driver_head;
             }
             viewHolder.ivPicture.setTag(imgUrl);
             ImageUtil.imageLoader(imgUrl, viewHolder.ivPicture, null);

@@ -523,7 +523,7 @@ private class ParkInfoListAdapter extends BaseAdapter {
 			if (!StringUtil.isBlank(parkInfo.image)) {
 				imgUrl = YueDriverHelper.IMAGE_URL + parkInfo.image;
 			} else {
-				imgUrl = "drawable://2130837732";
+				imgUrl = "drawable://" + R.drawable.default_list_img;
 			}
 			
 			((ImageView) viewHolder.iv_picture.get()).setTag(imgUrl);

@@ -630,7 +630,7 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 			if (bean.image != null) {
 				imgUrl = YueDriverHelper.IMAGE_URL+bean.image;
 			}else {
-				imgUrl = "drawable://2130837784";
+				imgUrl = "drawable://" + R.drawable.detail_banner_default;
 			}
 			ImageUtil.imageLoader(imgUrl, ivbigImg,progress);
 			views.add(homeBanner);

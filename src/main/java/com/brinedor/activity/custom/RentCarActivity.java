@@ -320,7 +320,7 @@ public class RentCarActivity extends Activity implements View.OnClickListener{
 			viewHolder.tv_rent_addr.setText(info.lease_address);
 			// When the item has no image, a bundled drawable URI is loaded instead. The URL is set
 			// as the view's tag before loading because recycled rows reuse the same ImageView.
-			String imgUrl = "drawable://2130837732";
+			String imgUrl = "drawable://" + R.drawable.default_list_img;
 			if (!StringUtil.isBlank(info.image)) {
 				imgUrl = YueDriverHelper.IMAGE_URL+info.image;
 			}

@@ -685,7 +685,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 			if (null != bean.image)
 				imgUrl = YueDriverHelper.IMAGE_URL + bean.image;
 			else
-				imgUrl = "drawable://2130837784";
+				imgUrl = "drawable://" + R.drawable.detail_banner_default;
 			ivImg.setTag(imgUrl);
 			ImageUtil.imageLoader(imgUrl,ivImg, progress);
 

@@ -519,7 +519,7 @@ public class RepairCarActivity extends Activity implements View.OnClickListener 
 						.valueOf(YueDriverHelper.IMAGE_URL)).append(info.image)
 						.toString();
 			else
-				imgUrl = "drawable://2130837732";
+				imgUrl = "drawable://" + R.drawable.default_list_img;
 			// The image view is tagged with the URL it is about to show.
 			viewHolder.iv_picture.get().setTag(imgUrl);
 			ImageUtil.imageLoader(imgUrl, viewHolder.iv_picture.get(), null);

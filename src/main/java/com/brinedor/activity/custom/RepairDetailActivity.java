@@ -567,7 +567,7 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 			ImageView ivbigImg = (ImageView) homeBanner.findViewById(R.id.ivbigImg);
 			ProgressBar progress = (ProgressBar) homeBanner.findViewById(R.id.progress);
 			String imgUrl = bean.image != null ? YueDriverHelper.IMAGE_URL
-					+ bean.image : "drawable://2130837784";
+					+ bean.image : "drawable://" + R.drawable.detail_banner_default;
 			ivbigImg.setTag(imgUrl);
 			ImageUtil.imageLoader(imgUrl, ivbigImg, progress);
 			views.add(homeBanner);

@@ -309,7 +309,7 @@ public class SearchHotelActivity extends Activity implements View.OnClickListene
 			if (!StringUtil.isBlank(parkInfo.image)) {
 				imgUrl = new StringBuilder().append(YueDriverHelper.IMAGE_URL).append(parkInfo.image).toString();
 			} else {
-				imgUrl = "drawable://2130837732";
+				imgUrl = "drawable://" + R.drawable.default_list_img;
 			}
 			// The tag holds the URL last requested for this row's image view.
 			viewHolder.iv_picture.get().setTag(imgUrl);

@@ -362,7 +362,7 @@ public class SearchShopActivity extends Activity implements View.OnClickListener
 				if(!StringUtil.isBlank(info.image)){
 					imgUrl = YueDriverHelper.IMAGE_URL+info.image;
 				}else {
-					imgUrl = "drawable://2130837732";
+					imgUrl = "drawable://" + R.drawable.default_list_img;
 				}
 			 
 		        // The URL is stored on the image view before loading, so a recycled row carries
