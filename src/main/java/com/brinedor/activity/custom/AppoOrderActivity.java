@@ -659,9 +659,8 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. MAP fills the departure address and coordinates, MAP2 the
-		// destination.
-		if (-1 == resultCode && null != data) {
+		// MAP fills the departure address and coordinates, MAP2 the destination.
+		if (RESULT_OK == resultCode && null != data) {
 			switch (requestCode) {
 			case MAP:
 				bundle = data.getExtras();

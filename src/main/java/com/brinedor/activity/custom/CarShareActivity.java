@@ -430,8 +430,8 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, so a cancelled picker changes nothing.
-		if (-1 == resultCode && null != data) {
+		// A cancelled picker changes nothing.
+		if (RESULT_OK == resultCode && null != data) {
 			// A contact pick carries no extras.
 			Bundle bundle = data.getExtras() != null ? data.getExtras() : new Bundle();
 			bundle.getString("city");

@@ -385,7 +385,7 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.tvAddrRange: {
 			Intent intent = new Intent(this, AddressActivity.class);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, MAP);
 			break;
 		}
 		case R.id.btnCancel:

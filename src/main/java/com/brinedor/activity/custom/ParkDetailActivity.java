@@ -600,8 +600,7 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 				if (!driverBean.getStatus().equals("1"))
 				{
 
-					// A duration of 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(ParkDetailActivity.this, msg, 1).show();
+					Toast.makeText(ParkDetailActivity.this, msg, Toast.LENGTH_LONG).show();
 				}
 				super.onSuccess(result);
 			}

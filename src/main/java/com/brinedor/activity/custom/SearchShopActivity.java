@@ -187,15 +187,14 @@ public class SearchShopActivity extends Activity implements View.OnClickListener
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			// These cases match MSG_WHAT_SHOW and MSG_WHAT_DISMISS.
-			case 1://显示进度条
+			case MSG_WHAT_SHOW://显示进度条
 				try{
 					proDialog.show();
 				}catch(Exception e){
 					
 				}
 				break;
-			case 2://隐藏进度条
+			case MSG_WHAT_DISMISS://隐藏进度条
 				try{
 					proDialog.dismiss();
 				}catch(Exception e){
