@@ -526,8 +526,8 @@ private class ParkInfoListAdapter extends BaseAdapter {
 				imgUrl = "drawable://" + R.drawable.default_list_img;
 			}
 			
-			((ImageView) viewHolder.iv_picture.get()).setTag(imgUrl);
-			ImageUtil.imageLoader(imgUrl, (ImageView) viewHolder.iv_picture.get(), null);
+			viewHolder.iv_picture.get().setTag(imgUrl);
+			ImageUtil.imageLoader(imgUrl, viewHolder.iv_picture.get(), null);
 			
 	        return view;
 	    }

@@ -351,7 +351,7 @@ public class RepairCarActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void onPageSelected(int position) {
 						lastchangetime = System.currentTimeMillis();
-						index = position + 0;
+						index = position;
 						// Keeps index within 0..count-1 so the timer step below wraps correctly.
 						if (index == rotationView.getAdapter().getCount()) {
 							index = rotationView.getAdapter().getCount() - 1;
