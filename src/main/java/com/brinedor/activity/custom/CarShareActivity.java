@@ -91,7 +91,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 	private Dialog cancelOrderDialog;
 	private String[] labels1={"生活服务","代购缴费","商务助理"};
 	private String[] labels2={"生活服务","代购缴费","商务助理"};
-	private int tie;
+	private int secondsLeft;
 
 	/**
 	 * Messages: 1 shows and 2 hides the loading dialog, 3 hides the ad bar, 4 builds the ad pager,
@@ -584,9 +584,9 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onTick(long millisUntilFinished) {
 			DialogUtil.tvTime.setText(String.valueOf(millisUntilFinished / 1000));
-			// tie keeps the whole seconds still shown, e.g. 42 with 42,300 ms left, so the cancel
+			// secondsLeft keeps the whole seconds still shown, e.g. 42 with 42,300 ms left, so the cancel
 			// dialog can resume the wait from there.
-			tie=Integer.parseInt(DialogUtil.tvTime.getText().toString());
+			secondsLeft=Integer.parseInt(DialogUtil.tvTime.getText().toString());
 		}
 	}
 
@@ -652,11 +652,11 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 				// 取消时继续计时
 				cancelOrderDialog.dismiss();
 				// Leaving the cancel dialog reopens the wait dialog only while seconds remain. A
-				// new countdown of tie seconds (42 gives 42,000 ms) is started only when isStoped
+				// new countdown of secondsLeft seconds (42 gives 42,000 ms) is started only when isStoped
 				// is set.
-				if (tie>0) {
+				if (secondsLeft>0) {
 					if (isStoped) {
-						myCount = new MyCount(tie*1000,1000);
+						myCount = new MyCount(secondsLeft*1000,1000);
 						myCount.start();
 					}
 					isOrdering = true;

@@ -470,12 +470,12 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 			@Override
 			public void onClick(View arg0) {
 				cancelOrderDialog.dismiss();
-				// tie above zero means the countdown has not ended, so the wait dialog and its
-				// spinner come back. A new countdown from tie seconds starts only when isStoped is
+				// secondsLeft above zero means the countdown has not ended, so the wait dialog and its
+				// spinner come back. A new countdown from secondsLeft seconds starts only when isStoped is
 				// set. At zero the wait is over and the dialog stays closed.
-				if(tie>0){
+				if(secondsLeft>0){
 					if(isStoped){
-						myCount = new MyCount(tie*1000, 1000);
+						myCount = new MyCount(secondsLeft*1000, 1000);
 						myCount.start();
 					}
 					isOrdering = true;
@@ -692,9 +692,9 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		@Override
 		public void onTick(long millisUntilFinished) {
 			DialogUtil.tvTime.setText(millisUntilFinished / 1000 + "");
-			// tie keeps the whole seconds left, read back from the label. For example, 42350 ms
-			// left shows "42" and sets tie to 42. The cancel dialog uses it to resume the wait.
-			tie = Integer.parseInt(DialogUtil.tvTime.getText().toString());
+			// secondsLeft keeps the whole seconds left, read back from the label. For example, 42350 ms
+			// left shows "42" and sets secondsLeft to 42. The cancel dialog uses it to resume the wait.
+			secondsLeft = Integer.parseInt(DialogUtil.tvTime.getText().toString());
 		}
 	}
 	
@@ -778,7 +778,7 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 	};
 
 	private boolean isOrdering = true;
-	private int tie;
+	private int secondsLeft;
 
 	private String order_type = "4";
 

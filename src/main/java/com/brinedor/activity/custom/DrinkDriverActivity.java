@@ -92,7 +92,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 
 	private String coupon_id = "";
 	private boolean isStoped = false;
-	private int tie;
+	private int secondsLeft;
 	private Animation operatingAnim;
 
 	private List<TelData> lists = null;
@@ -1212,12 +1212,12 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 			public void onClick(View v) {
 				cancelOrderDialog.dismiss();
 
-				// tie holds the seconds left at the last tick. At 0 the wait is already over, so
+				// secondsLeft holds the seconds left at the last tick. At 0 the wait is already over, so
 				// the wait dialog is not brought back.
-				if (tie > 0) {
+				if (secondsLeft > 0) {
 					if (isStoped) {
 						isStoped = false;
-						myCount = new MyCount(tie * 1000, 1000);
+						myCount = new MyCount(secondsLeft * 1000, 1000);
 						myCount.start();
 					}
 					isOrdering = true;
@@ -1315,7 +1315,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 			DialogUtil.tvTime.setText(millisUntilFinished / 1000 + "");
 			// Reads the shown seconds back so the cancel dialog knows how much of the wait is
 			// left, e.g. 37 after 23 s.
-			tie = Integer.parseInt(DialogUtil.tvTime.getText().toString());
+			secondsLeft = Integer.parseInt(DialogUtil.tvTime.getText().toString());
 
 		}
 	}

@@ -733,15 +733,15 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onClick(View arg0) {
 				cancelOrderDialog.dismiss();
-				// When tie is 0 the countdown has already finished, so the wait dialog is closed
+				// When secondsLeft is 0 the countdown has already finished, so the wait dialog is closed
 				// instead of shown again.
-				if (tie > 0) {
+				if (secondsLeft > 0) {
 					if (isStoped) {
 						isStoped = false;
 						// Restarts the countdown from the seconds left rather than a full minute;
-						// e.g. tie 41 gives a 41000 ms timer. isStoped makes sure only one new
+						// e.g. secondsLeft 41 gives a 41000 ms timer. isStoped makes sure only one new
 						// timer is started per stop.
-						myCount = new MyCount(tie * 1000, 1 * 1000);
+						myCount = new MyCount(secondsLeft * 1000, 1 * 1000);
 						myCount.start();
 					}
 					isOrdering = true;
@@ -822,7 +822,7 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 	/**
 	 * Seconds left on the current countdown, updated every tick.
 	 */
-	private int tie;
+	private int secondsLeft;
 
 	class MyCount extends CountDownTimer {
 		public MyCount(long millisInFuture, long countDownInterval) {
@@ -841,9 +841,9 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 		@Override
 		public void onTick(long millisUntilFinished) {
 			DialogUtil.tvTime.setText(millisUntilFinished / 1000 + "");
-			// tie holds the whole seconds left, read back from the label; e.g. 41980 ms left shows
-			// "41" and sets tie to 41. The cancel-reason dialog uses it to resume the wait.
-			tie = Integer.parseInt(DialogUtil.tvTime.getText().toString());
+			// secondsLeft holds the whole seconds left, read back from the label; e.g. 41980 ms left shows
+			// "41" and sets secondsLeft to 41. The cancel-reason dialog uses it to resume the wait.
+			secondsLeft = Integer.parseInt(DialogUtil.tvTime.getText().toString());
 		}
 	}
 
