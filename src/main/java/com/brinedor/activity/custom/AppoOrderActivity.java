@@ -500,8 +500,8 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 		// Reached from the "联系客服" button of the failure dialog in submitOrder, which uses this
 		// activity as its listener. It dials the service number and closes the form.
 		case R.id.btn_ok:
-			Intent itnent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getResources().getString(R.string.call_phone)));
-			startActivity(itnent2);
+			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getResources().getString(R.string.call_phone)));
+			startActivity(callIntent);
 			finish();
 		    break;
 		}
@@ -565,8 +565,8 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 			                @Override
 			                public void onClick(View arg0) {
 				                dialog.dismiss();
-				                Intent itnent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getResources().getString(R.string.call_phone)));
-								startActivity(itnent);
+				                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getResources().getString(R.string.call_phone)));
+								startActivity(callIntent);
 								finish();
 			                }
 		                });
@@ -675,8 +675,8 @@ public class AppoOrderActivity extends Activity implements OnClickListener, OnTo
 			case REQUEST_CONTACT:
 				try {
 					Cursor cursor = managedQuery(data.getData(), null, null, null, null);
-					ContentResolver reContentResolverol = getContentResolver();
-					String phoneNumber =FileUtil.getContactInfo(data, cursor, reContentResolverol);
+					ContentResolver contentResolver = getContentResolver();
+					String phoneNumber =FileUtil.getContactInfo(data, cursor, contentResolver);
 					tvPhone.setText(phoneNumber);
 				} catch (Exception e) {
 					e.printStackTrace();

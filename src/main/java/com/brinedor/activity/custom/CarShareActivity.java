@@ -442,9 +442,9 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 			case CONTACT:
 				Cursor cursor = managedQuery(data.getData(), null, null, null,
 						null);
-				ContentResolver reContentResolverol = getContentResolver();
+				ContentResolver contentResolver = getContentResolver();
 				String phoneNum = FileUtil.getContactInfo(data, cursor,
-						reContentResolverol);
+						contentResolver);
 				tvPhone.setText(phoneNum);
 				break;
 			case MAP:
@@ -623,8 +623,8 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				final String con = input.getText().toString().trim();
-				if (!StringUtil.isBlank(con)) {
+				final String reason = input.getText().toString().trim();
+				if (!StringUtil.isBlank(reason)) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected void onPreExecute() {
@@ -634,7 +634,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 
 						@Override
 						protected Void doInBackground(Void... params) {
-							cutOrder(oder_id, con);
+							cutOrder(oder_id, reason);
 
 							return null;
 						}

@@ -442,8 +442,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		sure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				final String con = input.getText().toString().trim();
-				if(!StringUtil.isBlank(con)){
+				final String reason = input.getText().toString().trim();
+				if(!StringUtil.isBlank(reason)){
 					new AsyncTask<Void, Void, Void>() {
 
 						@Override
@@ -454,7 +454,7 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 
 						@Override
 						protected Void doInBackground(Void... arg0) {
-							cutOrder(oder_id, con);
+							cutOrder(oder_id, reason);
 							return null;
 						}
 
@@ -654,10 +654,10 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 				if(wait_dialog!=null){
 					wait_dialog.dismiss();
 				}
-				Intent intentp = new Intent("android.intent.action.CALL",
+				Intent callIntent = new Intent("android.intent.action.CALL",
 						Uri.parse("tel:"
 								+ getResources().getString(R.string.call_phone)));
-				startActivity(intentp);
+				startActivity(callIntent);
 				finish();
 			}else if(msg.what==17){
 				if(wait_dialog!=null){

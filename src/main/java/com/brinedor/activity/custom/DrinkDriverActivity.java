@@ -350,10 +350,10 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 				}
 
 				// Places the call directly to R.string.call_phone rather than opening the dialer.
-				Intent intentp = new Intent(Intent.ACTION_CALL, Uri
+				Intent callIntent = new Intent(Intent.ACTION_CALL, Uri
 						.parse("tel:"
 								+ getResources().getString(R.string.call_phone)));
-				startActivity(intentp);
+				startActivity(callIntent);
 				finish();
 			}
 
@@ -979,7 +979,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled pickers or empty results are ignored.
 		if (Activity.RESULT_OK == resultCode && null != data) {
-			String mkPoint;
+			String address;
 			switch (requestCode) {
 			case CONTACT:
 				cursor = managedQuery(data.getData(), null, null, null, null);
@@ -1030,12 +1030,12 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 				// label are stored here.
 				Bundle bundle = data.getExtras();
 				city = bundle.getString("city");
-				mkPoint = bundle.getString("addr");
+				address = bundle.getString("addr");
 				double locx = bundle.getDouble("loc_x");
 				double locy = bundle.getDouble("loc_y");
 				departur_x = String.valueOf(locx);
 				departur_y = String.valueOf(locy);
-				tvAddr.setText(mkPoint);
+				tvAddr.setText(address);
 				break;
 			default:
 				break;
@@ -1184,9 +1184,9 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				final String con = input.getText().toString().trim();
+				final String reason = input.getText().toString().trim();
 				// A non-blank reason is required before the cancel request is sent.
-				if (!StringUtil.isBlank(con)) {
+				if (!StringUtil.isBlank(reason)) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected void onPreExecute() {
@@ -1196,7 +1196,7 @@ public class DrinkDriverActivity extends Activity implements OnClickListener {
 
 						@Override
 						protected Void doInBackground(Void... params) {
-							cutOrder(oder_id, con);
+							cutOrder(oder_id, reason);
 							return null;
 						}
 

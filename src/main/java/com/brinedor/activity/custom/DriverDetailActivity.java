@@ -704,10 +704,10 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 		sure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				final String con = input.getText().toString().trim();
+				final String reason = input.getText().toString().trim();
 				// A reason is required; a blank entry only shows a toast and the dialog stays
 				// open.
-				if (!StringUtil.isBlank(con)) {
+				if (!StringUtil.isBlank(reason)) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected void onPreExecute() {
@@ -719,7 +719,7 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 						protected Void doInBackground(Void... arg0) {
 							// cutOrder only queues the request; message 2 or 3 from its handler
 							// ends the loading state.
-							cutOrder(order_id, con);
+							cutOrder(order_id, reason);
 							return null;
 						}
 					}.execute();
@@ -907,9 +907,9 @@ public class DriverDetailActivity extends Activity implements View.OnClickListen
 				if (wait_dialog != null) {
 					wait_dialog.dismiss();
 				}
-				Intent intentp = new Intent("android.intent.action.CALL",
+				Intent callIntent = new Intent("android.intent.action.CALL",
 						Uri.parse("tel:"+getResources().getString(R.string.call_phone)));
-				startActivity(intentp);
+				startActivity(callIntent);
 				finish();
 			}else if(msg.what == 17){
 				if(wait_dialog != null){

@@ -216,13 +216,13 @@ public class ProvinceAndCityActivity extends Activity {
 	 */
 	class MyAdapter extends BaseAdapter {
 
-		Context mContent = null;
+		Context mContext = null;
 		List<Map<String, String>> data = null;
 		boolean isCity = false;
 		private int selectedPosition = -1;
 
 		public MyAdapter(Context context, List<Map<String, String>> data, boolean isCity) {
-			this.mContent = context;
+			this.mContext = context;
 			this.data = data;
 			this.isCity = isCity;
 		}
@@ -251,7 +251,7 @@ public class ProvinceAndCityActivity extends Activity {
 			ViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = LayoutInflater.from(mContent).inflate(R.layout.province_and_city_item, null);
+				convertView = LayoutInflater.from(mContext).inflate(R.layout.province_and_city_item, null);
 				holder.name = (TextView) convertView.findViewById(R.id.city_list_item_text);
 				holder.img = (ImageView) convertView.findViewById(R.id.arr_img);
 				holder.layout = (RelativeLayout)convertView.findViewById(R.id.city_item_relayout);
