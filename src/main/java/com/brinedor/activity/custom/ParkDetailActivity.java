@@ -126,7 +126,7 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 			}
 		});
 		findView();
-		LoadparkDetail(park_id);
+		loadParkDetail(park_id);
 		// This is set after the detail request is queued, because fetchData and its callbacks read
 		// index. A value of 1 matches the summary text that the detail reply puts in tvContent.
 		index = 1;
@@ -175,7 +175,7 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 		vpImage.setCurrentItem(currentPhotoPosition);
 		vpImage.setOnPageChangeListener(this);
 		views = new ArrayList<View>();
-		viewPager = new ViewPagerAdapter(views);
+		pagerAdapter = new ViewPagerAdapter(views);
 		
 		radiobutton1 = (RadioButton)findViewById(R.id.radio1);
 		radiobutton2 = (RadioButton)findViewById(R.id.radio2);
@@ -195,13 +195,13 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 	 * 初始化评论列表
 	 */
 
-	private void initCoupon(){
+	private void initCommentList(){
 		mAdapter = new CommentAdapters(getApplicationContext());
 		mListView.setAdapter(mAdapter);
 		
 	}
 	private List<View> views;
-	private ViewPagerAdapter viewPager;
+	private ViewPagerAdapter pagerAdapter;
 	private ViewPager vpImage;
 	private int currentPhotoPosition;
 	
@@ -227,7 +227,7 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 				radiobutton3.setTextColor(Color.GRAY);
 				index = 0;
 				mPListView.setVisibility(View.GONE);tvContent.setVisibility(View.VISIBLE);
-				// parkBean is assigned only in LoadparkDetail's success callback; until a detail has
+				// parkBean is assigned only in loadParkDetail's success callback; until a detail has
 				// come, the text stays as it is.
 				if (parkBean != null && parkBean.data != null)
 					tvContent.setText(parkBean.data.content);
@@ -244,10 +244,10 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 			case R.id.radio3:
 				mPListView.setVisibility(View.VISIBLE);tvContent.setVisibility(View.GONE);
 				// index must be 2 before onPullDown so that fetchData takes the comment_list
-				// branch. initCoupon runs first so bindData has a fresh, empty adapter, and that
+				// branch. initCommentList runs first so bindData has a fresh, empty adapter, and that
 				// adapter is rebuilt each time this tab is checked.
 				fetchData(1);
-				initCoupon();
+				initCommentList();
 				index = 2;
 				onPullDown();
 				radiobutton3.setTextColor(Color.rgb(72, 201, 220));
@@ -301,7 +301,7 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 	}
 
 	//加载停车场详情
-	private void LoadparkDetail(String park_id) {
+	private void loadParkDetail(String park_id) {
 		RequestParams params = new RequestParams();
 		String url = "http://www.park-service.example/Api.php/Park/Api/park_info";
 		params.put("park_id",park_id);
@@ -636,8 +636,8 @@ public class ParkDetailActivity extends Activity implements View.OnClickListener
 		}
 		// A new adapter is built over the shared views list and the pager returns to the first
 		// image. The adapter created in findView is never attached.
-		viewPager = new ViewPagerAdapter(views);
-		vpImage.setAdapter(viewPager);
+		pagerAdapter = new ViewPagerAdapter(views);
+		vpImage.setAdapter(pagerAdapter);
 		vpImage.setCurrentItem(0);
 	}
 	/**

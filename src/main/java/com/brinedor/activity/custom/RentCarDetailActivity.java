@@ -88,7 +88,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 	private ImageView ivPicture;
 	private ImageView ivMap;
 	private List<View> views;
-	private ViewPagerAdapter viewPager; // viewPager适配器
+	private ViewPagerAdapter pagerAdapter; // viewPager适配器
 	private ParkDetailBean parkBean;
 	private PullToRefreshListView mPListView;
 	private ListView mListView;
@@ -126,7 +126,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 			}
 		});
 		findView();
-		LoadparkDetail(lease_id);
+		loadLeaseDetail(lease_id);
 		index = 1;
 		initListener();
 		fillData();
@@ -175,7 +175,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 		vpImage.setCurrentItem(currentPhotoPosition);
 		vpImage.setOnPageChangeListener(this);
 		views = new ArrayList<View>();
-		viewPager = new ViewPagerAdapter(views);
+		pagerAdapter = new ViewPagerAdapter(views);
 		//评价信息
 		radiobutton1 =(RadioButton) findViewById(R.id.radio1);
 		radiobutton2 =(RadioButton) findViewById(R.id.radio2);
@@ -189,7 +189,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 
 		tvContent.setVisibility(View.VISIBLE);
 	}
-	private void initCoupon() {
+	private void initCommentList() {
 		mAdapter = new CommentAdapters(getApplicationContext());
 		mListView.setAdapter(mAdapter);
 	}
@@ -225,7 +225,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 				mPListView.setVisibility(View.VISIBLE);
 				tvContent.setVisibility(View.GONE);
 				fetchData(1);
-				initCoupon();
+				initCommentList();
 				index = 2;
 				onPullDown();
 				radiobutton3.setTextColor(Color.rgb(72,201, 220));//通过RGB显示颜色
@@ -272,7 +272,7 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 		cancelOldRequest();
 		fetchData(mPageRecorder.nextPage());
 	}
-	private void LoadparkDetail(String park_id) {
+	private void loadLeaseDetail(String lease_id) {
 		String url = "http://www.carshop.example/Api.php/Lease/Api/lease_info" ;
 		RequestParams params = new RequestParams();
 		params.put("lease_id", lease_id);
@@ -692,9 +692,9 @@ public class RentCarDetailActivity extends Activity implements View.OnClickListe
 			views.add(homeBanner);
 		}
 
-		viewPager = new ViewPagerAdapter(views);
+		pagerAdapter = new ViewPagerAdapter(views);
 
-		vpImage.setAdapter(viewPager);
+		vpImage.setAdapter(pagerAdapter);
 	}
 
 

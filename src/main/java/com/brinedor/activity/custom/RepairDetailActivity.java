@@ -96,7 +96,7 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 	private RelativeLayout leftlayout;
 	private int currentPhotoPosition;
 	private ViewPager vpImage;
-	private ViewPagerAdapter viewPager;
+	private ViewPagerAdapter pagerAdapter;
 	private List<View> views;
 	private GridView gv_lable;
 	private LableGridAdapter lableGridAdapter;
@@ -138,7 +138,7 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 			}
 		});
 		findView();
-		LoadparkDetail(repair_id);
+		loadRepairDetail(repair_id);
 		index = 1;
 		initListener();
 		fillData();
@@ -173,7 +173,7 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 		vpImage.setOnPageChangeListener(this);
 		
 		views = new ArrayList<View>();
-		viewPager = new ViewPagerAdapter(views);
+		pagerAdapter = new ViewPagerAdapter(views);
 		
 		radiobutton1 = (RadioButton) findViewById(R.id.radio1);
 		radiobutton2 = (RadioButton) findViewById(R.id.radio2);
@@ -190,7 +190,7 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 		tvContent.setVisibility(View.VISIBLE);
 	}
 	
-	private void initCoupon() {
+	private void initCommentList() {
 		mAdapter = new CommentAdapters(getApplicationContext());
 		mListView.setAdapter(mAdapter);
 	}
@@ -227,7 +227,7 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 				mPListView.setVisibility(View.VISIBLE);
 				tvContent.setVisibility(View.GONE);
 				fetchData(1);
-				initCoupon();
+				initCommentList();
 				index = 2;
 				onPullDown();
 				radiobutton3.setTextColor(Color.rgb(72, 201, 220));
@@ -278,11 +278,11 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 		fetchData(mPageRecorder.nextPage());
 	}
 
-	private void LoadparkDetail(String park_id) {
+	private void loadRepairDetail(String repair_id) {
 
 		RequestParams params = new RequestParams();
 		final String url = "http://www.service.example/Api.php/Repair/Api/repair_info";
-		params.put("repair_id", park_id);
+		params.put("repair_id", repair_id);
 		Log.i("TAG", url + "?" + params.toString());
 		mClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
@@ -573,8 +573,8 @@ public class RepairDetailActivity extends Activity implements View.OnClickListen
 			views.add(homeBanner);
 		}
 
-		viewPager = new ViewPagerAdapter(views);
-		vpImage.setAdapter(viewPager);
+		pagerAdapter = new ViewPagerAdapter(views);
+		vpImage.setAdapter(pagerAdapter);
 	}
 
 	@Override
