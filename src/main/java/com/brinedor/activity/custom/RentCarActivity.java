@@ -50,7 +50,7 @@ public class RentCarActivity extends Activity implements View.OnClickListener{
 	private ListItemClickListener itemClickListener;
 	private MyXListviewListener xlistviewListener;
 	
-	private RepairCarAdapter mAdapter;
+	private RentCarAdapter mAdapter;
 	private XListView xlv_rent;
 	PageRecorder mPageRecorder;
 	/**
@@ -149,7 +149,7 @@ public class RentCarActivity extends Activity implements View.OnClickListener{
 	}
 	private void initData() {
 		if (mAdapter == null)
-			mAdapter = new RepairCarAdapter(getApplicationContext());
+			mAdapter = new RentCarAdapter(getApplicationContext());
 		xlv_rent.setPullLoadEnable(true, true);
 		xlv_rent.setPullRefreshEnable(true);
 		xlv_rent.setAdapter(mAdapter);
@@ -252,33 +252,33 @@ public class RentCarActivity extends Activity implements View.OnClickListener{
 		mAdapter.notifyDataSetChanged();
 	}
 
-	private class RepairCarAdapter extends BaseAdapter {
+	private class RentCarAdapter extends BaseAdapter {
 
 		private Context mContext;
-		private List<RentCarInfo.Data> repairInfos;
+		private List<RentCarInfo.Data> rentCarInfos;
 
 
-		public RepairCarAdapter(Context context ) {
+		public RentCarAdapter(Context context ) {
 			mContext = context;  
-			repairInfos = new ArrayList<RentCarInfo.Data>();
+			rentCarInfos = new ArrayList<RentCarInfo.Data>();
 		}
 		
 		public void clear() {
-			repairInfos.clear();
+			rentCarInfos.clear();
 		}
 
 		public void add(List<RentCarInfo.Data> more) {
-			repairInfos.addAll(more);
+			rentCarInfos.addAll(more);
 		}
 
 		@Override
 		public int getCount() {
-			return repairInfos.size();
+			return rentCarInfos.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return repairInfos.get(position);
+			return rentCarInfos.get(position);
 		}
 
 		@Override
@@ -297,7 +297,7 @@ public class RentCarActivity extends Activity implements View.OnClickListener{
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			RentCarInfo.Data info = repairInfos.get(position);
+			RentCarInfo.Data info = rentCarInfos.get(position);
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();

@@ -280,7 +280,7 @@ public class SearchHotelActivity extends Activity implements View.OnClickListene
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			RepairCarActivity.RepairCarInfo.Data parkInfo = repairInfos.get(position);
+			RepairCarActivity.RepairCarInfo.Data repairInfo = repairInfos.get(position);
 			final ViewHolder viewHolder;
 			// Views are looked up once per inflated row and kept in its tag, so a recycled row
 			// only rebinds its text and image.
@@ -298,16 +298,16 @@ public class SearchHotelActivity extends Activity implements View.OnClickListene
 			}else {
 				viewHolder=(ViewHolder) convertView.getTag();
 			}
-			viewHolder.tv_park.setText(parkInfo.repair_name);
-			viewHolder.tv_parkType.setText(parkInfo.label);
+			viewHolder.tv_park.setText(repairInfo.repair_name);
+			viewHolder.tv_parkType.setText(repairInfo.label);
 			// For example, a distance of 1.5 is shown as "1.5KM".
-			viewHolder.tv_distance.setText(new StringBuilder().append(parkInfo.distance).append("KM").toString());
-			viewHolder.tv_parkAddr.setText(parkInfo.repair_address);
+			viewHolder.tv_distance.setText(new StringBuilder().append(repairInfo.distance).append("KM").toString());
+			viewHolder.tv_parkAddr.setText(repairInfo.repair_address);
 			String imgUrl;
 			// A blank image name falls back to a bundled drawable. Otherwise the name is appended
 			// to IMAGE_URL.
-			if (!StringUtil.isBlank(parkInfo.image)) {
-				imgUrl = new StringBuilder().append(YueDriverHelper.IMAGE_URL).append(parkInfo.image).toString();
+			if (!StringUtil.isBlank(repairInfo.image)) {
+				imgUrl = new StringBuilder().append(YueDriverHelper.IMAGE_URL).append(repairInfo.image).toString();
 			} else {
 				imgUrl = "drawable://" + R.drawable.default_list_img;
 			}

@@ -50,7 +50,7 @@ public class SearchShopActivity extends Activity implements View.OnClickListener
 	private EditText etSearch;
 	private XListView xlv_park;
 	private String search_park;
-    private RepairCarAdapter mAdapter;
+    private RentCarAdapter mAdapter;
     PageRecorder mPageRecorder;
     RequestParams params; //请求参数
     private boolean isFirstLoading= true; //第一次加载显示加载进度条
@@ -114,7 +114,7 @@ public class SearchShopActivity extends Activity implements View.OnClickListener
      */
     private void initData(){
     	if (mAdapter == null) {
-			mAdapter = new RepairCarAdapter(getApplicationContext());
+			mAdapter = new RentCarAdapter(getApplicationContext());
 		}	
 
 		xlv_park.setPullLoadEnable(true,true);
@@ -300,28 +300,28 @@ public class SearchShopActivity extends Activity implements View.OnClickListener
 		 *  加载适配器
 		 *
 		 */
-	    private class RepairCarAdapter extends BaseAdapter{
-	    	private List<RentCarInfo.Data> repairInfos;
+	    private class RentCarAdapter extends BaseAdapter{
+	    	private List<RentCarInfo.Data> rentCarInfos;
 	    	private Context mContext;
-	    	public RepairCarAdapter(Context mContext) {
+	    	public RentCarAdapter(Context mContext) {
 	    		this.mContext = mContext;
-	    		this.repairInfos = new ArrayList<RentCarInfo.Data>();
+	    		this.rentCarInfos = new ArrayList<RentCarInfo.Data>();
 			}
 	    	public void clear() {
-	    		repairInfos.clear();
+	    		rentCarInfos.clear();
 	    	}
 	    	
 	    	public void add(List<RentCarInfo.Data> more) {
-	    		this.repairInfos.addAll(more);
+	    		this.rentCarInfos.addAll(more);
 	    	}
 			@Override
 			public int getCount() {
-				return repairInfos.size();
+				return rentCarInfos.size();
 			}
 
 			@Override
 			public Object getItem(int position) {
-				return repairInfos.get(position);
+				return rentCarInfos.get(position);
 			}
 
 			@Override
@@ -331,7 +331,7 @@ public class SearchShopActivity extends Activity implements View.OnClickListener
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {		
-				RentCarInfo.Data info = repairInfos.get(position);
+				RentCarInfo.Data info = rentCarInfos.get(position);
 				ViewHolder viewHolder;
 				// Rows are inflated only when no recycled view is available, and their child views
 				// are cached in a holder kept in the view's tag.
