@@ -105,8 +105,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 	private String order_id = "";
 	private Animation operatingAnim;
 	private List<OneKeyOrderActivity.OrderAD.Data> imgStr;
-	private String [] str1 = {"普通","舒适","豪华"};
-	private String [] str2 = {"代购","代送","代陪"};
+	private String [] labels1 = {"普通","舒适","豪华"};
+	private String [] labels2 = {"代购","代送","代陪"};
 	private RadioButton rb1;
 	private RadioButton rb2;
 	private RadioButton rb3;
@@ -793,9 +793,9 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		case R.id.rb1:
 			rb1.setTextColor(getResources().getColor(R.color.white));
 			rb2.setTextColor(getResources().getColor(R.color.text_blue));
-			rb3.setText(str1[0]);
-			rb4.setText(str1[1]);
-			rb5.setText(str1[2]);
+			rb3.setText(labels1[0]);
+			rb4.setText(labels1[1]);
+			rb5.setText(labels1[2]);
 			// Checking rb3 calls back into this method under the rb3 case when its checked state
 			// changes.
 			rb3.setChecked(true);
@@ -804,9 +804,9 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		case R.id.rb2:
 			rb2.setTextColor(getResources().getColor(R.color.white));
 			rb1.setTextColor(getResources().getColor(R.color.text_blue));
-			rb3.setText(str2[0]);
-			rb4.setText(str2[1]);
-			rb5.setText(str2[2]);
+			rb3.setText(labels2[0]);
+			rb4.setText(labels2[1]);
+			rb5.setText(labels2[2]);
 			rb3.setChecked(true);
 			order_type = "7";
 			break;

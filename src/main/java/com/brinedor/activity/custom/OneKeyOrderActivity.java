@@ -51,7 +51,7 @@ public class OneKeyOrderActivity extends TabActivity implements View.OnClickList
 	public static TabHost mTabHost;
 	private Intent mAIntent;
 	private Intent mBIntent;
-	private RadioButton btn1,btn2;
+	private RadioButton rbDrinkDriver,rbAppoOrder;
 	private LinearLayout layout;
 	private ViewPager rotationView;
 	private long lastchangetime,nowtime;
@@ -71,8 +71,8 @@ public class OneKeyOrderActivity extends TabActivity implements View.OnClickList
 		((TextView) findViewById(R.id.tvTitle)).setText("一键下单");
 		mTabs = (RadioGroup) findViewById(R.id.rd_group);
 		mTabs.setOnCheckedChangeListener(this);
-		btn1 = (RadioButton) findViewById(R.id.key_order_rad1);
-		btn2 = (RadioButton) findViewById(R.id.key_order_rad2);
+		rbDrinkDriver = (RadioButton) findViewById(R.id.key_order_rad1);
+		rbAppoOrder = (RadioButton) findViewById(R.id.key_order_rad2);
 		rotationView = new ViewPager(OneKeyOrderActivity.this);
 		layout = (LinearLayout) findViewById(R.id.order_ad_viewpager);
 		lastchangetime = System.currentTimeMillis();
@@ -143,12 +143,12 @@ public class OneKeyOrderActivity extends TabActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				btn1.setTextColor(getResources().getColor(R.color.text_blue));
-				btn2.setTextColor(getResources().getColor(android.R.color.darker_gray));
+				rbDrinkDriver.setTextColor(getResources().getColor(R.color.text_blue));
+				rbAppoOrder.setTextColor(getResources().getColor(android.R.color.darker_gray));
 			}
 			else if (msg.what == 2) {
-				btn2.setTextColor(getResources().getColor(R.color.text_blue));
-				btn1.setTextColor(getResources().getColor(android.R.color.darker_gray));
+				rbAppoOrder.setTextColor(getResources().getColor(R.color.text_blue));
+				rbDrinkDriver.setTextColor(getResources().getColor(android.R.color.darker_gray));
 				}
 			else if (msg.what == 3) {
 						layout.setVisibility(View.GONE);
