@@ -91,7 +91,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 	private Dialog cancelOrderDialog;
 	private String[] labels1={"生活服务","代购缴费","商务助理"};
 	private String[] labels2={"生活服务","代购缴费","商务助理"};
-	private int tie;
+	private int secondsLeft;
 
 	/**
 	 * Messages: 1 shows and 2 hides the loading dialog, 3 hides the ad bar, 4 builds the ad pager,
@@ -430,8 +430,8 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, so a cancelled picker changes nothing.
-		if (-1 == resultCode && null != data) {
+		// A cancelled picker changes nothing.
+		if (RESULT_OK == resultCode && null != data) {
 			// A contact pick carries no extras.
 			Bundle bundle = data.getExtras() != null ? data.getExtras() : new Bundle();
 			bundle.getString("city");
@@ -442,9 +442,9 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 			case CONTACT:
 				Cursor cursor = managedQuery(data.getData(), null, null, null,
 						null);
-				ContentResolver reContentResolverol = getContentResolver();
+				ContentResolver contentResolver = getContentResolver();
 				String phoneNum = FileUtil.getContactInfo(data, cursor,
-						reContentResolverol);
+						contentResolver);
 				tvPhone.setText(phoneNum);
 				break;
 			case MAP:
@@ -584,9 +584,9 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onTick(long millisUntilFinished) {
 			DialogUtil.tvTime.setText(String.valueOf(millisUntilFinished / 1000));
-			// tie keeps the whole seconds still shown, e.g. 42 with 42,300 ms left, so the cancel
+			// secondsLeft keeps the whole seconds still shown, e.g. 42 with 42,300 ms left, so the cancel
 			// dialog can resume the wait from there.
-			tie=Integer.parseInt(DialogUtil.tvTime.getText().toString());
+			secondsLeft=Integer.parseInt(DialogUtil.tvTime.getText().toString());
 		}
 	}
 
@@ -623,8 +623,8 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				final String con = input.getText().toString().trim();
-				if (!StringUtil.isBlank(con)) {
+				final String reason = input.getText().toString().trim();
+				if (!StringUtil.isBlank(reason)) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected void onPreExecute() {
@@ -634,7 +634,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 
 						@Override
 						protected Void doInBackground(Void... params) {
-							cutOrder(oder_id, con);
+							cutOrder(oder_id, reason);
 
 							return null;
 						}
@@ -652,11 +652,11 @@ public class CarShareActivity extends Activity implements View.OnClickListener,
 				// 取消时继续计时
 				cancelOrderDialog.dismiss();
 				// Leaving the cancel dialog reopens the wait dialog only while seconds remain. A
-				// new countdown of tie seconds (42 gives 42,000 ms) is started only when isStoped
+				// new countdown of secondsLeft seconds (42 gives 42,000 ms) is started only when isStoped
 				// is set.
-				if (tie>0) {
+				if (secondsLeft>0) {
 					if (isStoped) {
-						myCount = new MyCount(tie*1000,1000);
+						myCount = new MyCount(secondsLeft*1000,1000);
 						myCount.start();
 					}
 					isOrdering = true;

@@ -105,8 +105,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 	private String order_id = "";
 	private Animation operatingAnim;
 	private List<OneKeyOrderActivity.OrderAD.Data> imgStr;
-	private String [] str1 = {"普通","舒适","豪华"};
-	private String [] str2 = {"代购","代送","代陪"};
+	private String [] labels1 = {"普通","舒适","豪华"};
+	private String [] labels2 = {"代购","代送","代陪"};
 	private RadioButton rb1;
 	private RadioButton rb2;
 	private RadioButton rb3;
@@ -442,8 +442,8 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		sure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				final String con = input.getText().toString().trim();
-				if(!StringUtil.isBlank(con)){
+				final String reason = input.getText().toString().trim();
+				if(!StringUtil.isBlank(reason)){
 					new AsyncTask<Void, Void, Void>() {
 
 						@Override
@@ -454,7 +454,7 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 
 						@Override
 						protected Void doInBackground(Void... arg0) {
-							cutOrder(oder_id, con);
+							cutOrder(oder_id, reason);
 							return null;
 						}
 
@@ -470,12 +470,12 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 			@Override
 			public void onClick(View arg0) {
 				cancelOrderDialog.dismiss();
-				// tie above zero means the countdown has not ended, so the wait dialog and its
-				// spinner come back. A new countdown from tie seconds starts only when isStoped is
+				// secondsLeft above zero means the countdown has not ended, so the wait dialog and its
+				// spinner come back. A new countdown from secondsLeft seconds starts only when isStoped is
 				// set. At zero the wait is over and the dialog stays closed.
-				if(tie>0){
+				if(secondsLeft>0){
 					if(isStoped){
-						myCount = new MyCount(tie*1000, 1000);
+						myCount = new MyCount(secondsLeft*1000, 1000);
 						myCount.start();
 					}
 					isOrdering = true;
@@ -654,10 +654,10 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 				if(wait_dialog!=null){
 					wait_dialog.dismiss();
 				}
-				Intent intentp = new Intent("android.intent.action.CALL",
+				Intent callIntent = new Intent("android.intent.action.CALL",
 						Uri.parse("tel:"
 								+ getResources().getString(R.string.call_phone)));
-				startActivity(intentp);
+				startActivity(callIntent);
 				finish();
 			}else if(msg.what==17){
 				if(wait_dialog!=null){
@@ -692,9 +692,9 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		@Override
 		public void onTick(long millisUntilFinished) {
 			DialogUtil.tvTime.setText(millisUntilFinished / 1000 + "");
-			// tie keeps the whole seconds left, read back from the label. For example, 42350 ms
-			// left shows "42" and sets tie to 42. The cancel dialog uses it to resume the wait.
-			tie = Integer.parseInt(DialogUtil.tvTime.getText().toString());
+			// secondsLeft keeps the whole seconds left, read back from the label. For example, 42350 ms
+			// left shows "42" and sets secondsLeft to 42. The cancel dialog uses it to resume the wait.
+			secondsLeft = Integer.parseInt(DialogUtil.tvTime.getText().toString());
 		}
 	}
 	
@@ -778,7 +778,7 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 	};
 
 	private boolean isOrdering = true;
-	private int tie;
+	private int secondsLeft;
 
 	private String order_type = "4";
 
@@ -793,9 +793,9 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		case R.id.rb1:
 			rb1.setTextColor(getResources().getColor(R.color.white));
 			rb2.setTextColor(getResources().getColor(R.color.text_blue));
-			rb3.setText(str1[0]);
-			rb4.setText(str1[1]);
-			rb5.setText(str1[2]);
+			rb3.setText(labels1[0]);
+			rb4.setText(labels1[1]);
+			rb5.setText(labels1[2]);
 			// Checking rb3 calls back into this method under the rb3 case when its checked state
 			// changes.
 			rb3.setChecked(true);
@@ -804,9 +804,9 @@ public class CarShareActivityVip extends Activity implements View.OnClickListene
 		case R.id.rb2:
 			rb2.setTextColor(getResources().getColor(R.color.white));
 			rb1.setTextColor(getResources().getColor(R.color.text_blue));
-			rb3.setText(str2[0]);
-			rb4.setText(str2[1]);
-			rb5.setText(str2[2]);
+			rb3.setText(labels2[0]);
+			rb4.setText(labels2[1]);
+			rb5.setText(labels2[2]);
 			rb3.setChecked(true);
 			order_type = "7";
 			break;

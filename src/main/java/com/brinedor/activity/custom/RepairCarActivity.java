@@ -351,7 +351,7 @@ public class RepairCarActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void onPageSelected(int position) {
 						lastchangetime = System.currentTimeMillis();
-						index = position + 0;
+						index = position;
 						// Keeps index within 0..count-1 so the timer step below wraps correctly.
 						if (index == rotationView.getAdapter().getCount()) {
 							index = rotationView.getAdapter().getCount() - 1;
@@ -519,7 +519,7 @@ public class RepairCarActivity extends Activity implements View.OnClickListener 
 						.valueOf(YueDriverHelper.IMAGE_URL)).append(info.image)
 						.toString();
 			else
-				imgUrl = "drawable://2130837732";
+				imgUrl = "drawable://" + R.drawable.default_list_img;
 			// The image view is tagged with the URL it is about to show.
 			viewHolder.iv_picture.get().setTag(imgUrl);
 			ImageUtil.imageLoader(imgUrl, viewHolder.iv_picture.get(), null);
