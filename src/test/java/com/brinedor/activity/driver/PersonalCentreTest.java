@@ -80,12 +80,12 @@ public class PersonalCentreTest extends AppCase {
 	/** Pulls up and comes back to the screen while that page is on its way: the list then shows the first page, never the late one. */
 	static void pullUpThenResume(ActivityController<?> c, PullToRefreshListView p) throws Exception {
 		ListView lv = p.getRefreshableView();
+		settle();
 		List<Integer> shown = new ArrayList<>();
 		lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() { shown.add(rows(lv)); }
 		});
-		settle();
 		synchronized (Class.forName("backend.Backend", false, ClassLoader.getSystemClassLoader())) { // the backend answers once we are back
 			pullUp(p);
 			c.pause().resume();
